@@ -1,0 +1,5 @@
+package com.jalledex.app.db;
+
+public enum DBState {
+	DELETING, INSERTING, UPDATING, NONE
+}

@@ -1,0 +1,283 @@
+package com.jalledex.app.service;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.jalledex.app.ThruApplication;
+import com.jalledex.app.helper.NetworkHelper;
+import com.jalledex.app.interfaces.FileSystemInterface;
+import com.jalledex.app.rest.RestMethod;
+import com.jalledex.app.rest.RestMethodFactory;
+import com.jalledex.app.rest.RestMethodResult;
+import com.jalledex.app.rest.resource.ContentResult;
+import com.jalledex.app.rest.resource.FileInfo;
+import com.jalledex.app.security.AuthorizationManager;
+import com.thruincandroid.application.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Runs file and folder REST calls, mirrors results into the user's local file database and reports
+ * through the callback. When offline, no request is made and a fixed offline message is sent.
+ */
+public class FileFolderProcessor{
+
+	
+	private Context mContext;
+	private FileSystemInterface mFileSystem;
+	private ThruApplication mApp;
+
+	public FileFolderProcessor(Context context) {
+		mContext = context;
+		mApp = ((ThruApplication)mContext.getApplicationContext());
+		mFileSystem = mApp.getCurrentUserDataBase(); 
+	}
+	
+	public void getFileInfo(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri){
+
+		if(!NetworkHelper.NetworkStatus(mContext)){
+			makeProfileProcessorCallback.send(200,"","Offline mode is on");
+		}else{
+
+			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.GET, null, null);
+			RestMethodResult<FileInfo> result = process.execute(mContext, null);
+			// Stored before reporting, so the callback's receiver reads updated data.
+			updateFileInfoContentProvider(result);
+			if(result.getResource()!=null)
+				makeProfileProcessorCallback.send(result.getStatusCode(), result.getResource().getParentFolderId(), mContext.getString(R.string.getFileInfo));
+			else
+				makeProfileProcessorCallback.send(result.getStatusCode(), "", result.getStatusMsg());
+		}
+	}
+
+	private void updateFileInfoContentProvider(RestMethodResult<FileInfo> result){
+
+		if(result != null && result.getResource() != null){
+			// Inserts or updates depending on whether the id is already stored; either way the
+			// entry ends marked DONE.
+			if(mFileSystem.isFileOfFolderExistsInDB(result.getResource().getFileId()))
+				mFileSystem.updateFileInfo(result.getResource());
+			else
+				mFileSystem.insertFileOrInfo(result.getResource());
+			
+			mFileSystem.updateFileOrFolderStatus(result.getResource().getFileId(), FileInfo.FileStatus.DONE);
+				
+		}
+
+	}
+	
+	public void getContentResult(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri, String parentId, int state) {
+		
+		if(!NetworkHelper.NetworkStatus(mContext)){
+			makeProfileProcessorCallback.send(200,parentId,"Offline mode is on");
+		}else{
+			RestMethod<ContentResult> process;
+			
+			try{
+				RestMethodResult<ContentResult> result;
+				// A null or empty parent means the root listing, fetched from the URL in
+				// ThruServiceConstants.myMap instead of uri.
+				if(parentId==null || parentId.equals("")){
+					String tempUrl = ThruServiceConstants.myMap.get(7);
+					Uri urlbueno = Uri.parse("content://"+tempUrl);
+					process = RestMethodFactory.getInstance(mContext).getRestMethod(urlbueno, RestMethodFactory.Method.GET, null, null);
+					result = process.execute(mContext, null);
+				}else{
+					process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.GET, null, null);
+					result = process.execute(mContext, null);
+				}
+
+				// Only a 200 touches the local database; other codes pass the server's message
+				// through.
+				if(result.getStatusCode()==200){
+					result.setStatusMsg(mContext.getString(R.string.getContentResult));
+					// Without a parent folder, the first result's parent becomes the home folder
+					if(parentId.equals("") && result.getResource()!= null && !result.getResource().getFiles().isEmpty()){
+						AuthorizationManager mAuthorizationManager = new AuthorizationManager(mContext);
+						parentId = result.getResource().getFiles().get(0).getParentFolderId();
+						mAuthorizationManager.setHomeFolder(mApp.getServerRoot(), mApp.getUser_2(), parentId);
+					}
+					updateContentResultProvider(result, parentId, state);
+				}
+				makeProfileProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
+			}catch (Exception e) {
+				makeProfileProcessorCallback.send(200,parentId,"Offline mode is on");
+			}
+		}
+	}
+
+	public void getContentResultFavorite(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri, String parentId, int state){
+		if(!NetworkHelper.NetworkStatus(mContext)){
+			makeProfileProcessorCallback.send(200,parentId,"Offline mode is on");
+		}else{
+			RestMethod<ContentResult> process;
+			try{
+				process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.GET, null, null);
+				RestMethodResult<ContentResult> result = process.execute(mContext, null);
+				if(result.getStatusCode()==200){
+					result.setStatusMsg(mContext.getString(R.string.getContentResult));
+					updateContentResultProvider(result, parentId , state);
+				}
+				makeProfileProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
+			}catch (Exception e) {
+				makeProfileProcessorCallback.send(200, parentId,"Offline mode is on");
+			}
+		}
+	}
+
+	private void updateContentResultProvider(RestMethodResult<ContentResult> result, String parentId, int state){
+		
+		if(result != null && result.getResource() != null){
+			ArrayList<FileInfo> response = result.getResource().getFiles();
+			if (response != null && mFileSystem != null){
+				
+				// These states only add or update entries; nothing is removed.
+				switch (state) {
+				case 28:
+				case 29:
+				case 36:
+				case 37:
+				case 38:
+					mFileSystem.insertFileInfoArray(response);
+					break;
+				default:
+					// Drop stored entries of the folder that the server no longer returns
+					ArrayList<String> remove = mFileSystem.getFileIdCotainedInFolder(parentId);
+					
+					for (FileInfo fileInfo : response) {
+						// Ids are compared with fileInfo.toString(), so it must give the same
+						// string as the stored ids.
+						remove.remove(fileInfo.toString());
+					}
+					
+					for (String fileString : remove) {
+						FileInfo file = mFileSystem.getFileOrFolderInfo(fileString);
+						// States 3, 7, 10 and 27 drop any missing entry; 4, 8, 11 and 28 only
+						// missing files; 5, 9, 12 and 29 only missing folders with their contents;
+						// other states drop nothing. 28 and 29 never get here, since the outer
+						// switch takes them.
+						switch (state) {
+						case 3:
+						case 7:
+						case 10:
+						case 27:
+							if(file.isFolder()){
+								// Children go before the folder's own row.
+								mFileSystem.deleteFolderWithSons(fileString);
+							}
+							mFileSystem.deleteFileOrFolderInfo(fileString);
+							break;
+						case 4:
+						case 8:
+						case 11:
+						case 28:
+							if(file.isFile()){
+								mFileSystem.deleteFileOrFolderInfo(fileString);
+							}
+							break;
+						case 5:
+						case 9:
+						case 12:
+						case 29:
+							if(file.isFolder()){
+								mFileSystem.deleteFolderWithSons(fileString);
+								mFileSystem.deleteFileOrFolderInfo(fileString);
+							}
+							break;
+						}
+					}
+					// New and changed entries are written after the removals.
+					mFileSystem.insertFileInfoArray(response);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Posts the JSON of the locally stored entry; an id not found locally gives 500 without a
+	 * request.
+	 */
+	public void setFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String fileId){
+		if(!NetworkHelper.NetworkStatus(mContext)){
+			makeFileFolderProcessorCallback.send(205, fileId,"Offline mode is on");
+		}else{
+
+			FileInfo file = mFileSystem.getFileOrFolderInfo(fileId);
+			if(file != null){
+				RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.POST, null, null);
+				RestMethodResult<FileInfo> result = process.execute(mContext, file.toJSONObject());
+				if(result.getStatusCode()==200){
+					updateFileInfoContentProvider(result);
+					result.setStatusMsg(mContext.getString(R.string.setFileInfo));
+				}
+				makeFileFolderProcessorCallback.send(result.getStatusCode(), file.getFileId(), result.getStatusMsg());
+			}else{
+				makeFileFolderProcessorCallback.send(500, fileId, "");
+			}
+		}
+
+	}
+
+	/**
+	 * The entry must exist locally; its JSON is sent with PUT.
+	 */
+	public void updateFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String ResourceId){
+
+		if(!NetworkHelper.NetworkStatus(mContext)){
+			makeFileFolderProcessorCallback.send(205, ResourceId,"Offline mode is on");
+		}else{
+
+			FileInfo file = mFileSystem.getFileOrFolderInfo(ResourceId);
+			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.PUT, null, null);
+			RestMethodResult<FileInfo> result = process.execute(mContext, file.toJSONObject());
+			if(result.getStatusCode()==200){
+				updateFileInfoContentProvider(result);
+				result.setStatusMsg(mContext.getString(R.string.updateFileInfo));
+			}
+			makeFileFolderProcessorCallback.send(result.getStatusCode(), file.getFileId(), result.getStatusMsg());
+		}
+
+	}
+
+	public void deleteFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String resourceId){
+
+		if(!NetworkHelper.NetworkStatus(mContext)){
+			makeFileFolderProcessorCallback.send(205, resourceId,"Offline mode is on");
+		}else{
+			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.DELETE, null, null);
+			RestMethodResult<FileInfo> result = process.execute(mContext, null);
+			FileInfo file;
+			// Local rows are removed only after the server answers 200; the callback then gets the
+			// parent folder id instead of the deleted id, when the entry was known.
+			if(result.getStatusCode()==200){
+				file = mFileSystem.getFileOrFolderInfo(resourceId);
+				result.setStatusMsg(mContext.getString(R.string.deleteFileInfo));
+				if(file!=null && file.isFolder())
+					mFileSystem.deleteFolderWithSons(resourceId);
+				mFileSystem.deleteFileOrFolderInfo(resourceId);
+				if(file!=null)	resourceId = file.getParentFolderId();
+			}
+			makeFileFolderProcessorCallback.send(result.getStatusCode(), resourceId , result.getStatusMsg());
+		}
+
+	}
+	
+	/**
+	 * Search results are applied with an empty parent id and reported with an empty id.
+	 */
+	public void getContentResultSearch(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri, int state,JSONObject nvp){
+		if(!NetworkHelper.NetworkStatus(mContext)){
+			makeProfileProcessorCallback.send(200,"","Offline mode is on");
+		}else{
+			RestMethod<ContentResult> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.POST, null, null);
+			RestMethodResult<ContentResult> result = process.execute(mContext, nvp);
+			if(result.getStatusCode()==200){
+				result.setStatusMsg(mContext.getString(R.string.getContentResult));
+				updateContentResultProvider(result, "", state);
+			}
+			makeProfileProcessorCallback.send(result.getStatusCode(),"", result.getStatusMsg());
+		}
+	}
+}
