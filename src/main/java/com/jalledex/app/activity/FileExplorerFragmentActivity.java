@@ -498,7 +498,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 	private void donwloadListOfFiles(ArrayList<FileInfo> listOfFiles) {
 		for (FileInfo fileToBeDownloaded : listOfFiles) {
 			if (fileToBeDownloaded.isFile()) {
-				String requestID = getThruServiceHelper().DownloadFile(
+				long requestID = getThruServiceHelper().DownloadFile(
 						fileToBeDownloaded.getFileId(),
 						fileToBeDownloaded.getName(), "");
 				setRequest(requestID);
