@@ -154,9 +154,9 @@ public class ThruApplication extends Application {
     public synchronized FileSystemInterface getCurrentUserDataBase() {
         // Returns null unless both a user and a password are known; callers must check for null.
         FileSystemInterface fileSystemInterface = null;
-        if (getUser() != null && getPassword() != null) {
+        if (getUser_2() != null && getPassword() != null) {
             fileSystemInterface = getDbManager()
-                    .OpenOrCreateDBInstance(getServer(), getUser(),
+                    .OpenOrCreateDBInstance(getServer(), getUser_2(),
                             getPassword(), false);
         }
         return fileSystemInterface;
@@ -165,18 +165,18 @@ public class ThruApplication extends Application {
     public synchronized MessageSystemInteface getCurrentUserMessageSystemInterface() {
         // Message and upload stores only need a user, not a password.
         MessageSystemInteface messageSystemInterface = null;
-        if (getUser() != null) {
+        if (getUser_2() != null) {
             messageSystemInterface = getDbManager()
-                    .openOrCreateMessageInstance(getServer(), getUser());
+                    .openOrCreateMessageInstance(getServer(), getUser_2());
         }
         return messageSystemInterface;
     }
 
     public synchronized UploadSystemInterface getCurrentUserUploadSystemInterface() {
         UploadSystemInterface uploadSystemInterface = null;
-        if (getUser() != null) {
+        if (getUser_2() != null) {
             uploadSystemInterface = getDbManager()
-                    .openOrCreateUploadInstance(getServer(), getUser());
+                    .openOrCreateUploadInstance(getServer(), getUser_2());
         }
         return uploadSystemInterface;
     }
@@ -184,8 +184,8 @@ public class ThruApplication extends Application {
     public synchronized boolean deleteAllDb() {
         // Returns false when no user is known, as well as when the destroy call fails.
         boolean result = false;
-        if (getUser() != null) {
-            result = getDbManager().destroyDataBase(getServer(), getUser());
+        if (getUser_2() != null) {
+            result = getDbManager().destroyDataBase(getServer(), getUser_2());
         }
         return result;
     }
@@ -194,8 +194,8 @@ public class ThruApplication extends Application {
 
     public synchronized boolean deleteCacheDb() {
         boolean result = false;
-        if (getUser() != null) {
-            result = getDbManager().destroyCacheDataBase(getServer(), getUser());
+        if (getUser_2() != null) {
+            result = getDbManager().destroyCacheDataBase(getServer(), getUser_2());
         }
         return result;
     }
@@ -205,7 +205,7 @@ public class ThruApplication extends Application {
       /* of current user account                                          */
       /******************************************************************/
 
-    public String getUser() {
+    public String getUser_2() {
         // Reads from the stored user record, not from mUser; the record is loaded on first use and
         // the result is still null if none was saved.
         if(mUserModel == null){
@@ -327,11 +327,11 @@ public class ThruApplication extends Application {
     }
 
     public LocalSettings getLocalSettings() {
-        return mAuthorizationManager.getLocalSettings(getServer(), getUser());
+        return mAuthorizationManager.getLocalSettings(getServer(), getUser_2());
     }
 
     public void setLocalSettings(LocalSettings localSettings) {
-        mAuthorizationManager.setLocalSettings(getServer(), getUser(), localSettings);
+        mAuthorizationManager.setLocalSettings(getServer(), getUser_2(), localSettings);
     }
 
     public boolean isTablet() {

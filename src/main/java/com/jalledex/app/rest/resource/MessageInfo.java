@@ -128,7 +128,6 @@ public class MessageInfo implements Resource, Parcelable
 	 * 			message info json object
 	 * @return true on success, false otherwise.
 	 */
-	@Override
 	public boolean setData(JSONObject JSONObjectResponse)
 	{
 		// Fields are assigned in order as they are read, so a JSONException part way through

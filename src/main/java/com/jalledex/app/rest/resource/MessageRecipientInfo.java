@@ -41,7 +41,6 @@ public class MessageRecipientInfo implements Resource, Parcelable
 	 * 			Message recipient info json object
 	 * @return true on success, false otherwise.
 	 */
-	@Override
 	public boolean setData(JSONObject JSONObjectResponse)
 	{
 		try

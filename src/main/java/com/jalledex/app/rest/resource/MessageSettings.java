@@ -62,7 +62,6 @@ public class MessageSettings implements Resource,Parcelable
 	 * 			message settings json object
 	 * @return true on success, false otherwise.
 	 */
-	@Override
 	public boolean setData(JSONObject JSONObjectResponse)
 	{
 		try

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 public class MessagesListResult implements Resource
 {
 
-	@Override
 	public boolean setData(JSONObject JSONObjectResponse)
 	{
 		// Any object, including null, is accepted. Nothing is stored and success is always
