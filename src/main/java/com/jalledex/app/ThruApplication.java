@@ -291,6 +291,7 @@ public class ThruApplication extends Application {
         for (ServiceVersion version : versionResult.getVersions()) {
             AuthorizationManager.setServiceVersion(getApplicationContext(), version);
         }
+        mServicesVersions = null;
     }
 
     public HashMap<String, ArrayList<String>> getVersions() {

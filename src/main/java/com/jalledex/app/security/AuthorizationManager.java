@@ -987,7 +987,8 @@ public class AuthorizationManager {
 						// onPostExecute passes it to isValidServer, so its default values decide
 						// the outcome.
 						server_version = new ServerVersion();
-						// build number used until the server reports its version
+						// major and build number used until the server reports its version
+						server_version.setMajor(0);
 						server_version.setBuildNumber(1);
 						if (mJsonReceive != null) {
 							serverError = new ErrorHelper(mJsonReceive);
