@@ -33,7 +33,8 @@ import server.ThruServer;
 
 /**
  * The host's part of what a device does, for the job tests: the in-process replacement server, the
- * services the app starts (run as a device would), the main looper, external storage.
+ * services the app starts (run as a device would), the main looper, external storage, a new process
+ * for each test.
  */
 public class Host {
 
@@ -45,6 +46,7 @@ public class Host {
 
 	public Host() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Singletons.reset((ThruApplication) app());
 		server = ThruServer.start(0, Map.of(USER, PASSWORD));
 	}
 
