@@ -133,11 +133,10 @@ public class EmailDescriptionFragment extends Fragment
 	}
 	
 	private void init() {
-		Date dateCreated = DateHelper.FromString(mMessageInfo.getDateCreated());
 		Date dateExpires = DateHelper.FromString(mMessageInfo.getDateExpired());
 		mTrackinNo.setText(String.format(getString(R.string.trackingNo), mMessageInfo.getTrackingNo()));
-		// Expiry date is passed first and creation date second.
-		mWillExpire.setText(String.format(getString(R.string.willExpireIn), DateHelper.daysBetweenDates(dateExpires, dateCreated), DateHelper.prettyDate(dateExpires)));
+		// The days left: from today to the expiry date.
+		mWillExpire.setText(String.format(getString(R.string.willExpireIn), DateHelper.daysBetweenDates(dateExpires, new Date()), DateHelper.prettyDate(dateExpires)));
 
         mWillExpire.setOnClickListener(this);
         mExpireNow.setOnClickListener(this);
