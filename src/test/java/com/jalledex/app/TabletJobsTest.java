@@ -2,6 +2,7 @@ package com.jalledex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,7 @@ public class TabletJobsTest {
 		Model.Node reports = m.addFolder(alice.home.id, "Reports");
 		m.addFile(alice.home.id, "notes.txt", "n".getBytes());
 		m.addFile(reports.id, "q1.txt", "q1".getBytes());
-		m.addFile(reports.id, "q2.txt", "q2".getBytes());
+		Model.Node q2 = m.addFile(reports.id, "q2.txt", "q2".getBytes());
 
 		Intent next = host.signIn();
 		assertEquals(FileExplorerTabletActivity.class.getName(), next.getComponent().getClassName());
@@ -122,6 +123,11 @@ public class TabletJobsTest {
 		Activity viewer = Robolectric.buildActivity(TabletGeneralViewer.class, detail).setup().get();
 		host.await(() -> true);
 		assertEquals("q2.txt", ((TextView) viewer.findViewById(R.id.name)).getText().toString());
+		// trash in the detail: the explorer deletes the file and the files list drops it
+		viewer.findViewById(R.id.btnTrash).performClick();
+		shadowOf(explorer).receiveResult(detail, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		host.await(() -> names(files).equals(List.of("q1.txt")));
+		assertNull(m.node(q2.id));
 	}
 
 	/** Sent messages on a tablet: the list and the chosen message's detail on one screen. */
