@@ -9,18 +9,25 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalledex.app.activity.FileExplorerFragmentActivity;
 import com.jalledex.app.activity.HTMLViewrActivity;
 import com.jalledex.app.activity.ImageViewerActivity;
+import com.jalledex.app.activity.MyFilesDonwloadedActivity;
+import com.jalledex.app.activity.SettingsActivity;
 import com.jalledex.app.activity.TabletGeneralViewer;
 import com.jalledex.app.activity.TextViewerActivity;
+import com.jalledex.app.activity.TransferActivity;
+import com.jalledex.app.interfaces.FileSystemInterface;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.thruincandroid.application.R;
 
@@ -32,13 +39,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
+
+import net.simonvt.numberpicker.NumberPicker;
 
 import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 
@@ -224,5 +236,120 @@ public class FileJobsTest {
 		assertEquals(controller.get().getString(R.string.AreYouDoneEditing), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.await(() -> m.children(alice.home.id).stream().anyMatch(n -> "edited elsewhere".equals(new String(m.content(n.id)))));
+	}
+
+	static FileSystemInterface cache() {
+		return ((ThruApplication) Host.app()).getCurrentUserDataBase();
+	}
+
+	/** Ticks the checkbox of a listed row. */
+	void check(String name) throws Exception {
+		ListView list = explorer.findViewById(android.R.id.list);
+		host.await(() -> position(list, name) >= 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View row = list.getChildAt(position(list, name) - list.getFirstVisiblePosition());
+		row.findViewById(R.id.fileCheck).performClick();
+	}
+
+	/** J17: with the warning on and a limit of 1 MB, viewing a larger file warns first; OK downloads it. */
+	@Test
+	public void largeDownloadWarnsFirst() throws Exception {
+		String big = "a".repeat(1100 * 1024);
+		m.addFile(alice.home.id, "big.txt", big.getBytes("UTF-8"));
+		openHome();
+		explorer.findViewById(R.id.settingsView).performClick();
+		SettingsActivity settings = started(explorer, SettingsActivity.class);
+		settings.findViewById(R.id.switchEnableWarnOnDownload).performClick();
+		((NumberPicker) settings.findViewById(R.id.npWarn)).setValue(1);
+		settings.onBackPressed();
+
+		TabletGeneralViewer viewer = detail("big.txt");
+		viewer.findViewById(R.id.btnViewFileContent).performClick();
+		AlertDialog warning = Host.latestDialog();
+		assertEquals(viewer.getString(R.string.theFileIsBiggerThanTheLimit, "big.txt", "1"), shadowOf(warning).getMessage().toString());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btnViewFileContent).getVisibility());
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.await(() -> viewer.findViewById(R.id.showingText) != null);
+		assertEquals(big.length(), ((TextView) viewer.findViewById(R.id.showingText)).getText().length());
+	}
+
+	/** J18: files ticked in the explorer, menu Export, confirm: one transfer each, all finished, content in the cache. */
+	@Test
+	public void exportDownloadsTheSelectedFiles() throws Exception {
+		String a = m.addFile(alice.home.id, "a.txt", "first".getBytes("UTF-8")).id;
+		String b = m.addFile(alice.home.id, "b.txt", "second".getBytes("UTF-8")).id;
+		String c = m.addFile(alice.home.id, "c.txt", "third".getBytes("UTF-8")).id;
+		openHome();
+		check("a.txt");
+		check("b.txt");
+
+		explorer.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		MenuItem export = shadowOf(explorer).getOptionsMenu().findItem(R.id.menuExport);
+		explorer.onOptionsItemSelected(export);
+		AlertDialog confirm = Host.latestDialog();
+		assertEquals(explorer.getString(R.string.confirmExport), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TransferActivity transfers = started(explorer, TransferActivity.class);
+
+		LinearLayout rows = transfers.findViewById(R.id.downloadContainer);
+		host.await(() -> rows.getChildCount() == 2 && cache().getFileStatus(a) == FileInfo.FileStatus.FINISHED
+				&& cache().getFileStatus(b) == FileInfo.FileStatus.FINISHED);
+		assertEquals("first", new String(cache().getFileData(a), "UTF-8"));
+		assertEquals("second", new String(cache().getFileData(b), "UTF-8"));
+		assertEquals(0, cache().getFileData(c).length);
+	}
+
+	/** J18 refused: a ticked folder alone holds no file to export. */
+	@Test
+	public void exportOfAFolderAloneSaysNoFiles() throws Exception {
+		m.addFolder(alice.home.id, "Docs");
+		openHome();
+		check("Docs");
+		explorer.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		explorer.onOptionsItemSelected(shadowOf(explorer).getOptionsMenu().findItem(R.id.menuExport));
+		Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(explorer.getString(R.string.noFilesSelected), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * J19: with no free space on external storage, tapping a file lists the files already downloaded
+	 * with the selected total against the space needed; deleting their content brings the download
+	 * dialog back.
+	 */
+	@Test
+	public void noSpaceOffersToFreeDownloadedFiles() throws Exception {
+		String old = m.addFile(alice.home.id, "old.txt", "x".repeat(3072).getBytes("UTF-8")).id;
+		m.addFile(alice.home.id, "wanted.txt", "y".repeat(2048).getBytes("UTF-8"));
+		openHome();
+		view("old.txt");
+		ShadowEnvironment.setExternalStorageDirectory(new File(Host.app().getCacheDir(), "full-card").toPath());
+
+		tap("wanted.txt");
+		Intent next = shadowOf(explorer).getNextStartedActivity();
+		ActivityController<MyFilesDonwloadedActivity> controller = Robolectric.buildActivity(MyFilesDonwloadedActivity.class, next).setup();
+		MyFilesDonwloadedActivity downloaded = controller.get();
+		ListView list = downloaded.findViewById(android.R.id.list);
+		TextView title = downloaded.findViewById(R.id.folderTitle);
+		assertEquals(1, list.getCount());
+		assertEquals("0 / 2.00 KB ", title.getText().toString());
+
+		shadowOf(downloaded).clickMenuItem(R.id.menu_save);
+		assertEquals(downloaded.getString(R.string.needfree).replace("?", "0MB"), shadowOf(Host.latestDialog()).getMessage().toString());
+
+		list.getChildAt(0).findViewById(R.id.fileCheck).performClick();
+		assertEquals("3.00 KB / 2.00 KB ", title.getText().toString());
+		shadowOf(downloaded).clickMenuItem(R.id.menu_save);
+		Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(downloaded.isFinishing());
+		assertEquals(0, cache().getFileData(old).length);
+
+		shadowOf(explorer).receiveResult(next, shadowOf(downloaded).getResultCode(), shadowOf(downloaded).getResultIntent());
+		AlertDialog download = Host.latestDialog();
+		assertEquals("wanted.txt", ((TextView) download.findViewById(R.id.name)).getText().toString());
 	}
 }

@@ -58,7 +58,7 @@ public class MyFilesDonwloadedActivity extends InformationFragmentActivity
 
         // The required size is in bytes. It is 0 when the "SIZE" extra is absent, so any selection
         // then qualifies.
-        mSize = getIntent().getIntExtra("SIZE", 0);
+        mSize = (int) getIntent().getLongExtra("SIZE", 0);
         mLocal_Intent = getIntent();
     }
 

@@ -507,6 +507,9 @@ public class FileNavigationFragment extends ListFragment implements
 								// navigations
 				if (Build.VERSION.SDK_INT >= 11)
 					getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+			} else if (StorageHelper.isThereSufficientExternalMemoryForSavingThisFileSize(fileInfoSelected.getSize()) <= 0) {
+				// no room on external storage for the file: showAlert offers to free some first
+				showAlert(fileInfoSelected);
 			} else {
 				// open the selected file in the general viewer
 				Intent generalTabletViewer = new Intent(getActivity(),
@@ -584,7 +587,7 @@ public class FileNavigationFragment extends ListFragment implements
 			intent_message.putExtra("SIZE",StorageHelper.isThereSufficientExternalMemoryForSavingThisFileSize(fileInfoSelected.getSize())*-1);
 			intent_message.putExtra("FILEID",fileInfoSelected.getFileId());
 
-			startActivityForResult(intent_message, 13);
+			getActivity().startActivityForResult(intent_message, 13);
 		}
 	}
 
