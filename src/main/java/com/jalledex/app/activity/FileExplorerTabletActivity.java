@@ -51,13 +51,22 @@ public class FileExplorerTabletActivity extends FileExplorerFragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0) == 200 && getParentFolder() != null
 					&& getParentFolder().equals(intent.getStringExtra("com.jalledex.app.service.ID_EXTRA")))
-				getFilesNavigationFragment().updateList(getParentFolder(), true, false);
+				showFiles();
 		}
 	};
 
 	@Override
 	public void cleanSideMenuIfNeeded() {
 		// A folder was opened: its files replace those of the previous one
+		showFiles();
+	}
+
+	/**
+	 * Lists the files of the current folder. The files navigator keeps that folder too: it saves it
+	 * and, when the screen is recreated (a rotation), lists the files again only if it has one.
+	 */
+	private void showFiles() {
+		getFilesNavigationFragment().setParentFolder(getParentFolder());
 		getFilesNavigationFragment().updateList(getParentFolder(), true, false);
 	}
 
