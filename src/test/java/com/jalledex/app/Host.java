@@ -113,7 +113,15 @@ public class Host {
 
 	/** Signs in from the launcher, trusting the server's certificate when asked; returns the screen that opens. */
 	public Intent signIn() throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return signIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
+	}
+
+	/** Signs in on the login screen the intent starts (as another screen started it); returns the screen that opens. */
+	public Intent signIn(Intent launch) throws Exception {
+		return signIn(Robolectric.buildActivity(LoginActivity.class, launch).setup().get());
+	}
+
+	private Intent signIn(Activity login) throws Exception {
 		fillLogin(login, server.getUrl(), USER, PASSWORD);
 		await(() -> latestDialog() != null && latestDialog().isShowing() || shadowOf(login).peekNextStartedActivity() != null);
 		if (shadowOf(login).peekNextStartedActivity() == null) {

@@ -17,10 +17,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.os.Environment;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalledex.app.activity.ConfirmImageActivity;
+import com.jalledex.app.activity.ExternalApplicationActivity;
+import com.jalledex.app.activity.MyFolderSelectActivity;
+import com.jalledex.app.activity.UploadHelpActivity;
+import com.jalledex.app.dialogs.WidgetDialogActivity;
 import com.jalledex.app.activity.FileExplorerFragmentActivity;
 import com.jalledex.app.activity.TransferActivity;
 import com.jalledex.app.fragments.FileNavigationFragment;
@@ -230,5 +235,74 @@ public class UploadJobsTest {
 		Uri noFile = MediaStoreOnDevice.add(null);
 		throughConfirmImage(explorer, R.id.choosePhoto, chooser -> new Intent().setData(noFile));
 		assertEquals("failed to take photo or video", notice(explorer));
+	}
+
+	/** Shares the files from another app: WidgetDialogActivity, then its button; returns the login screen's intent. */
+	static Intent share(String action, int button, String... names) {
+		ArrayList<Uri> uris = new ArrayList<>();
+		for (String name : names) {
+			uris.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), name)));
+		}
+		Intent send = new Intent(action).setType("*/*");
+		if (Intent.ACTION_SEND.equals(action)) {
+			send.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+		} else {
+			send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		}
+		Activity dialog = Robolectric.buildActivity(WidgetDialogActivity.class, send).setup().get();
+		dialog.findViewById(button).performClick();
+		return shadowOf(dialog).getNextStartedActivity();
+	}
+
+	/** Ticks the named row of the folder picker's list. */
+	static void tick(MyFolderSelectActivity picker, String name) {
+		FileNavigationFragment f = (FileNavigationFragment) picker.getSupportFragmentManager().findFragmentById(R.id.fileNavigationFragment);
+		ListView list = f.getListView();
+		for (int i = 0; i < f.getListAdapter().getCount(); i++) {
+			if (name.equals(((FileInfo) f.getListAdapter().getItem(i)).getName())) {
+				list.getAdapter().getView(i, null, list).findViewById(R.id.fileCheck).performClick();
+			}
+		}
+	}
+
+	/** J22: share two files, Upload: help screen, folder picker, a progress row per file, success dialog; files on the server. */
+	@Test
+	public void shareThenUploadIntoTheChosenFolder() throws Exception {
+		Intent help = host.signIn(share(Intent.ACTION_SEND_MULTIPLE, R.id.w_upload_btn, "small.txt", "big.bin"));
+		assertEquals(UploadHelpActivity.class.getName(), help.getComponent().getClassName());
+		Activity helpScreen = Robolectric.buildActivity(UploadHelpActivity.class, help).setup().get();
+		helpScreen.findViewById(R.id.btnConfirmAndSend).performClick();
+		Intent upload = shadowOf(helpScreen).getNextStartedActivity();
+		ExternalApplicationActivity uploading = Robolectric.buildActivity(ExternalApplicationActivity.class, upload).setup().get();
+		host.await(() -> shadowOf(uploading).peekNextStartedActivity() != null);
+		Intent pick = shadowOf(uploading).getNextStartedActivity();
+		MyFolderSelectActivity picker = Robolectric.buildActivity(MyFolderSelectActivity.class, pick).setup().get();
+		host.await(() -> fragmentShows(picker, Host.USER));
+		tick(picker, Host.USER);
+		shadowOf(picker).clickMenuItem(R.id.menu_save);
+		assertTrue(picker.isFinishing());
+		shadowOf(uploading).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		LinearLayout rows = uploading.findViewById(R.id.containerOfUploadAttachments);
+		host.await(() -> rows.getChildCount() == 2);
+		host.await(() -> Host.latestDialog() != null && Host.latestDialog().isShowing());
+		assertEquals(uploading.getString(R.string.uploadsucces), shadowOf(Host.latestDialog()).getMessage().toString());
+		String home = m.user(Host.USER).home.id;
+		assertArrayEquals(small, m.content(m.child(home, "small.txt").id));
+		assertArrayEquals(big, m.content(m.child(home, "big.bin").id));
+		assertTrue(m.child(home, "big.bin").complete);
+	}
+
+	static boolean fragmentShows(MyFolderSelectActivity picker, String name) {
+		FileNavigationFragment f = (FileNavigationFragment) picker.getSupportFragmentManager().findFragmentById(R.id.fileNavigationFragment);
+		if (f.getListAdapter() == null) {
+			return false;
+		}
+		for (int i = 0; i < f.getListAdapter().getCount(); i++) {
+			if (name.equals(((FileInfo) f.getListAdapter().getItem(i)).getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -74,7 +74,10 @@ public class MyFolderSelectActivity extends InformationFragmentActivity implemen
 		
 		mThruServiceHelper = ThruServiceHelper.getInstance(this);
 		registerReceiver(mRequestReceiver, statusIntentFilter);
-		getFileNavigationFragment().updateList(getParentFolder(), false, true);
+		// Before the first listing (no home folder stored yet) there is no folder to refresh: a
+		// request for none is answered -1 with no message, which the notice takes for a lost session.
+		if (getParentFolder() != null)
+			getFileNavigationFragment().updateList(getParentFolder(), false, true);
 	}
 	
     BroadcastReceiver mRequestReceiver = new BroadcastReceiver() {
