@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -146,7 +147,11 @@ public class FileJobsTest {
 		m.addFile(alice.home.id, "data.bin", new byte[] { 1, 2, 3 });
 		openHome();
 
-		TabletGeneralViewer text = view("notes.txt");
+		TabletGeneralViewer text = detail("notes.txt");
+		text.findViewById(R.id.btnViewFileContent).performClick();
+		View progress = ((ViewGroup) text.findViewById(R.id.containerOfUploadAttachments)).getChildAt(0);
+		assertEquals(text.getString(R.string.pleaseWaitingDownload), ((TextView) progress.findViewById(R.id.dataTransferDescription)).getText().toString());
+		host.await(() -> text.findViewById(R.id.showingText) != null);
 		assertEquals(TEXT, ((TextView) text.findViewById(R.id.showingText)).getText().toString());
 		text.findViewById(R.id.btnFullScreen).performClick();
 		assertEquals(TEXT, ((TextView) started(text, TextViewerActivity.class).findViewById(R.id.showingText)).getText().toString());
