@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.jalledex.app.activity.ConfirmImageActivity;
 import com.jalledex.app.activity.ExternalApplicationActivity;
 import com.jalledex.app.activity.MyFolderSelectActivity;
+import com.jalledex.app.activity.NewEmailActivity;
 import com.jalledex.app.activity.UploadHelpActivity;
 import com.jalledex.app.dialogs.WidgetDialogActivity;
 import com.jalledex.app.activity.FileExplorerFragmentActivity;
@@ -291,6 +292,37 @@ public class UploadJobsTest {
 		assertArrayEquals(small, m.content(m.child(home, "small.txt").id));
 		assertArrayEquals(big, m.content(m.child(home, "big.bin").id));
 		assertTrue(m.child(home, "big.bin").complete);
+	}
+
+	/** J23: "do not show again" on the upload help screen: the next share goes straight to the upload. */
+	@Test
+	public void uploadHelpNotShownAgainWhenTicked() throws Exception {
+		Intent help = host.signIn(share(Intent.ACTION_SEND_MULTIPLE, R.id.w_upload_btn, "small.txt"));
+		Activity helpScreen = Robolectric.buildActivity(UploadHelpActivity.class, help).setup().get();
+		helpScreen.findViewById(R.id.checkBoxShowWarning).performClick();
+		helpScreen.findViewById(R.id.btnConfirmAndSend).performClick();
+		assertEquals(ExternalApplicationActivity.class.getName(), shadowOf(helpScreen).getNextStartedActivity().getComponent().getClassName());
+
+		Intent next = host.signIn(share(Intent.ACTION_SEND_MULTIPLE, R.id.w_upload_btn, "small.txt"));
+		assertEquals(ExternalApplicationActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** J24: share a file, Send: it is uploaded into a message storage folder and the compose screen lists it. */
+	@Test
+	public void shareThenSendOpensComposeWithTheFile() throws Exception {
+		Intent upload = host.signIn(share(Intent.ACTION_SEND, R.id.w_send_btn, "big.bin"));
+		ExternalApplicationActivity uploading = Robolectric.buildActivity(ExternalApplicationActivity.class, upload).setup().get();
+		host.await(() -> shadowOf(uploading).peekNextStartedActivity() != null);
+		Intent compose = shadowOf(uploading).getNextStartedActivity();
+		assertEquals(NewEmailActivity.class.getName(), compose.getComponent().getClassName());
+		Model.Node storage = m.user(Host.USER).storage;
+		assertArrayEquals(big, m.content(m.child(storage.id, "big.bin").id));
+		assertEquals(List.of(m.child(storage.id, "big.bin").id), compose.getStringArrayListExtra("files"));
+
+		Activity newEmail = Robolectric.buildActivity(NewEmailActivity.class, compose).setup().get();
+		LinearLayout attached = newEmail.findViewById(R.id.attachmentsViewContet);
+		host.await(() -> attached.getChildCount() == 1);
+		assertEquals("big.bin", ((TextView) attached.getChildAt(0).findViewById(R.id.attachmentName)).getText().toString());
 	}
 
 	static boolean fragmentShows(MyFolderSelectActivity picker, String name) {

@@ -166,18 +166,18 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 		Bundle extras = intent.getExtras();
 		String action = intent.getAction();
 
-		// ACTION_SEND carries one stream URI, which is resolved to a file path through the
-		// MediaStore DATA column. If no path is found, the activity closes.
+		// ACTION_SEND carries one stream URI: a plain file path is used as it is (as for several
+		// files below), anything else is resolved to a file path through the MediaStore DATA
+		// column. If no path is found, the activity closes.
 		if (Intent.ACTION_SEND.equals(action)) {
 
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
 				try {
 					String[] proj = { MediaStore.Images.Media.DATA };
-					String filest = null;
-					Cursor cursor = getContentResolver().query(
-							(Uri) extras
-									.getParcelable(Intent.EXTRA_STREAM),
-							proj, null, null, null);
+					Uri stream = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+					String filest = new File(stream.getPath()).exists() ? stream.getPath() : null;
+					Cursor cursor = filest != null ? null : getContentResolver().query(
+							stream, proj, null, null, null);
 					if (cursor != null) {
 
 						int columnIndex = cursor
