@@ -145,10 +145,14 @@ public class UploadProcessor {
 				for (Header item : res.getAllHeaders()) {
 					// Header.toString() gives "Name: value", so the text after the first space is
 					// the value; "X-FolderID: 42" gives "42". If the header is absent, fid stays
-					// empty and HTTP_CREATED is still broadcast.
+					// empty and HTTP_CREATED is still broadcast, unless X-FTH-Error reports a refusal.
 					if (item.toString().startsWith("X-FolderID: ")) {
 						fid = item.toString().substring(
 								item.toString().indexOf(" ") + 1);
+					}
+					if (item.toString().startsWith("X-FTH-Error")) {
+						error = item.toString().substring(
+								item.toString().indexOf("|") + 1);
 					}
 				}
 				if (error.equals("")) {
