@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,6 +32,7 @@ import com.jalledex.app.activity.FileDescriptionActivity;
 import com.jalledex.app.activity.FileExplorerFragmentActivity;
 import com.jalledex.app.activity.FileTreeExplorerActivity;
 import com.jalledex.app.activity.FileTreeExplorerActivityDialog;
+import com.jalledex.app.activity.MyFilesDonwloadedActivity;
 import com.jalledex.app.activity.NotNetworkConnectionActivity;
 import com.jalledex.app.activity.SearchActivity;
 import com.jalledex.app.activity.TabletGeneralViewer;
@@ -43,9 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,6 +149,7 @@ public class BrowsingJobsTest {
 
 	/** Hands the finished screen's result back to the one that started it for a result. */
 	static void returnResult(Activity from, Activity finished) {
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(finished.isFinishing());
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
@@ -340,6 +346,38 @@ public class BrowsingJobsTest {
 		returnResult(a, v);
 		host.await(() -> names(a).isEmpty() && a.isInteractionEnabled());
 		assertNull(m.node(b1.id));
+	}
+
+	/**
+	 * J30, J28 in the file dialog, which a tapped file shows once downloaded files made room for it
+	 * on a full card: its star marks the file, its trash deletes it.
+	 */
+	@Test
+	public void fileDialogFavouriteAndDelete() throws Exception {
+		m.addFile(alice.home.id, "old.txt", new byte[3072]);
+		Model.Node wanted = m.addFile(alice.home.id, "wanted.txt", new byte[2048]);
+		FileExplorerFragmentActivity a = explorerInHome();
+		tap(a, "old.txt");
+		TabletGeneralViewer v = next(a, TabletGeneralViewer.class);
+		v.findViewById(R.id.btnViewFileContent).performClick();
+		host.await(() -> v.findViewById(R.id.showingText) != null);
+		ShadowEnvironment.setExternalStorageDirectory(new File(Host.app().getCacheDir(), "full-card").toPath());
+		tap(a, "wanted.txt");
+		MyFilesDonwloadedActivity free = next(a, MyFilesDonwloadedActivity.class);
+		((CheckBox) row(free, "old.txt").findViewById(R.id.fileCheck)).performClick();
+		shadowOf(free).clickMenuItem(R.id.menu_save);
+		Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		returnResult(a, free);
+
+		AlertDialog dialog = Host.latestDialog();
+		assertEquals("wanted.txt", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+		View star = dialog.findViewById(R.id.btnFavorite);
+		star.performClick();
+		host.await(() -> drawableOf(star) == R.drawable.ic_action_favorites_selected);
+		assertTrue(alice.favorites.contains(wanted.id));
+		dialog.findViewById(R.id.btnTrash).performClick();
+		host.await(() -> names(a).equals(List.of("old.txt")));
+		assertNull(m.node(wanted.id));
 	}
 
 	/** J29: Edit opens description, name and tags; saved changes reach the server and the list. */
