@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -151,6 +153,27 @@ public class TabletJobsTest {
 		host.await(() -> email.findViewById(R.id.subjectTitle) != null);
 		assertEquals("Quarterly figures", ((TextView) email.findViewById(R.id.subjectTitle)).getText().toString());
 		assertTrue(messages.isShown());
+	}
+
+	/** Rotating the tablet lists the current folder's files again beside its folders. */
+	@Test
+	public void rotationKeepsTheFilesOfTheCurrentFolder() throws Exception {
+		Model.User alice = m.user("alice");
+		m.addFile(alice.home.id, "notes.txt", "n".getBytes());
+		ActivityController<FileExplorerTabletActivity> controller = Robolectric.buildActivity(FileExplorerTabletActivity.class, host.signIn()).setup();
+		FileExplorerTabletActivity explorer = controller.get();
+		String filesNav = explorer.getString(R.string.justFilesNav);
+		ListView folders = list(explorer, explorer.getString(R.string.folderNav));
+		host.await(() -> names(folders).contains(alice.home.name));
+		click(folders, alice.home.name);
+		host.await(() -> names(list(explorer, filesNav)).equals(List.of("notes.txt")));
+
+		Configuration portrait = new Configuration(explorer.getResources().getConfiguration());
+		portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+		FileExplorerTabletActivity rotated = controller.configurationChange(portrait).visible().get();
+		host.await(() -> true);
+		assertEquals(List.of("notes.txt"), names(list(rotated, filesNav)));
+		assertEquals(alice.home.name, rotated.getTitle().toString());
 	}
 
 	/** J48: an uncaught exception goes through ExceptionHandler to ACRA, which shows the crash text. */
