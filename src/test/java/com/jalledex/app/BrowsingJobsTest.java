@@ -477,4 +477,17 @@ public class BrowsingJobsTest {
 		TabletGeneralViewer v = next(s, TabletGeneralViewer.class);
 		assertEquals("report07.txt", ((TextView) v.findViewById(R.id.name)).getText().toString());
 	}
+
+	/** J31 fault: a favourite dropped on the server (elsewhere) leaves the list once it is refreshed. */
+	@Test
+	public void favouriteDroppedOnServerLeavesTheList() throws Exception {
+		Model.Node docs = m.addFolder(alice.home.id, "Docs");
+		alice.favorites.add(docs.id);
+		FileExplorerFragmentActivity a = explorerInHome();
+		alice.favorites.remove(docs.id);
+		a.findViewById(R.id.favoritesView).performClick();
+		FavoritesListActivity fav = next(a, FavoritesListActivity.class);
+		host.await(() -> fav.isInteractionEnabled());
+		assertEquals(List.of(), names(fav));
+	}
 }

@@ -118,6 +118,10 @@ public class FileFolderProcessor{
 				RestMethodResult<ContentResult> result = process.execute(mContext, null);
 				if(result.getStatusCode()==200){
 					result.setStatusMsg(mContext.getString(R.string.getContentResult));
+					// Favourites the server no longer lists lose their local flag
+					if(state==27 && result.getResource()!=null)
+						for(FileInfo f : mFileSystem.getAllFavorites())
+							if(!result.getResource().getFiles().contains(f)){ f.setInFavorite(false); mFileSystem.updateFileInfo(f); }
 					updateContentResultProvider(result, parentId , state);
 				}
 				makeProfileProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
