@@ -155,16 +155,17 @@ public class TabletJobsTest {
 		assertTrue(messages.isShown());
 	}
 
-	/** Rotating the tablet lists the current folder's files again beside its folders. */
+	/** The files beside the folders follow the current folder through a rotation and through Up. */
 	@Test
-	public void rotationKeepsTheFilesOfTheCurrentFolder() throws Exception {
+	public void filesFollowTheCurrentFolderThroughRotationAndUp() throws Exception {
 		Model.User alice = m.user("alice");
+		m.addFile(alice.root.id, "welcome.txt", "w".getBytes());
 		m.addFile(alice.home.id, "notes.txt", "n".getBytes());
 		ActivityController<FileExplorerTabletActivity> controller = Robolectric.buildActivity(FileExplorerTabletActivity.class, host.signIn()).setup();
 		FileExplorerTabletActivity explorer = controller.get();
 		String filesNav = explorer.getString(R.string.justFilesNav);
 		ListView folders = list(explorer, explorer.getString(R.string.folderNav));
-		host.await(() -> names(folders).contains(alice.home.name));
+		host.await(() -> names(list(explorer, filesNav)).equals(List.of("welcome.txt")));
 		click(folders, alice.home.name);
 		host.await(() -> names(list(explorer, filesNav)).equals(List.of("notes.txt")));
 
@@ -174,6 +175,11 @@ public class TabletJobsTest {
 		host.await(() -> true);
 		assertEquals(List.of("notes.txt"), names(list(rotated, filesNav)));
 		assertEquals(alice.home.name, rotated.getTitle().toString());
+
+		shadowOf(rotated).clickMenuItem(android.R.id.home);
+		host.await(() -> true);
+		assertEquals(List.of(alice.home.name), names(list(rotated, rotated.getString(R.string.folderNav))));
+		assertEquals(List.of("welcome.txt"), names(list(rotated, filesNav)));
 	}
 
 	/** J48: an uncaught exception goes through ExceptionHandler to ACRA, which shows the crash text. */

@@ -61,6 +61,13 @@ public class FileExplorerTabletActivity extends FileExplorerFragmentActivity {
 		showFiles();
 	}
 
+	@Override
+	public void showHomeFolder() {
+		// Up or "My folders": the folders show the home folder, from the database only
+		super.showHomeFolder();
+		showFiles();
+	}
+
 	/**
 	 * Lists the files of the current folder. The files navigator keeps that folder too: it saves it
 	 * and, when the screen is recreated (a rotation), lists the files again only if it has one.
