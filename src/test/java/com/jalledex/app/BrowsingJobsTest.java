@@ -490,4 +490,17 @@ public class BrowsingJobsTest {
 		host.await(() -> fav.isInteractionEnabled());
 		assertEquals(List.of(), names(fav));
 	}
+
+	/** J12 fault: "Select all" alone checks every row; the menu then offers Export, and drops it when all are cleared again. */
+	@Test
+	public void selectAllAloneOffersExport() throws Exception {
+		m.addFile(alice.home.id, "a.txt", "a".getBytes());
+		FileExplorerFragmentActivity a = explorerInHome();
+		a.findViewById(R.id.btnSelectAll).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(a).getOptionsMenu().findItem(R.id.menuExport));
+		a.findViewById(R.id.btnSelectAll).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(a).getOptionsMenu().findItem(R.id.menuExport));
+	}
 }

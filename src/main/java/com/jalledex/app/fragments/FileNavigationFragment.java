@@ -646,6 +646,9 @@ public class FileNavigationFragment extends ListFragment implements
 					adapter.selectAll();
 			}
 			enableOrDisableButtons();
+			// as for a ticked row: the menu offers Export while something is selected
+			if (mFileNavigationStack == null)
+				getActivity().invalidateOptionsMenu();
 			break;
 		case R.id.btnMessage:
 			if (NetworkHelper.NetworkStatus(getActivity())) {
