@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -79,9 +80,12 @@ public class BrowsingJobsTest {
 	// ------------------------------------------------------------------ screens and rows
 
 	/** Signs in and opens the explorer the login screen starts; waits for its first listing. */
+	ActivityController<FileExplorerFragmentActivity> explorerController;
+
 	FileExplorerFragmentActivity explorer() throws Exception {
 		Intent intent = host.signIn();
-		FileExplorerFragmentActivity a = Robolectric.buildActivity(FileExplorerFragmentActivity.class, intent).setup().get();
+		explorerController = Robolectric.buildActivity(FileExplorerFragmentActivity.class, intent).setup();
+		FileExplorerFragmentActivity a = explorerController.get();
 		host.await(() -> names(a).contains("alice"));
 		return a;
 	}
@@ -222,7 +226,7 @@ public class BrowsingJobsTest {
 		host.await(() -> names(a).equals(List.of("alice")));
 	}
 
-	/** J10: "My folders" in the drawer brings the explorer back to the home folder, Up hidden. */
+	/** J10: "My folders" in the drawer brings the explorer back to the home folder, Up hidden; from another screen too. */
 	@Test
 	public void homeFromDrawer() throws Exception {
 		m.addFolder(alice.home.id, "Docs");
@@ -230,6 +234,16 @@ public class BrowsingJobsTest {
 		a.findViewById(R.id.myFoldersView).performClick();
 		host.await(() -> names(a).equals(List.of("alice")));
 		assertEquals(0, a.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+		tap(a, "alice");
+		host.await(() -> names(a).contains("Docs") && a.isInteractionEnabled());
+		a.findViewById(R.id.favoritesView).performClick();
+		FavoritesListActivity fav = next(a, FavoritesListActivity.class);
+		explorerController.pause().stop();
+		fav.findViewById(R.id.myFoldersView).performClick();
+		assertTrue(fav.isFinishing());
+		explorerController.restart().resume();
+		host.await(() -> names(a).equals(List.of("alice")));
 	}
 
 	/** J11: offline, an uncached folder shows the no-network screen with its path; network actions toast offline mode. */
