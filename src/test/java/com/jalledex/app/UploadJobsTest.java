@@ -9,14 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,15 +32,18 @@ import com.jalledex.app.activity.ConfirmImageActivity;
 import com.jalledex.app.activity.ExternalApplicationActivity;
 import com.jalledex.app.activity.MyFolderSelectActivity;
 import com.jalledex.app.activity.NewEmailActivity;
+import com.jalledex.app.activity.SettingsActivity;
 import com.jalledex.app.activity.UploadHelpActivity;
 import com.jalledex.app.dialogs.WidgetDialogActivity;
 import com.jalledex.app.activity.FileExplorerFragmentActivity;
 import com.jalledex.app.activity.TransferActivity;
 import com.jalledex.app.fragments.FileNavigationFragment;
 import com.jalledex.app.rest.resource.FileInfo;
+import com.jalledex.app.service.UploadProcessor;
 import com.thruincandroid.application.R;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.io.localfile.LocalFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +51,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +62,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import server.Model;
 
@@ -59,6 +74,7 @@ public class UploadJobsTest {
 
 	Host host;
 	Model m;
+	ActivityController<FileExplorerFragmentActivity> explorerController;
 	byte[] small = "a small file for the server\n".getBytes();
 	byte[] big = new byte[1_500_000];
 
@@ -83,7 +99,8 @@ public class UploadJobsTest {
 	/** Signs in, and in the explorer opens the home folder from the root's list. */
 	FileExplorerFragmentActivity explorer() throws Exception {
 		Intent next = host.signIn();
-		FileExplorerFragmentActivity explorer = Robolectric.buildActivity(FileExplorerFragmentActivity.class, next).setup().get();
+		explorerController = Robolectric.buildActivity(FileExplorerFragmentActivity.class, next).setup();
+		FileExplorerFragmentActivity explorer = explorerController.get();
 		host.await(() -> shown(explorer) != null && shown(explorer).contains(Host.USER));
 		ListView list = fragment(explorer).getListView();
 		int row = shown(explorer).indexOf(Host.USER);
@@ -122,9 +139,9 @@ public class UploadJobsTest {
 		shadowOf(explorer).clickMenuItem(R.id.addFiles);
 		Intent chooser = shadowOf(explorer).getNextStartedActivity();
 		assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
-		ArrayList<group.pals.android.lib.ui.filechooser.io.localfile.LocalFile> files = new ArrayList<>();
-		files.add(new group.pals.android.lib.ui.filechooser.io.localfile.LocalFile(new File(Environment.getExternalStorageDirectory(), "small.txt")));
-		files.add(new group.pals.android.lib.ui.filechooser.io.localfile.LocalFile(new File(Environment.getExternalStorageDirectory(), "big.bin")));
+		ArrayList<LocalFile> files = new ArrayList<>();
+		files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), "small.txt")));
+		files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), "big.bin")));
 		shadowOf(explorer).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity._Results, files));
 		assertEquals(explorer.getString(R.string.loadingData), notice(explorer));
 
@@ -323,6 +340,166 @@ public class UploadJobsTest {
 		LinearLayout attached = newEmail.findViewById(R.id.attachmentsViewContet);
 		host.await(() -> attached.getChildCount() == 1);
 		assertEquals("big.bin", ((TextView) attached.getChildAt(0).findViewById(R.id.attachmentName)).getText().toString());
+	}
+
+	/** Makes a file of the given size on the device's storage. */
+	static byte[] deviceFile(String name, int size) throws IOException {
+		byte[] bytes = new byte[size];
+		for (int i = 0; i < size; i++) {
+			bytes[i] = (byte) (i % 251);
+		}
+		Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), bytes);
+		return bytes;
+	}
+
+	/** Lets the main looper run, but not the services, until the condition holds. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * "add files" in the explorer with the named device files chosen; returns the transfers screen
+	 * it opens, its rows shown. The uploads are queued: they start when the host runs the services.
+	 */
+	TransferActivity addFiles(FileExplorerFragmentActivity explorer, String... names) throws Exception {
+		shadowOf(explorer).clickMenuItem(R.id.addFiles);
+		Intent chooser = shadowOf(explorer).getNextStartedActivity();
+		ArrayList<LocalFile> files = new ArrayList<>();
+		for (String name : names) {
+			files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), name)));
+		}
+		shadowOf(explorer).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity._Results, files));
+		idleUntil(() -> shadowOf(explorer).peekNextStartedActivity() != null);
+		TransferActivity t = Robolectric.buildActivity(TransferActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
+		idleUntil(() -> uploadRows(t).getChildCount() == names.length);
+		return t;
+	}
+
+	/** The transfers screen's upload rows. */
+	static LinearLayout uploadRows(TransferActivity t) {
+		return t.findViewById(R.id.uploadsContainer);
+	}
+
+	/**
+	 * Adds the device file and, once the server's copy is as asked, taps the row's pause icon
+	 * (without waiting on the main looper, which the upload's progress floods); returns the
+	 * transfers screen when the upload has stopped.
+	 */
+	TransferActivity pausedUpload(FileExplorerFragmentActivity explorer, String name, Predicate<Model.Node> when) throws Exception {
+		String folder = explorer.getParentFolder();
+		TransferActivity t = addFiles(explorer, name);
+		ImageView status = uploadRows(t).getChildAt(0).findViewById(R.id.statusImage);
+		idleUntil(() -> "2130837779".equals(status.getTag())); // the pause icon
+		host.runServices();
+		while (m.child(folder, name) == null || !when.test(m.child(folder, name))) {
+			Thread.sleep(2);
+		}
+		status.performClick();
+		host.await(() -> UploadProcessor.CURRENT_UPLOAD == null);
+		return t;
+	}
+
+	/** J25: an upload row is paused while it goes, and resumed from the bytes the server holds. */
+	@Test
+	public void transfersPauseAndResumeAnUpload() throws Exception {
+		byte[] large = deviceFile("large.bin", 6_000_000);
+		FileExplorerFragmentActivity explorer = explorer();
+		TransferActivity t = pausedUpload(explorer, "large.bin", n -> n.size() > 0);
+		View row = uploadRows(t).getChildAt(0);
+		assertEquals("large.bin", ((TextView) row.findViewById(R.id.documentTitle)).getText().toString());
+		Model.Node partial = m.child(explorer.getParentFolder(), "large.bin");
+		assertTrue(partial.size() < large.length);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.deleteImage).getVisibility());
+
+		row.findViewById(R.id.statusImage).performClick(); // resume
+		host.await(() -> partial.complete);
+		assertArrayEquals(large, m.content(partial.id));
+		host.await(() -> t.isFinishing());
+	}
+
+	/** Sets a switch of the settings screen, opened from the drawer, and leaves it with Back. */
+	static void setSwitch(FileExplorerFragmentActivity explorer, int id, boolean on) {
+		explorer.findViewById(R.id.settingsView).performClick();
+		Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
+		((CompoundButton) settings.findViewById(id)).setChecked(on);
+		settings.onBackPressed();
+	}
+
+	/** J25: cancelling a paused upload deletes its part on the server, unless "keep partially uploaded" is on. */
+	@Test
+	public void transfersCancelDeletesThePartialUploadUnlessKept() throws Exception {
+		deviceFile("large.bin", 6_000_000);
+		deviceFile("kept.bin", 6_000_000);
+		FileExplorerFragmentActivity explorer = explorer();
+		String home = explorer.getParentFolder();
+		TransferActivity t = pausedUpload(explorer, "large.bin", n -> true);
+		String partial = m.child(home, "large.bin").id;
+		uploadRows(t).getChildAt(0).findViewById(R.id.deleteImage).performClick();
+		assertEquals(0, uploadRows(t).getChildCount());
+		host.await(() -> m.node(partial) == null);
+
+		setSwitch(explorer, R.id.switchKeepPartiallyUploadedFiles, true);
+		t = pausedUpload(explorer, "kept.bin", n -> true);
+		String kept = m.child(home, "kept.bin").id;
+		uploadRows(t).getChildAt(0).findViewById(R.id.deleteImage).performClick();
+		host.await(() -> ((ThruApplication) Host.app()).getCurrentUserUploadSystemInterface().getAllPendentUploads().isEmpty());
+		host.runServices();
+		assertTrue(m.node(kept) != null && !m.node(kept).complete);
+	}
+
+	/** J26: the drawer badge counts the transfers that finish while the explorer shows, and the transfers screen clears it. */
+	@Test
+	public void transferBadgeCountsFinishedAndClears() throws Exception {
+		FileExplorerFragmentActivity explorer = explorer();
+		shadowOf(explorer).clickMenuItem(R.id.addFiles);
+		Intent chooser = shadowOf(explorer).getNextStartedActivity();
+		ArrayList<LocalFile> files = new ArrayList<>();
+		files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), "small.txt")));
+		files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), "big.bin")));
+		shadowOf(explorer).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity._Results, files));
+		idleUntil(() -> shadowOf(explorer).peekNextStartedActivity() != null);
+		Intent transfers = shadowOf(explorer).getNextStartedActivity();
+		ActivityController<TransferActivity> t = Robolectric.buildActivity(TransferActivity.class, transfers).setup();
+		t.get().onBackPressed(); // the user goes back to the explorer at once
+		t.pause().stop().destroy();
+		shadowOf(explorer).receiveResult(transfers, Activity.RESULT_CANCELED, null);
+		TextView badge = explorer.findViewById(R.id.badgeTransfer);
+		host.await(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
+
+		explorer.findViewById(R.id.transfersView).performClick();
+		explorerController.pause();
+		Robolectric.buildActivity(TransferActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().pause();
+		explorerController.resume();
+		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	/** J26: with "pause on mobile data" on and no Wi-Fi an upload pauses; with Wi-Fi back it resumes into the same file. */
+	@Test
+	public void uploadsPauseOnMobileDataAndResumeOnWifi() throws Exception {
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		FileExplorerFragmentActivity explorer = explorer();
+		String home = explorer.getParentFolder();
+		setSwitch(explorer, R.id.switchPauseDownloadsAndUploadsIn3G, true);
+		addFiles(explorer, "big.bin");
+		host.await(() -> m.child(home, "big.bin") != null && UploadProcessor.CURRENT_UPLOAD == null);
+		assertEquals(0, m.child(home, "big.bin").size());
+
+		explorer.findViewById(R.id.transfersView).performClick();
+		TransferActivity t = Robolectric.buildActivity(TransferActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
+		idleUntil(() -> uploadRows(t).getChildCount() == 1);
+		ImageView status = uploadRows(t).getChildAt(0).findViewById(R.id.statusImage);
+		idleUntil(() -> "2130837801".equals(status.getTag())); // the resume icon
+		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		status.performClick();
+		host.await(() -> t.isFinishing());
+		assertEquals(1, m.children(home).size());
+		assertArrayEquals(big, m.content(m.child(home, "big.bin").id));
 	}
 
 	static boolean fragmentShows(MyFolderSelectActivity picker, String name) {

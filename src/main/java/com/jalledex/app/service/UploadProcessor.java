@@ -445,8 +445,6 @@ public class UploadProcessor {
 						fileSystemLogOpId, init_block, finish_block);
 				HttpResponse res = mHttpClient.execute(Post);
 
-				if (CURRENT_UPLOAD.first.equals(mUpload.getId())
-						&& CURRENT_UPLOAD.second) {
 					for (Header item : res.getAllHeaders()) {
 						if (item.toString().startsWith("X-FileID: ")) {
 							fid = item.toString().substring(
@@ -466,8 +464,10 @@ public class UploadProcessor {
 									item.toString().indexOf("|") + 1);
 						}
 					}
-					// The ids from this response are stored before this check, so they survive a
-					// pause.
+				// The ids from this response are stored before this check, so they survive a
+				// pause that came while the request was under way.
+				if (CURRENT_UPLOAD.first.equals(mUpload.getId())
+						&& CURRENT_UPLOAD.second) {
 					if (CURRENT_UPLOAD.first.equals(mUpload.getId())
 							&& CURRENT_UPLOAD.second) {
 						if (error.equals("")) {
