@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -48,11 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import server.Model;
@@ -79,9 +79,9 @@ public class BrowsingJobsTest {
 
 	// ------------------------------------------------------------------ screens and rows
 
-	/** Signs in and opens the explorer the login screen starts; waits for its first listing. */
 	ActivityController<FileExplorerFragmentActivity> explorerController;
 
+	/** Signs in and opens the explorer the login screen starts; waits for its first listing. */
 	FileExplorerFragmentActivity explorer() throws Exception {
 		Intent intent = host.signIn();
 		explorerController = Robolectric.buildActivity(FileExplorerFragmentActivity.class, intent).setup();
@@ -158,10 +158,8 @@ public class BrowsingJobsTest {
 		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
-	static void setOnline(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	static void goOffline() {
+		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -182,7 +180,8 @@ public class BrowsingJobsTest {
 		assertEquals("alice", a.getTitle().toString());
 		View row = row(a, "a.txt");
 		assertEquals("a.txt", ((TextView) row.findViewById(R.id.name)).getText().toString());
-		assertTrue(((TextView) row.findViewById(R.id.type)).getText().toString().endsWith(" 2.00 KB"));
+		assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date(old.created)) + " 2.00 KB",
+				((TextView) row.findViewById(R.id.type)).getText().toString());
 		assertEquals(R.drawable.txt, drawableOf(row.findViewById(R.id.docTypeImage)));
 
 		m.delete(old.id);
@@ -251,7 +250,7 @@ public class BrowsingJobsTest {
 	public void offline() throws Exception {
 		m.addFolder(alice.home.id, "Docs");
 		FileExplorerFragmentActivity a = explorer();
-		setOnline(false);
+		goOffline();
 		a.invalidateOptionsMenu();
 		shadowOf(a).clickMenuItem(R.id.addFolder);
 		assertEquals("Offline mode is on", ShadowToast.getTextOfLatestToast());
