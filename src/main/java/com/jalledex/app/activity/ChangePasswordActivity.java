@@ -85,9 +85,8 @@ public class ChangePasswordActivity extends InformationActivity implements View.
      */
     @Override
     public void onFinishLoginAuthorizationManager(SessionRequest sessionRequest, int code) {
+        setResult(RESULT_OK, getIntent().putExtra("RESPONSE", "Change password success"));
         finish();
-        getIntent().putExtra("RESPONSE", "Change password success");
-        setResult(RESULT_OK);
     }
 
     @Override
