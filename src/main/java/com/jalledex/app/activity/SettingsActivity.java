@@ -23,6 +23,7 @@ import com.jalledex.app.rest.resource.LocalSettings;
 import com.jalledex.app.rest.resource.SessionRequest;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.service.ValidationService;
 import com.thruincandroid.application.R;
 
 import de.ankri.views.Switch;
@@ -247,6 +248,7 @@ public class SettingsActivity extends InformationFragmentActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
+		stopService(new Intent(this, ValidationService.class));
 	}
 
 	@Override
