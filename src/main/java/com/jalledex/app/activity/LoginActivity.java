@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.jalledex.app.ThruApplication;
 import com.jalledex.app.activity.base.InformationActivity;
+import com.jalledex.app.db.CacheDBHelper;
 import com.jalledex.app.encrypt.HashMethods;
 import com.jalledex.app.helper.ErrorHelper;
 import com.jalledex.app.helper.NetworkHelper;
@@ -327,9 +328,14 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 				
 				if (file.exists()) {
 					
-					FileSystemInterface mFileSystem = mApp.getDbManager().OpenOrCreateDBInstance(
-							mApp.getServerRoot(), mEntryUser.getText().toString(),
-							mEntryPassword.getText().toString(), true);
+					// The database opens with the password the application holds, so that is the
+					// typed one here; a database that refuses it is kept as it is.
+					((ThruApplication) getApplication()).setUser(session
+							.getUser());
+					((ThruApplication) getApplication())
+							.setPassword(session.getPassword());
+					FileSystemInterface mFileSystem = new CacheDBHelper(mApp, name,
+							mEntryPassword.getText().toString(), mEntryUser.getText().toString());
 
 					// testKey checks that the typed password opens the local database. Only then
 					// does it proceed like a success, but it always opens the explorer and ignores
@@ -341,10 +347,6 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 								.toString().trim());
 						((ThruApplication) getApplication())
 								.setAuthorizationManager(mAuthorizationManager);
-						((ThruApplication) getApplication()).setUser(session
-								.getUser());
-						((ThruApplication) getApplication())
-								.setPassword(session.getPassword());
 
 						Intent i;
 						if (!getResources().getBoolean(R.bool.isTablet)) {
