@@ -41,6 +41,7 @@ import com.jalledex.app.activity.SettingsActivity;
 import com.jalledex.app.encrypt.HashMethods;
 import com.jalledex.app.fragments.FileNavigationFragment;
 import com.jalledex.app.rest.resource.FileInfo;
+import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ValidationService;
 import com.thruincandroid.application.R;
 
@@ -286,7 +287,7 @@ public class SessionJobsTest {
 		networkOff();
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Host.fillLogin(login, host.server.getUrl(), Host.USER, Host.PASSWORD);
-		host.await(() -> !LoginActivityDialogShowing());
+		host.await(() -> !AuthorizationManager.LOGIN_DIALOG_STATUS);
 		assertEquals(str(R.string.server_unavailable), notice(login));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
@@ -298,14 +299,10 @@ public class SessionJobsTest {
 		networkOff();
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Host.fillLogin(login, host.server.getUrl(), Host.USER, "wrong");
-		host.await(() -> !LoginActivityDialogShowing());
+		host.await(() -> !AuthorizationManager.LOGIN_DIALOG_STATUS);
 		assertEquals(str(R.string.server_unavailable), notice(login));
 		assertNull(started(FileExplorerFragmentActivity.class));
 		assertTrue(cacheDb(Host.USER).exists());
-	}
-
-	static boolean LoginActivityDialogShowing() {
-		return com.jalledex.app.security.AuthorizationManager.LOGIN_DIALOG_STATUS;
 	}
 
 	/** J6: ValidationService's timer finds the session ended by the server and brings back the login screen. */
@@ -355,7 +352,7 @@ public class SessionJobsTest {
 		assertNull(started(LoginActivity.class));
 	}
 
-	/** J40: each setting is kept for this server and user and read back; another user keeps the defaults. */
+	/** J40: each setting is kept for this server and user and read back; another user of the server has the defaults. */
 	@Test
 	public void settingsAreKeptPerUser() throws Exception {
 		Activity explorer = explorer();
@@ -375,6 +372,16 @@ public class SessionJobsTest {
 		assertEquals(250, ((NumberPicker) again.findViewById(R.id.npWarn)).getValue());
 		assertEquals(1, ((Spinner) again.findViewById(R.id.spinnerUploadExistingFileToTheServer)).getSelectedItemPosition());
 		assertEquals(0, ((Spinner) again.findViewById(R.id.spinnerMessageTemplateOptions)).getSelectedItemPosition());
+
+		m.addUser("bob", "pw");
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Host.fillLogin(login, host.server.getUrl(), "bob", "pw");
+		host.await(() -> Host.latestDialog() != null && Host.latestDialog().isShowing());
+		Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity bobs = settings(Robolectric.buildActivity(FileExplorerFragmentActivity.class, awaitStarted(FileExplorerFragmentActivity.class)).setup().get());
+		assertEquals("bob", text(bobs, R.id.usernameName));
+		assertFalse(((Switch) bobs.findViewById(R.id.switchKeepPartiallyUploadedFiles)).isChecked());
+		assertEquals(10, ((NumberPicker) bobs.findViewById(R.id.npWarn)).getValue());
 	}
 
 	/** J41: clearing the cache brings its size to 0 and the explorer syncs again. */
