@@ -155,9 +155,9 @@ public class DataBaseManager {
 
 		boolean resp = true;
 
-		resp = resp && dataBaseFile.delete();
-		resp = resp && dataBaseMessage.delete();
-		resp = resp && dataBaseUpload.delete();
+		resp = resp & dataBaseFile.delete();
+		resp = resp & dataBaseMessage.delete();
+		resp = resp & dataBaseUpload.delete();
 
 		return resp;
 
