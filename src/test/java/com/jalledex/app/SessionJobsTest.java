@@ -38,6 +38,7 @@ import com.jalledex.app.activity.FileExplorerFragmentActivity;
 import com.jalledex.app.activity.HTMLFullViewerActivity;
 import com.jalledex.app.activity.LoginActivity;
 import com.jalledex.app.activity.SettingsActivity;
+import com.jalledex.app.activity.TransferActivity;
 import com.jalledex.app.encrypt.HashMethods;
 import com.jalledex.app.fragments.FileNavigationFragment;
 import com.jalledex.app.rest.resource.FileInfo;
@@ -174,15 +175,19 @@ public class SessionJobsTest {
 		assertTrue(m.sessions().isEmpty());
 	}
 
-	/** J1 mistake: a wrong password (code 122) says "cannot log in", wipes the local data and clears the form. */
+	/** J1 mistake: a wrong password (code 122) says "cannot log in", wipes the local data (the cache and, with no message database, the transfers one) and clears the form. */
 	@Test
 	public void wrongPasswordWipesLocalDataAndClearsTheForm() throws Exception {
-		explorer();
-		assertTrue(cacheDb(Host.USER).exists());
+		Activity explorer = explorer();
+		explorer.findViewById(R.id.transfersView).performClick();
+		Robolectric.buildActivity(TransferActivity.class, started(TransferActivity.class)).setup();
+		File uploads = new File(cacheDb(Host.USER).getParentFile(), HashMethods.getSha1FromString(host.server.getUrl() + Host.USER + "upload"));
+		assertTrue(cacheDb(Host.USER).exists() && uploads.exists());
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Host.fillLogin(login, host.server.getUrl(), Host.USER, "wrong");
 		host.await(() -> !cacheDb(Host.USER).exists());
 		assertEquals(str(R.string.cannot_login), notice(login));
+		assertFalse(uploads.exists());
 		for (int id : new int[] { R.id.thruSever, R.id.username, R.id.passwordLogin }) {
 			assertEquals("", text(login, id));
 		}
