@@ -173,6 +173,7 @@ public class DataBaseManager {
 			dataBaseFile = new File(dataBaseFile, dbNameCache);
 		}
 
+		mFileSystem = null;
 		return dataBaseFile.delete();
 
 	}
