@@ -2,6 +2,7 @@ package com.jalledex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -52,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -389,21 +391,28 @@ public class SessionJobsTest {
 		assertEquals(10, ((NumberPicker) bobs.findViewById(R.id.npWarn)).getValue());
 	}
 
-	/** J41: clearing the cache brings its size to 0 and the explorer syncs again. */
+	/** J41: clearing the cache brings its size to 0; back in the explorer the sync fills it again. */
 	@Test
 	public void clearCacheEmptiesItAndTheExplorerSyncsAgain() throws Exception {
-		Activity explorer = explorer();
+		ActivityController<FileExplorerFragmentActivity> controller = Robolectric.buildActivity(FileExplorerFragmentActivity.class, host.signIn()).setup();
+		Activity explorer = controller.get();
+		host.await(() -> listed(explorer).contains(Host.USER));
 		Activity settings = settings(explorer);
-		assertTrue(cacheDb(Host.USER).exists());
+		controller.pause().stop();
 		settings.findViewById(R.id.cacheButton).performClick();
 		Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(str(R.string.cachesize).replace("?", "0 MB"), text(settings, R.id.cacheText));
 		assertFalse(cacheDb(Host.USER).exists());
+
 		settings.onBackPressed();
+		controller.restart().start();
 		shadowOf(explorer).receiveResult(new Intent(explorer, SettingsActivity.class), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		controller.resume();
 		assertTrue(listed(explorer).isEmpty());
 		host.await(() -> listed(explorer).contains(Host.USER));
+		assertTrue(cacheDb(Host.USER).exists());
+		assertNotEquals(str(R.string.cachesize).replace("?", "0 MB"), text(settings(explorer), R.id.cacheText));
 	}
 
 	/** J42: a changed password is the only one the server then accepts; the local database opens with it; Settings says so. */
