@@ -125,11 +125,17 @@ public final class ThruServer {
             // closing anyway
         }
         for (Socket s : open) {
-            try {
-                s.close();
-            } catch (IOException ignored) {
-                // closing anyway
-            }
+            // A peer that stopped reading a download (a paused transfer) leaves the writer holding
+            // the lock an SSL close waits for, so each socket is closed on a thread of its own.
+            Thread t = new Thread(() -> {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                    // closing anyway
+                }
+            }, "thru-server-close");
+            t.setDaemon(true);
+            t.start();
         }
         pool.shutdownNow();
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -33,11 +34,13 @@ import com.jalledex.app.activity.ExternalApplicationActivity;
 import com.jalledex.app.activity.MyFolderSelectActivity;
 import com.jalledex.app.activity.NewEmailActivity;
 import com.jalledex.app.activity.SettingsActivity;
+import com.jalledex.app.activity.TabletGeneralViewer;
 import com.jalledex.app.activity.UploadHelpActivity;
 import com.jalledex.app.dialogs.WidgetDialogActivity;
 import com.jalledex.app.activity.FileExplorerFragmentActivity;
 import com.jalledex.app.activity.TransferActivity;
 import com.jalledex.app.fragments.FileNavigationFragment;
+import com.jalledex.app.interfaces.FileSystemInterface;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.service.UploadProcessor;
 import com.thruincandroid.application.R;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -450,6 +454,75 @@ public class UploadJobsTest {
 		host.await(() -> ((ThruApplication) Host.app()).getCurrentUserUploadSystemInterface().getAllPendentUploads().isEmpty());
 		host.runServices();
 		assertTrue(m.node(kept) != null && !m.node(kept).complete);
+	}
+
+	static FileSystemInterface cache() {
+		return ((ThruApplication) Host.app()).getCurrentUserDataBase();
+	}
+
+	/** Ticks the named row of the explorer's list. */
+	static void tick(FileExplorerFragmentActivity explorer, String name) {
+		ListView list = explorer.findViewById(android.R.id.list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.getChildAt(shown(explorer).indexOf(name) - list.getFirstVisiblePosition()).findViewById(R.id.fileCheck).performClick();
+	}
+
+	/** J25: a download row is paused once part of the file is stored, and resumed from there. */
+	@Test
+	public void transfersPauseAndResumeADownload() throws Exception {
+		byte[] film = new byte[6_000_000];
+		for (int i = 0; i < film.length; i++) {
+			film[i] = (byte) (i / 3 + i % 7);
+		}
+		String id = m.addFile(m.user(Host.USER).home.id, "film.bin", film).id;
+		FileExplorerFragmentActivity explorer = explorer();
+		host.await(() -> shown(explorer).contains("film.bin"));
+		tick(explorer, "film.bin");
+		explorer.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		explorer.onOptionsItemSelected(shadowOf(explorer).getOptionsMenu().findItem(R.id.menuExport));
+		Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> shadowOf(explorer).peekNextStartedActivity() != null);
+		TransferActivity t = Robolectric.buildActivity(TransferActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
+		LinearLayout rows = t.findViewById(R.id.downloadContainer);
+		idleUntil(() -> rows.getChildCount() == 1 && rows.getChildAt(0).findViewById(R.id.statusImage).getTag() != null);
+		ImageView status = rows.getChildAt(0).findViewById(R.id.statusImage);
+		while (cache().getDownloadCount(id) == 0) {
+			Thread.sleep(2);
+		}
+		status.performClick(); // pause
+		assertEquals("2130837801", status.getTag()); // the resume icon
+		Thread.sleep(300); // the user looks at the row
+		host.await(() -> true);
+		assertTrue(cache().getFileData(id).length < film.length);
+
+		status.performClick(); // resume
+		host.await(() -> cache().getFileStatus(id) == FileInfo.FileStatus.FINISHED);
+		assertArrayEquals(film, cache().getFileData(id));
+	}
+
+	/** J25: a finished download is listed on the transfers screen, with its size; tapping the row opens the file. */
+	@Test
+	public void transfersFinishedRowOpensTheFile() throws Exception {
+		String id = m.addFile(m.user(Host.USER).home.id, "note.txt", small).id;
+		FileExplorerFragmentActivity explorer = explorer();
+		host.await(() -> shown(explorer).contains("note.txt"));
+		ListView list = explorer.findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(shown(explorer).indexOf("note.txt"));
+		TabletGeneralViewer detail = Robolectric.buildActivity(TabletGeneralViewer.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
+		detail.findViewById(R.id.btnViewFileContent).performClick();
+		host.await(() -> cache().getFileStatus(id) == FileInfo.FileStatus.FINISHED);
+
+		detail.findViewById(R.id.transfersView).performClick();
+		TransferActivity t = Robolectric.buildActivity(TransferActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		LinearLayout rows = t.findViewById(R.id.downloadContainer);
+		host.await(() -> rows.getChildCount() == 1 && "2130837779FINISHED".equals(rows.getChildAt(0).findViewById(R.id.statusImage).getTag()));
+		assertEquals("note.txt", ((TextView) rows.getChildAt(0).findViewById(R.id.documentTitle)).getText().toString());
+		assertEquals("100 %", ((TextView) rows.getChildAt(0).findViewById(R.id.dataTransferPercent)).getText().toString());
+		rows.getChildAt(0).performClick();
+		Intent open = shadowOf(t).getNextStartedActivity();
+		assertEquals(TabletGeneralViewer.class.getName(), open.getComponent().getClassName());
+		assertEquals(id, open.getStringExtra("fileId"));
 	}
 
 	/** J26: the drawer badge counts the transfers that finish while the explorer shows, and the transfers screen clears it. */

@@ -1000,9 +1000,9 @@ public class ThruServiceHelper
 				String logId=mFileSystem.getLogOperationId(FileId);
 				
 				int file_count=mFileSystem.getDownloadCount(FileId);
-				// The stored block index is scaled by 10 to become the model's read index. For
-				// example, a stored 3 gives a starting index of 30.
-				int file_index= mFileSystem.getLastDonwloadIndex(FileId)*10;
+				// The stored block index is scaled by the reads per block to become the model's read
+				// index. For example, a stored 3 gives a starting index of 300, so block 4 comes next.
+				int file_index= mFileSystem.getLastDonwloadIndex(FileId)*SIZE_BLOCK;
 				FileInfo fileInfo=mFileSystem.getFileOrFolderInfo(FileId);
 				long file_size= fileInfo.getSize();
 				String mode="applet";
