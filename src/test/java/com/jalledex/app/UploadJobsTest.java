@@ -470,7 +470,7 @@ public class UploadJobsTest {
 	/** J25: a download row is paused once part of the file is stored, and resumed from there. */
 	@Test
 	public void transfersPauseAndResumeADownload() throws Exception {
-		byte[] film = new byte[6_000_000];
+		byte[] film = new byte[30_000_000];
 		for (int i = 0; i < film.length; i++) {
 			film[i] = (byte) (i / 3 + i % 7);
 		}
@@ -481,11 +481,14 @@ public class UploadJobsTest {
 		explorer.invalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
 		explorer.onOptionsItemSelected(shadowOf(explorer).getOptionsMenu().findItem(R.id.menuExport));
-		Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> shadowOf(explorer).peekNextStartedActivity() != null);
-		TransferActivity t = Robolectric.buildActivity(TransferActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
-		LinearLayout rows = t.findViewById(R.id.downloadContainer);
-		idleUntil(() -> rows.getChildCount() == 1 && rows.getChildAt(0).findViewById(R.id.statusImage).getTag() != null);
+		LinearLayout rows;
+		synchronized (m) { // the server answers the download once the transfers screen shows its row
+			Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idleUntil(() -> shadowOf(explorer).peekNextStartedActivity() != null);
+			TransferActivity t = Robolectric.buildActivity(TransferActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
+			rows = t.findViewById(R.id.downloadContainer);
+			idleUntil(() -> rows.getChildCount() == 1 && rows.getChildAt(0).findViewById(R.id.statusImage).getTag() != null);
+		}
 		ImageView status = rows.getChildAt(0).findViewById(R.id.statusImage);
 		while (cache().getDownloadCount(id) == 0) {
 			Thread.sleep(2);
