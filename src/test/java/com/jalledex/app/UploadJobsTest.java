@@ -2,7 +2,6 @@ package com.jalledex.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +119,10 @@ public class UploadJobsTest {
 
 	/** The names the explorer's list shows. */
 	static List<String> shown(FileExplorerFragmentActivity explorer) {
-		FileNavigationFragment f = fragment(explorer);
+		return names(fragment(explorer));
+	}
+
+	static List<String> names(FileNavigationFragment f) {
 		if (f.getListAdapter() == null) {
 			return null;
 		}
@@ -135,18 +137,24 @@ public class UploadJobsTest {
 		return ((TextView) a.findViewById(R.id.notice_text)).getText().toString();
 	}
 
+	/** "add files" in the explorer; the chooser it starts answers with the named device files. */
+	static void chooseFiles(FileExplorerFragmentActivity explorer, String... names) {
+		shadowOf(explorer).clickMenuItem(R.id.addFiles);
+		Intent chooser = shadowOf(explorer).getNextStartedActivity();
+		assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
+		ArrayList<LocalFile> files = new ArrayList<>();
+		for (String name : names) {
+			files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), name)));
+		}
+		shadowOf(explorer).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity._Results, files));
+	}
+
 	/** J20: "add files", two files chosen: loading notice, transfers, files on the server, list shows them. */
 	@Test
 	public void addFilesUploadsThemIntoTheCurrentFolder() throws Exception {
 		FileExplorerFragmentActivity explorer = explorer();
 		String home = explorer.getParentFolder();
-		shadowOf(explorer).clickMenuItem(R.id.addFiles);
-		Intent chooser = shadowOf(explorer).getNextStartedActivity();
-		assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
-		ArrayList<LocalFile> files = new ArrayList<>();
-		files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), "small.txt")));
-		files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), "big.bin")));
-		shadowOf(explorer).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity._Results, files));
+		chooseFiles(explorer, "small.txt", "big.bin");
 		assertEquals(explorer.getString(R.string.loadingData), notice(explorer));
 
 		host.await(() -> shadowOf(explorer).peekNextStartedActivity() != null);
@@ -161,6 +169,20 @@ public class UploadJobsTest {
 
 		shadowOf(explorer).receiveResult(transfers, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
 		host.await(() -> shown(explorer).contains("small.txt") && shown(explorer).contains("big.bin"));
+	}
+
+	/** J20 refused: in a folder that takes no new files, "add files" says so and opens no chooser. */
+	@Test
+	public void addFilesRefusedWhereTheFolderTakesNoFiles() throws Exception {
+		m.addFolder(m.user(Host.USER).home.id, "Read only").permission = Model.ALL & ~Model.CREATE;
+		FileExplorerFragmentActivity explorer = explorer();
+		host.await(() -> shown(explorer).contains("Read only"));
+		ListView list = explorer.findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(shown(explorer).indexOf("Read only"));
+		host.await(() -> shown(explorer).isEmpty());
+		shadowOf(explorer).clickMenuItem(R.id.addFiles);
+		assertEquals("Is not authorized to create a file or folder", notice(explorer));
+		assertEquals(null, shadowOf(explorer).getNextStartedActivity());
 	}
 
 	/**
@@ -276,15 +298,12 @@ public class UploadJobsTest {
 		return shadowOf(dialog).getNextStartedActivity();
 	}
 
-	/** Ticks the named row of the folder picker's list. */
-	static void tick(MyFolderSelectActivity picker, String name) {
+	/** Ticks the named row of the folder picker's list, once it is listed. */
+	void tick(MyFolderSelectActivity picker, String name) throws Exception {
 		FileNavigationFragment f = (FileNavigationFragment) picker.getSupportFragmentManager().findFragmentById(R.id.fileNavigationFragment);
+		host.await(() -> names(f) != null && names(f).contains(name));
 		ListView list = f.getListView();
-		for (int i = 0; i < f.getListAdapter().getCount(); i++) {
-			if (name.equals(((FileInfo) f.getListAdapter().getItem(i)).getName())) {
-				list.getAdapter().getView(i, null, list).findViewById(R.id.fileCheck).performClick();
-			}
-		}
+		list.getAdapter().getView(names(f).indexOf(name), null, list).findViewById(R.id.fileCheck).performClick();
 	}
 
 	/** J22: share two files, Upload: help screen, folder picker, a progress row per file, success dialog; files on the server. */
@@ -299,7 +318,9 @@ public class UploadJobsTest {
 		host.await(() -> shadowOf(uploading).peekNextStartedActivity() != null);
 		Intent pick = shadowOf(uploading).getNextStartedActivity();
 		MyFolderSelectActivity picker = Robolectric.buildActivity(MyFolderSelectActivity.class, pick).setup().get();
-		host.await(() -> fragmentShows(picker, Host.USER));
+		shadowOf(picker).clickMenuItem(R.id.menu_save); // no folder ticked yet
+		assertEquals(picker.getString(R.string.folderfailed), shadowOf(Host.latestDialog()).getMessage().toString());
+		Host.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		tick(picker, Host.USER);
 		shadowOf(picker).clickMenuItem(R.id.menu_save);
 		assertTrue(picker.isFinishing());
@@ -367,17 +388,11 @@ public class UploadJobsTest {
 	}
 
 	/**
-	 * "add files" in the explorer with the named device files chosen; returns the transfers screen
-	 * it opens, its rows shown. The uploads are queued: they start when the host runs the services.
+	 * "add files" with the named device files chosen; returns the transfers screen it opens, its
+	 * rows shown. The uploads are queued: they start when the host runs the services.
 	 */
 	TransferActivity addFiles(FileExplorerFragmentActivity explorer, String... names) throws Exception {
-		shadowOf(explorer).clickMenuItem(R.id.addFiles);
-		Intent chooser = shadowOf(explorer).getNextStartedActivity();
-		ArrayList<LocalFile> files = new ArrayList<>();
-		for (String name : names) {
-			files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), name)));
-		}
-		shadowOf(explorer).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity._Results, files));
+		chooseFiles(explorer, names);
 		idleUntil(() -> shadowOf(explorer).peekNextStartedActivity() != null);
 		TransferActivity t = Robolectric.buildActivity(TransferActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
 		idleUntil(() -> uploadRows(t).getChildCount() == names.length);
@@ -532,12 +547,7 @@ public class UploadJobsTest {
 	@Test
 	public void transferBadgeCountsFinishedAndClears() throws Exception {
 		FileExplorerFragmentActivity explorer = explorer();
-		shadowOf(explorer).clickMenuItem(R.id.addFiles);
-		Intent chooser = shadowOf(explorer).getNextStartedActivity();
-		ArrayList<LocalFile> files = new ArrayList<>();
-		files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), "small.txt")));
-		files.add(new LocalFile(new File(Environment.getExternalStorageDirectory(), "big.bin")));
-		shadowOf(explorer).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity._Results, files));
+		chooseFiles(explorer, "small.txt", "big.bin");
 		idleUntil(() -> shadowOf(explorer).peekNextStartedActivity() != null);
 		Intent transfers = shadowOf(explorer).getNextStartedActivity();
 		ActivityController<TransferActivity> t = Robolectric.buildActivity(TransferActivity.class, transfers).setup();
@@ -576,18 +586,5 @@ public class UploadJobsTest {
 		host.await(() -> t.isFinishing());
 		assertEquals(1, m.children(home).size());
 		assertArrayEquals(big, m.content(m.child(home, "big.bin").id));
-	}
-
-	static boolean fragmentShows(MyFolderSelectActivity picker, String name) {
-		FileNavigationFragment f = (FileNavigationFragment) picker.getSupportFragmentManager().findFragmentById(R.id.fileNavigationFragment);
-		if (f.getListAdapter() == null) {
-			return false;
-		}
-		for (int i = 0; i < f.getListAdapter().getCount(); i++) {
-			if (name.equals(((FileInfo) f.getListAdapter().getItem(i)).getName())) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
