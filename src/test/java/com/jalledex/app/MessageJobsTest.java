@@ -5,8 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.text.format.DateFormat;
 import android.view.View;
+import android.view.ViewRootImpl;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -14,6 +28,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalledex.app.activity.FileExplorerFragmentActivity;
+import com.jalledex.app.activity.NewEmailActivity;
+import com.jalledex.app.activity.SendMailTabActivity;
 import com.jalledex.app.activity.ThruEmailActivity;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.thruincandroid.application.R;
@@ -25,8 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 
 import server.Model;
 
@@ -203,5 +224,156 @@ public class MessageJobsTest {
 		host.await(() -> icon(row(list, 0)) == R.drawable.ic_expired_not_downloaded);
 		detail = openMessage(list, 0);
 		assertFalse(detail.findViewById(R.id.btnExpireNow).isEnabled());
+	}
+
+	/** The device's contacts: one contact with one address. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID });
+				c.addRow(new Object[] { "1" });
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Email.DATA });
+			c.addRow(new Object[] { "bob@example.com" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The text the notice bar fades in with. */
+	private static String notice(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return text(a.getWindow().getDecorView(), R.id.notice_text);
+	}
+
+	/** Opens the compose screen from the sent list's "new" and waits for its contact suggestions. */
+	private NewEmailActivity compose(ThruEmailActivity list) throws Exception {
+		shadowOf(list).clickMenuItem(R.id.newEmail);
+		NewEmailActivity compose = Robolectric.buildActivity(NewEmailActivity.class, shadowOf(list).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+		host.await(() -> ((AutoCompleteTextView) compose.findViewById(R.id.emailToEntry)).getAdapter() != null);
+		return compose;
+	}
+
+	/** J33: compose (contacts, Cc, Bcc, texts, options, date), confirm; the mail goes out and the server holds the message. */
+	@Test
+	public void composeAndSendAMessage() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		m.messageSettings.put("MsgRequestLoginType", 3);
+		ThruEmailActivity list = openSentList();
+		NewEmailActivity compose = compose(list);
+		compose.findViewById(R.id.btnConfirmAndSend).performClick();
+		assertEquals(Host.app().getString(R.string.toError), notice(compose));
+
+		// Robolectric leaves the window hidden, which shows no drop-down: shown here while a contact is picked
+		AutoCompleteTextView to = (AutoCompleteTextView) compose.findViewById(R.id.emailToEntry);
+		ViewRootImpl window = to.getViewRootImpl();
+		window.dispatchAppVisibility(true);
+		to.requestFocus();
+		to.getText().insert(to.getSelectionStart(), "bo");
+		host.await(to::isPopupShowing);
+		to.setListSelection(0);
+		to.performCompletion();
+		window.dispatchAppVisibility(false);
+		to.append("carol@example.com");
+		compose.findViewById(R.id.btnConfirmAndSend).performClick();
+		assertEquals(Host.app().getString(R.string.subjectError), notice(compose));
+
+		((EditText) compose.findViewById(R.id.emailCcEntry)).setText("dan@example.com");
+		((EditText) compose.findViewById(R.id.emailBccEntry)).setText("erin@example.com");
+		((EditText) compose.findViewById(R.id.emailSubjectEntry)).setText("Budget");
+		((EditText) compose.findViewById(R.id.messageContent)).setText("The budget is attached.");
+		((Spinner) compose.findViewById(R.id.compouseType)).setSelection(1);
+		host.await(() -> compose.findViewById(R.id.privateContent).getVisibility() == View.VISIBLE);
+		((EditText) compose.findViewById(R.id.privateContent)).setText("Ask me for the code.");
+		((Spinner) compose.findViewById(R.id.emailPriority)).setSelection(4);
+		compose.findViewById(R.id.switchNotifyOnDownload).performClick();
+		compose.findViewById(R.id.switchRequireLogin).performClick();
+		compose.findViewById(R.id.expirationDateLbl).performClick();
+		host.await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, 20);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DateFormat.format(NewEmailActivity.DATE_FORMAT, day).toString(), text(compose.getWindow().getDecorView(), R.id.expirationDateLbl));
+
+		compose.findViewById(R.id.btnConfirmAndSend).performClick();
+		Intent confirmIntent = shadowOf(compose).getNextStartedActivityForResult().intent;
+		SendMailTabActivity confirm = Robolectric.buildActivity(SendMailTabActivity.class, confirmIntent).setup().get();
+		confirm.findViewById(R.id.btnConfirmAndSend).performClick();
+		host.await(() -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
+		Intent chooser = shadowOf(confirm).getNextStartedActivityForResult().intent;
+
+		Model.Message x = m.messages(Host.USER).get(0);
+		assertEquals("Budget", x.subject);
+		assertEquals("The budget is attached.", x.publicMessage);
+		assertEquals("Ask me for the code.", x.privateMessage);
+		assertEquals(5, x.priority);
+		assertFalse(x.notify);
+		assertTrue(x.requestLogin);
+		assertEquals("[bob@example.com, carol@example.com]", emails(x.to));
+		assertEquals("[dan@example.com]", emails(x.cc));
+		assertEquals("[erin@example.com]", emails(x.bcc));
+		Calendar expires = Calendar.getInstance();
+		expires.setTimeInMillis(x.expires);
+		assertEquals(day.get(Calendar.DAY_OF_YEAR), expires.get(Calendar.DAY_OF_YEAR));
+
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("[bob@example.com, carol@example.com]", Arrays.toString(trim(mail.getStringArrayExtra(Intent.EXTRA_EMAIL))));
+		assertEquals("[dan@example.com]", Arrays.toString(trim(mail.getStringArrayExtra(Intent.EXTRA_CC))));
+		assertEquals("[erin@example.com]", Arrays.toString(trim(mail.getStringArrayExtra(Intent.EXTRA_BCC))));
+		assertEquals("Budget", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(body, body.contains("The budget is attached.") && body.contains("/Pickup/" + x.to.get(0).publicId));
+
+		shadowOf(confirm).receiveResult(chooser, Activity.RESULT_OK, null);
+		assertTrue(confirm.isFinishing());
+		shadowOf(compose).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		host.await(() -> x.state.equals("COMPLETE"));
+		assertTrue(compose.isFinishing());
+	}
+
+	private static String emails(List<Model.Recipient> recipients) {
+		List<String> l = new ArrayList<>();
+		for (Model.Recipient r : recipients) {
+			l.add(r.email);
+		}
+		return l.toString();
+	}
+
+	private static String[] trim(String[] a) {
+		for (int i = 0; i < a.length; i++) {
+			a[i] = a[i].trim();
+		}
+		return a;
 	}
 }
