@@ -2,6 +2,7 @@ package com.jalledex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,19 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,10 +32,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jalledex.app.activity.ConfirmImageActivity;
 import com.jalledex.app.activity.FileExplorerFragmentActivity;
 import com.jalledex.app.activity.NewEmailActivity;
 import com.jalledex.app.activity.SendMailTabActivity;
 import com.jalledex.app.activity.ThruEmailActivity;
+import com.jalledex.app.activity.UploadingFileToAttachActivity;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.thruincandroid.application.R;
 
@@ -43,11 +50,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.io.localfile.LocalFile;
 
 import server.Model;
 
@@ -62,6 +76,7 @@ public class MessageJobsTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		m = host.server.model();
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 
 	@After
@@ -69,10 +84,16 @@ public class MessageJobsTest {
 		host.stop();
 	}
 
-	/** Signs in, waits for the explorer and opens the sent list from its drawer. */
-	private ThruEmailActivity openSentList() throws Exception {
+	/** Signs in and waits for the explorer's first list. */
+	private FileExplorerFragmentActivity explorer() throws Exception {
 		FileExplorerFragmentActivity explorer = Robolectric.buildActivity(FileExplorerFragmentActivity.class, host.signIn()).setup().get();
-		host.await(explorer::isInteractionEnabled);
+		host.await(() -> explorer.isInteractionEnabled() && listView(explorer).getAdapter() != null);
+		return explorer;
+	}
+
+	/** Signs in and opens the sent list from the explorer's drawer. */
+	private ThruEmailActivity openSentList() throws Exception {
+		FileExplorerFragmentActivity explorer = explorer();
 		explorer.findViewById(R.id.sentEmailsView).performClick();
 		Intent sent = shadowOf(explorer).getNextStartedActivity();
 		ThruEmailActivity list = Robolectric.buildActivity(ThruEmailActivity.class, sent).setup().get();
@@ -80,7 +101,7 @@ public class MessageJobsTest {
 		return list;
 	}
 
-	private static ListView listView(ThruEmailActivity a) {
+	private static ListView listView(Activity a) {
 		return (ListView) a.findViewById(android.R.id.list);
 	}
 
@@ -283,7 +304,6 @@ public class MessageJobsTest {
 	/** J33: compose (contacts, Cc, Bcc, texts, options, date), confirm; the mail goes out and the server holds the message. */
 	@Test
 	public void composeAndSendAMessage() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		m.messageSettings.put("MsgRequestLoginType", 3);
 		ThruEmailActivity list = openSentList();
 		NewEmailActivity compose = compose(list);
@@ -375,5 +395,149 @@ public class MessageJobsTest {
 			a[i] = a[i].trim();
 		}
 		return a;
+	}
+
+	/** Fills To and Subject, presses "confirm and send" and returns the screen that opens. */
+	private static Intent send(NewEmailActivity compose, String to, String subject) {
+		((EditText) compose.findViewById(R.id.emailToEntry)).setText(to);
+		((EditText) compose.findViewById(R.id.emailSubjectEntry)).setText(subject);
+		compose.findViewById(R.id.btnConfirmAndSend).performClick();
+		return shadowOf(compose).getNextStartedActivityForResult().intent;
+	}
+
+	/** Confirms on the confirmation screen, ticking "do not show again" first if asked; returns the mail chooser. */
+	private Intent confirm(Intent confirmIntent, boolean doNotShowAgain) throws Exception {
+		SendMailTabActivity confirm = Robolectric.buildActivity(SendMailTabActivity.class, confirmIntent).setup().get();
+		if (doNotShowAgain) {
+			confirm.findViewById(R.id.checkBoxShowWarning).performClick();
+		}
+		confirm.findViewById(R.id.btnConfirmAndSend).performClick();
+		host.await(() -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
+		return shadowOf(confirm).getNextStartedActivityForResult().intent;
+	}
+
+	/** J35: with "do not show again" ticked, the next message goes to the mail app straight from the compose screen. */
+	@Test
+	public void confirmationNotShownAgain() throws Exception {
+		ThruEmailActivity list = openSentList();
+		Intent first = send(compose(list), "bob@example.com", "First");
+		assertEquals(SendMailTabActivity.class.getName(), first.getComponent().getClassName());
+		assertEquals(Intent.ACTION_CHOOSER, confirm(first, true).getAction());
+
+		NewEmailActivity compose = compose(list);
+		((EditText) compose.findViewById(R.id.emailToEntry)).setText("carol@example.com");
+		((EditText) compose.findViewById(R.id.emailSubjectEntry)).setText("Second");
+		compose.findViewById(R.id.btnConfirmAndSend).performClick();
+		host.await(() -> shadowOf(compose).peekNextStartedActivityForResult() != null);
+		Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Second", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		Model.Message x = m.messages(Host.USER).get(0);
+		assertEquals("Second", x.subject);
+		shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, null);
+		host.await(() -> x.state.equals("COMPLETE"));
+		assertTrue(compose.isFinishing());
+	}
+
+	private static List<String> attachments(NewEmailActivity compose) {
+		LinearLayout rows = (LinearLayout) compose.findViewById(R.id.attachmentsViewContet);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			names.add(text(rows.getChildAt(i), R.id.attachmentName));
+		}
+		return names;
+	}
+
+	private static int position(Activity explorer, String name) {
+		ListView list = listView(explorer);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof FileInfo && ((FileInfo) list.getAdapter().getItem(i)).getName().equals(name)) {
+				return i;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	/** The explorer's row for the entry of that name. */
+	private static View rowOf(Activity explorer, String name) {
+		ListView list = listView(explorer);
+		list.setSelection(position(explorer, name));
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position(explorer, name) - list.getFirstVisiblePosition());
+	}
+
+	/** J34: a folder and a file checked in the explorer go into a message: listed as attachments, held by the server's message. */
+	@Test
+	public void sendSelectedFilesAsAMessage() throws Exception {
+		Model.User alice = m.user(Host.USER);
+		Model.Node docs = m.addFolder(alice.home.id, "Docs");
+		Model.Node plan = m.addFile(alice.home.id, "plan.txt", "the plan".getBytes());
+		m.addFile(alice.home.id, "other.txt", "other".getBytes());
+		FileExplorerFragmentActivity explorer = explorer();
+		listView(explorer).performItemClick(rowOf(explorer, Host.USER), position(explorer, Host.USER), 0);
+		host.await(() -> alice.home.id.equals(explorer.getParentFolder()) && explorer.isInteractionEnabled() && listView(explorer).getAdapter().getCount() == 3);
+		((CheckBox) rowOf(explorer, "Docs").findViewById(R.id.fileCheck)).performClick();
+		((CheckBox) rowOf(explorer, "plan.txt").findViewById(R.id.fileCheck)).performClick();
+		explorer.findViewById(R.id.btnMessage).performClick();
+
+		NewEmailActivity compose = Robolectric.buildActivity(NewEmailActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();
+		assertEquals(List.of("Docs", "plan.txt"), attachments(compose));
+		confirm(send(compose, "bob@example.com", "The plan"), false);
+		Model.Message x = m.messages(Host.USER).get(0);
+		assertEquals(List.of(plan.id), x.fileIds);
+		assertEquals(List.of(docs.id), x.folderIds);
+	}
+
+	/** J36: device files chosen and a photo taken upload into the message's storage folder and are listed as attachments. */
+	@Test
+	public void attachDeviceFilesAndAPhoto() throws Exception {
+		File sdcard = Environment.getExternalStorageDirectory();
+		sdcard.mkdirs();
+		Files.write(new File(sdcard, "notes.txt").toPath(), "notes".getBytes());
+		Files.write(new File(sdcard, "map.bin").toPath(), new byte[300_000]);
+		shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		Robolectric.setupContentProvider(UploadJobsTest.MediaStoreOnDevice.class, MediaStore.AUTHORITY);
+		NewEmailActivity compose = compose(openSentList());
+		shadowOf(compose).clickMenuItem(R.id.newAttachment);
+		assertEquals(Host.app().getString(R.string.subjectError), notice(compose));
+		assertNull(shadowOf(compose).getNextStartedActivity());
+
+		((EditText) compose.findViewById(R.id.emailSubjectEntry)).setText("Trip");
+		shadowOf(compose).clickMenuItem(R.id.newAttachment);
+		Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
+		assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
+		ArrayList<LocalFile> chosen = new ArrayList<>(List.of(new LocalFile(new File(sdcard, "notes.txt")), new LocalFile(new File(sdcard, "map.bin"))));
+		shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity._Results, chosen));
+		upload(compose);
+		assertEquals(Set.of("notes.txt", "map.bin"), new HashSet<>(attachments(compose)));
+
+		shadowOf(compose).clickMenuItem(R.id.takePhoto);
+		Intent confirmImage = shadowOf(compose).getNextStartedActivityForResult().intent;
+		ConfirmImageActivity camera = Robolectric.buildActivity(ConfirmImageActivity.class, confirmImage).setup().get();
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		File photo = new File(UploadJobsTest.MediaStoreOnDevice.path(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		Files.write(photo.toPath(), "jpeg".getBytes());
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+		shadowOf(compose).receiveResult(confirmImage, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		upload(compose);
+		String photoName = photo.getName();
+		assertEquals(Set.of("notes.txt", "map.bin", photoName), new HashSet<>(attachments(compose)));
+
+		String storage = m.user(Host.USER).storage.id;
+		assertEquals("notes", new String(m.content(m.child(storage, "notes.txt").id)));
+		assertEquals(300_000, m.content(m.child(storage, "map.bin").id).length);
+		assertEquals("jpeg", new String(m.content(m.child(storage, photoName).id)));
+	}
+
+	/** Runs the upload screen the compose screen started until it closes, and hands its result back. */
+	private void upload(NewEmailActivity compose) throws Exception {
+		Intent uploading = shadowOf(compose).getNextStartedActivityForResult().intent;
+		assertEquals(UploadingFileToAttachActivity.class.getName(), uploading.getComponent().getClassName());
+		UploadingFileToAttachActivity upload = Robolectric.buildActivity(UploadingFileToAttachActivity.class, uploading).setup().get();
+		host.await(upload::isFinishing);
+		shadowOf(compose).receiveResult(uploading, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
 	}
 }
