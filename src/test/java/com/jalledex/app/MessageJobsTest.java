@@ -468,18 +468,27 @@ public class MessageJobsTest {
 		return list.getChildAt(position(explorer, name) - list.getFirstVisiblePosition());
 	}
 
-	/** J34: a folder and a file checked in the explorer go into a message: listed as attachments, held by the server's message. */
+	/**
+	 * J34: a folder and a file checked in the explorer go into a message: listed as attachments, held by
+	 * the server's message. A checked file the user may not send stops it and is unchecked.
+	 */
 	@Test
 	public void sendSelectedFilesAsAMessage() throws Exception {
 		Model.User alice = m.user(Host.USER);
 		Model.Node docs = m.addFolder(alice.home.id, "Docs");
 		Model.Node plan = m.addFile(alice.home.id, "plan.txt", "the plan".getBytes());
-		m.addFile(alice.home.id, "other.txt", "other".getBytes());
+		m.addFile(alice.home.id, "secret.txt", "kept".getBytes()).permission = Model.ALL & ~Model.DISTRIBUTE;
 		FileExplorerFragmentActivity explorer = explorer();
 		listView(explorer).performItemClick(rowOf(explorer, Host.USER), position(explorer, Host.USER), 0);
 		host.await(() -> alice.home.id.equals(explorer.getParentFolder()) && explorer.isInteractionEnabled() && listView(explorer).getAdapter().getCount() == 3);
-		((CheckBox) rowOf(explorer, "Docs").findViewById(R.id.fileCheck)).performClick();
-		((CheckBox) rowOf(explorer, "plan.txt").findViewById(R.id.fileCheck)).performClick();
+		for (String name : new String[] { "Docs", "plan.txt", "secret.txt" }) {
+			((CheckBox) rowOf(explorer, name).findViewById(R.id.fileCheck)).performClick();
+		}
+		explorer.findViewById(R.id.btnMessage).performClick();
+		assertEquals("Is not authorized to send a file(s)", notice(explorer));
+		assertFalse(((CheckBox) rowOf(explorer, "secret.txt").findViewById(R.id.fileCheck)).isChecked());
+		assertNull(shadowOf(explorer).peekNextStartedActivity());
+
 		explorer.findViewById(R.id.btnMessage).performClick();
 
 		NewEmailActivity compose = Robolectric.buildActivity(NewEmailActivity.class, shadowOf(explorer).getNextStartedActivity()).setup().get();

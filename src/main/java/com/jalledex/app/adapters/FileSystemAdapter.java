@@ -199,6 +199,7 @@ public class FileSystemAdapter extends BaseAdapter {
 	 */
 	public void removeCheckedFile(String key) {
 	    mCheckedFiles.remove(key);
+	    notifyDataSetChanged();
 	}
 	public ArrayList<FileInfo> getCheckedFiles() {
 		return new ArrayList<FileInfo>(mCheckedFiles.values());
