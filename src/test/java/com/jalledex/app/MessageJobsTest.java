@@ -65,6 +65,11 @@ import group.pals.android.lib.ui.filechooser.io.localfile.LocalFile;
 
 import server.Model;
 
+/**
+ * Messages (J33-J39): the sent list reached from the explorer's drawer, its detail and "expire now", and
+ * composing and sending, with attachments from the server or the device. The device's contacts hold one
+ * address; the mail app is the chooser the app starts, answered by the test.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessageJobsTest {
