@@ -404,7 +404,7 @@ public final class Model {
 
     // ---------------------------------------------------------------- messages
 
-    synchronized Message newMessage(User owner) {
+    public synchronized Message newMessage(User owner) {
         Message m = new Message(newId(), owner);
         m.created = m.sent = now();
         m.trackingNo = "T" + m.id;
@@ -412,7 +412,7 @@ public final class Model {
         return m;
     }
 
-    synchronized Recipient newRecipient(String email) {
+    public synchronized Recipient newRecipient(String email) {
         return new Recipient(newId(), email, token("p"));
     }
 

@@ -51,7 +51,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,24 +109,16 @@ public class MessageJobsTest {
 		return (ListView) a.findViewById(android.R.id.list);
 	}
 
-	/** A message alice has sent, put on the server directly (the model keeps its maker package-private). */
+	/** A message alice has sent, put on the server directly. */
 	private Model.Message addMessage(String subject, String... to) throws Exception {
-		Method newMessage = Model.class.getDeclaredMethod("newMessage", Model.User.class);
-		newMessage.setAccessible(true);
-		Model.Message x = (Model.Message) newMessage.invoke(m, m.user(Host.USER));
+		Model.Message x = m.newMessage(m.user(Host.USER));
 		x.subject = subject;
 		x.expires = x.created + 7 * 86_400_000L;
 		x.state = "COMPLETE";
 		for (String email : to) {
-			x.to.add(recipient(email));
+			x.to.add(m.newRecipient(email));
 		}
 		return x;
-	}
-
-	private Model.Recipient recipient(String email) throws Exception {
-		Method newRecipient = Model.class.getDeclaredMethod("newRecipient", String.class);
-		newRecipient.setAccessible(true);
-		return (Model.Recipient) newRecipient.invoke(m, email);
 	}
 
 	private static int rows(ThruEmailActivity a) {
@@ -197,7 +188,7 @@ public class MessageJobsTest {
 		x.created = x.sent = System.currentTimeMillis() - 3 * 86_400_000L;
 		x.expires = System.currentTimeMillis() + 4 * 86_400_000L + 3_600_000L;
 		x.to.get(0).collected = true;
-		x.cc.add(recipient("dan@example.com"));
+		x.cc.add(m.newRecipient("dan@example.com"));
 		x.publicMessage = "See the plan.";
 		x.privateMessage = "Code 1234.";
 		x.priority = 3;

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,9 +134,7 @@ public class TabletJobsTest {
 	/** Sent messages on a tablet: the list and the chosen message's detail on one screen. */
 	@Test
 	public void tabletSentMessagesShowListBesideDetail() throws Exception {
-		Method newMessage = Model.class.getDeclaredMethod("newMessage", Model.User.class);
-		newMessage.setAccessible(true);
-		Model.Message sent = (Model.Message) newMessage.invoke(m, m.user("alice"));
+		Model.Message sent = m.newMessage(m.user("alice"));
 		sent.subject = "Quarterly figures";
 		sent.state = "COMPLETE";
 
