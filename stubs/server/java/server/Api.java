@@ -1,7 +1,7 @@
 /*
  * A small working stand-in for the app's server, used by tests and for trying the app.
  * This file: every endpoint the app calls (REST services, UploadMgrLandingEx.aspx, DownloadEx.aspx,
- * the forgot-user-name / forgot-password pages) plus a pick-up page for message recipients.
+ * the forgot-user-name / forgot-password pages).
  *
  * Errors of REST calls are HTTP 500 with {"ErrorCode","Message"}; upload and download errors are
  * an "X-FTH-Error: code|text" header on a 200 reply, as the client reads them. Codes used here:
@@ -14,7 +14,6 @@ package server;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -71,7 +70,6 @@ final class Api {
         if (is(s, 0, "UploadMgrLandingEx.aspx")) return upload(r);
         if (is(s, 0, "DownloadEx.aspx")) return download(r);
         if (is(s, 0, "Mobile") && is(s, 1, "Account") && s.size() >= 3) return forgot(r, s);
-        if (is(s, 0, "Pickup") && s.size() >= 2) return pickup(r, s);
         return Http.Response.text(404, "Not found: " + r.path());
     }
 
@@ -809,38 +807,5 @@ final class Api {
         return Http.Response.html(200, page(title, error + "<form method=\"post\">"
                 + "<p><label for=\"f\">" + label + "</label><br><input id=\"f\" name=\"" + field + "\" type=\"text\"></p>"
                 + "<p><input type=\"submit\" value=\"Send\"></p></form>"));
-    }
-
-    /** The page a recipient's mail links to: the message's public text and its files, by the recipient's token. */
-    private Http.Response pickup(Http.Request r, List<String> s) {
-        Object[] hit = m.byPublicId(s.get(1));
-        if (hit == null) return Http.Response.html(404, page("Message not found", "<p>The link is not valid.</p>"));
-        Model.Message x = (Model.Message) hit[0];
-        Model.Recipient rc = (Model.Recipient) hit[1];
-        if (x.isExpired(m.now()) || x.state.equals("DISCARDED")) {
-            return Http.Response.html(200, page("Message expired", "<p>This message is no longer available.</p>"));
-        }
-        Set<String> allowed = new LinkedHashSet<>(x.fileIds);
-        for (String fid : x.folderIds) for (Model.Node n : m.subtree(fid)) if (!n.folder) allowed.add(n.id);
-        if (s.size() >= 3) {
-            Model.Node f = m.node(s.get(2));
-            if (f == null || !allowed.contains(f.id)) return Http.Response.text(404, "Not found");
-            rc.collected = true;
-            Http.Response res = new Http.Response(200, "application/octet-stream", f.content());
-            res.header("Content-Disposition", "attachment; filename=\"" + f.name.replace("\"", "") + "\"");
-            return res;
-        }
-        rc.collected = true;
-        StringBuilder b = new StringBuilder();
-        b.append("<p>From ").append(esc(x.owner.name)).append("</p><p>")
-                .append(esc(x.publicMessage).replace("\n", "<br>")).append("</p><ul>");
-        for (String fid : allowed) {
-            Model.Node f = m.node(fid);
-            if (f == null) continue;
-            b.append("<li><a href=\"").append(esc(s.get(1))).append("/").append(f.id).append("\">")
-                    .append(esc(f.name)).append("</a> (").append(f.size()).append(" bytes)</li>");
-        }
-        b.append("</ul>");
-        return Http.Response.html(200, page(x.subject.isEmpty() ? "Message" : x.subject, b.toString()));
     }
 }

@@ -430,12 +430,4 @@ public final class Model {
     public synchronized void deleteMessage(String id) {
         messages.remove(id);
     }
-
-    /** The message and recipient a pick-up token belongs to, or null. */
-    synchronized Object[] byPublicId(String publicId) {
-        for (Message m : messages.values()) {
-            for (Recipient r : m.allRecipients()) if (r.publicId.equals(publicId)) return new Object[] {m, r};
-        }
-        return null;
-    }
 }
