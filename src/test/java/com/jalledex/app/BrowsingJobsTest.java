@@ -462,12 +462,18 @@ public class BrowsingJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(fav).getResultCode());
 	}
 
-	/** J32: a name search lists the server's matches, the end of the list loads more, a chosen file opens. */
+	/**
+	 * J32: a name search lists the server's matches, the end of the list loads more, a chosen file opens.
+	 * A matching folder among them leaves no file out of the blocks: each match is listed once.
+	 */
 	@Test
 	public void search() throws Exception {
 		Model.Node docs = m.addFolder(alice.home.id, "Docs");
+		m.addFolder(docs.id, "reports");
+		List<String> matches = new ArrayList<>(List.of("reports"));
 		for (int i = 0; i < 35; i++) {
 			m.addFile(docs.id, String.format("report%02d.txt", i), "r".getBytes());
+			matches.add(String.format("report%02d.txt", i));
 		}
 		m.addFile(docs.id, "other.txt", "o".getBytes());
 		FileExplorerFragmentActivity a = explorer();
@@ -479,12 +485,13 @@ public class BrowsingJobsTest {
 			if (menu.getItem(i).getActionView() instanceof SearchView) sv = (SearchView) menu.getItem(i).getActionView();
 		}
 		sv.setQuery("report", true);
-		host.await(() -> names(s).size() == 30);
-		assertTrue(names(s).stream().allMatch(n -> n.startsWith("report")));
+		host.await(() -> names(s).size() == 31);
+		assertEquals(matches.subList(0, 31), names(s));
 
 		ListView lv = list(s);
-		lv.setSelection(29);
-		host.await(() -> names(s).size() == 35 && s.isInteractionEnabled());
+		lv.setSelection(30);
+		host.await(() -> names(s).size() == 36 && s.isInteractionEnabled());
+		assertEquals(matches, names(s));
 
 		tap(s, "report07.txt");
 		TabletGeneralViewer v = next(s, TabletGeneralViewer.class);

@@ -12,10 +12,13 @@ import android.view.MenuItem;
 import android.widget.SearchView;
 
 import com.costum.android.widget.LoadMoreListView;
+import com.jalledex.app.ThruApplication;
 import com.jalledex.app.activity.base.InformationFragmentActivity;
 import com.jalledex.app.fragments.FileNavigationFragment;
 import com.jalledex.app.helper.NetworkHelper;
+import com.jalledex.app.interfaces.FileSystemInterface;
 import com.jalledex.app.interfaces.KindOfExplorer;
+import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.rest.resource.SearchCriteria;
 import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
@@ -25,6 +28,7 @@ import com.thruincandroid.application.R;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.EmptyStackException;
 
 /**
@@ -49,6 +53,8 @@ public class SearchActivity extends InformationFragmentActivity implements KindO
 	// 0 description, 1 name, 2 tags
 	private int mCriteria = 1;
 	private int mMark = 0;
+	// Matching folders the cache held when the server was last asked
+	private int mFolders = 0;
 
 	private FileNavigationFragment getFileNavigationFragment()
 	{
@@ -85,15 +91,20 @@ public class SearchActivity extends InformationFragmentActivity implements KindO
 	}
 
 	/**
-	 * A search result lists the current block from the database, whatever its code. A successful
+	 * A search result lists the current block from the database, whatever its code, once the
+	 * server brought no folder the cache lacked (else it is asked again). A successful
 	 * listing of the folder opened from the results reloads it.
 	 */
 	final BroadcastReceiver mRequestReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String parentFolder = getFileNavigationFragment().getParentFolder();
-			if (ThruServiceHelper.ACTION_REQUEST_RESULT_SEARCH.equals(intent.getAction()))
-				showResults();
+			if (ThruServiceHelper.ACTION_REQUEST_RESULT_SEARCH.equals(intent.getAction())) {
+				if (cachedFolders() > mFolders)
+					search();
+				else
+					showResults();
+			}
 			else if (intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0) == 200
 					&& getFileNavigationFragment().getFileNavigationStack() != null
 					&& !getFileNavigationFragment().getFileNavigationStack().isEmpty()
@@ -121,11 +132,31 @@ public class SearchActivity extends InformationFragmentActivity implements KindO
 				json = criteria.toJSONObjectSearchName();
 				break;
 			}
-			ThruServiceHelper.getInstance(this).SearchInFileOrFolder(json, String.valueOf(mMark * BLOCK),
-					String.valueOf(BLOCK), ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE_FOLDER);
+			// The server lists folders before files, and the cache shows blocks of BLOCK folders and
+			// BLOCK files: from the first match, every folder the cache knows and the files up to
+			// this block's end are asked for
+			mFolders = cachedFolders();
+			ThruServiceHelper.getInstance(this).SearchInFileOrFolder(json, "0",
+					String.valueOf((mMark + 1) * BLOCK + mFolders), ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE_FOLDER);
 			setRefreshing(getString(R.string.sychronizing));
 		} else
 			showResults();
+	}
+
+	/**
+	 * @return the folders of the cache that match the search, counted a block at a time
+	 */
+	private int cachedFolders() {
+		FileSystemInterface cache = ((ThruApplication) getApplication()).getCurrentUserDataBase();
+		int folders = 0;
+		for (int block = 0; folders == block * BLOCK; block++) {
+			ArrayList<FileInfo> rows = mCriteria == 0 ? cache.searchByDescription(mHint, block)
+					: mCriteria == 2 ? cache.searchByTags(mHint, block) : cache.searchByName(mHint, block);
+			for (FileInfo row : rows)
+				if (!row.isFile())
+					folders++;
+		}
+		return folders;
 	}
 
 	private void showResults() {
