@@ -226,7 +226,7 @@ public class ThruApplication extends Application {
         if(mUserModel == null){
             getUserInDB();
         }
-        return mUserModel.getPassword();
+        return mUserModel != null ? mUserModel.getPassword(): null;
     }
 
     //set password in DB
@@ -305,8 +305,9 @@ public class ThruApplication extends Application {
     public void setServerInfo(ServerInfo serverInfo) {
         if (serverInfo == null) {
             mServerInfo = new ServerInfo();
+        } else {
+            mServerInfo = serverInfo;
         }
-        mServerInfo = serverInfo;
     }
 
     /**
