@@ -56,6 +56,8 @@ public class EncryptionManager {
 		preferences.putString("encSalt", Base64.encodeToString(salt, Base64.DEFAULT));
 		// commit writes synchronously, so the values are stored before saved becomes true.
 		preferences.commit();
+		this.time = time;
+		this.salt = salt;
 		saved = true;
 
 	}
