@@ -1071,7 +1071,8 @@ public class AuthorizationManager {
 						// check or an error whose code is 90000 falls through to the old-version
 						// alert. Any other error goes to the listener with its code. serverError
 						// holds the error from the last of the three requests that got a response,
-						// not necessarily the login.
+						// not necessarily the login, so with no error only a stored session (mode
+						// ONLINE) counts as success.
 						if (isValidServer(server_version) && (serverError == null || !serverError.isError() || serverError.getErrorcode() != 90000)) {
 							if (serverError == null) {
 							((AuthorizationManagerListener) mContext)
@@ -1100,10 +1101,13 @@ public class AuthorizationManager {
 											.onFinishLoginAuthorizationManager(
 													mSession,
 													serverError.getErrorcode());
-								} else {
+								} else if (mApp.getMode() == ApplicationMode.ONLINE) {
 									((AuthorizationManagerListener) mContext)
 											.onFinishLoginAuthorizationManager(
 													mSession, 0);
+								} else {
+									((AuthorizationManagerListener) mContext).setErrorNotice(mContext
+											.getString(R.string.server_unavailable));
 								}
 							}
 						} else {
