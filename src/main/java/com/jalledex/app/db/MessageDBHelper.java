@@ -208,14 +208,14 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 	 */
 	private Cursor selectInTransaction(String table, String[] columns,
 			String selection, String[] selectionArgs, String orderBy, int limit) {
-		Cursor c = mDb.query(table, columns, selection, selectionArgs, null, null, null, ""+limit);
+		Cursor c = mDb.query(table, columns, selection, selectionArgs, null, null, orderBy, ""+limit);
 		return c;
 	}
 
 	private Cursor selectInTransaction(String table, String[] columns,
 			String selection, String[] selectionArgs, String orderBy) {
 		Cursor c = mDb.query(table, columns, selection, selectionArgs, null,
-				null, null);
+				null, orderBy);
 		return c;
 	}
 
@@ -569,7 +569,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		ArrayList<MessageInfo> msgs = new ArrayList<MessageInfo>();
 		openDB();
 		Cursor c = selectInTransaction(MESSAGE_TABLE, null, null, null, INDEX
-				+ " DSC");
+				+ " DESC");
 
 		int count = 0;
 		// At most ten messages are read, whatever the cursor holds. Each message costs three more
