@@ -568,8 +568,10 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 	public ArrayList<MessageInfo> getLast10Messages() {
 		ArrayList<MessageInfo> msgs = new ArrayList<MessageInfo>();
 		openDB();
-		Cursor c = selectInTransaction(MESSAGE_TABLE, null, null, null, INDEX
-				+ " DESC");
+		// inserted_index is never filled (SQLite has no AUTO_INCREMENT), so the latest rows are
+		// found by the rowid SQLite gives each insert.
+		Cursor c = selectInTransaction(MESSAGE_TABLE, null, null, null,
+				"rowid DESC");
 
 		int count = 0;
 		// At most ten messages are read, whatever the cursor holds. Each message costs three more
