@@ -445,8 +445,9 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 
 				if (emailValidator.validate(mri.getRecipientEmail())) {
 
-					// A new temporary id cannot have recipient rows yet, so every recipient is
-					// inserted. Each one takes the new message id.
+					// A new temporary id (or one whose rows were just deleted) cannot have
+					// recipient rows yet, so every recipient is inserted. Each one takes the
+					// message id.
 					if (tempIsRequired) {
 						mri.setMsgId(messageId);
 					} else {
@@ -553,13 +554,16 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 	@Override
 	public boolean updateMessage(MessageInfo mesageInfo) {
 		openDB();
-		// The recipient rows for this id are deleted before the message row is updated. The result
-		// reflects only the update.
+		// The recipient rows for this id are deleted before the message row is updated, and the
+		// message's recipients are written again after it. The result reflects only the update.
 		deleteInTransaction(RECIPIENT_TABLE, MSG_ID + "=?",
 				new String[] { mesageInfo.getMessageId() });
 		boolean result = updateInTransaction(MESSAGE_TABLE,
 				getMessageModelContentValues(mesageInfo), MESSAGE_ID + "=?",
 				new String[] { mesageInfo.getMessageId() });
+		insertRecipients(mesageInfo.getToRecipients(), TO, mesageInfo.getMessageId(), true);
+		insertRecipients(mesageInfo.getCcRecipients(), CC, mesageInfo.getMessageId(), true);
+		insertRecipients(mesageInfo.getBccRecipients(), BCC, mesageInfo.getMessageId(), true);
 		closeDB();
 		return result;
 	}
