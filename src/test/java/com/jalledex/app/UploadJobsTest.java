@@ -13,7 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import com.jalledex.app.activity.SettingsActivity;
 import com.jalledex.app.activity.TabletGeneralViewer;
 import com.jalledex.app.activity.UploadHelpActivity;
 import com.jalledex.app.dialogs.WidgetDialogActivity;
+import com.jalledex.app.encrypt.HashMethods;
 import com.jalledex.app.activity.FileExplorerFragmentActivity;
 import com.jalledex.app.activity.TransferActivity;
 import com.jalledex.app.fragments.FileNavigationFragment;
@@ -65,6 +68,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -183,6 +187,42 @@ public class UploadJobsTest {
 		shadowOf(explorer).clickMenuItem(R.id.addFiles);
 		assertEquals("Is not authorized to create a file or folder", notice(explorer));
 		assertEquals(null, shadowOf(explorer).getNextStartedActivity());
+	}
+
+	/** J20 cancelled: the loading notice's close button, pressed while a file is stored, leaves no part of it behind. */
+	@Test
+	public void addFilesCancelledWhileStoringLeavesNothing() throws Exception {
+		deviceFile("large.bin", 6_000_000);
+		FileExplorerFragmentActivity explorer = explorer();
+		ThruApplication app = (ThruApplication) Host.app();
+		Object uploads = app.getCurrentUserUploadSystemInterface();
+		Thread loader;
+		synchronized (uploads) { // the loader opens the database, then waits to store a block
+			chooseFiles(explorer, "large.bin");
+			while (!Arrays.stream((loader = blockedIn("insertArrayFileInUploadDB")).getStackTrace()).anyMatch(f -> f.getMethodName().equals("insertInTransaction"))) {
+				uploads.wait(1);
+			}
+			explorer.findViewById(R.id.close_button).performClick();
+		}
+		loader.join();
+		File db = app.getDatabasePath(HashMethods.getSha1FromString(app.getServer() + app.getUser_2() + "upload"));
+		try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+			assertEquals(0, DatabaseUtils.queryNumEntries(d, "upload_content"));
+		}
+	}
+
+	/** The thread that waits on a lock inside the named method, once there is one. */
+	static Thread blockedIn(String method) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				if (e.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals(method))) {
+					return e.getKey();
+				}
+			}
+			Thread.sleep(5);
+		}
 	}
 
 	/**

@@ -631,6 +631,9 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 		            System.gc();
 	            }
 	            else{
+	            	// A cancelled file leaves none of its blocks behind
+	            	deleteInTransaction(UPLOAD_CONTENT_TABLE, LOCAL_ID + "=?", new String[]{localFileId});
+	            	closeIfNeededDB();
 	            	break;
 	            }
 
