@@ -429,10 +429,11 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
             int fileIndex = 1;
             long current_size = 0;
             long size = file.length();
+            boolean stored = true;
             
             // An empty file never enters the loop, so it gets no content rows, a block count of 0
             // and still an upload_table row.
-            while(current_size < size){
+            while(current_size < size && stored){
                 buffer = new ByteArrayOutputStream();
                 
                 //Each stored block holds up to 100 reads of 10240 bytes
@@ -457,7 +458,7 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
                 values.put(LOCAL_ID, localFileId);
                 values.put(FILE_INDEX, fileIndex);
                 values.put(FILE_CONTENT, buffer.toByteArray());
-                insertInTransaction(UPLOAD_CONTENT_TABLE, values);
+                stored = insertInTransaction(UPLOAD_CONTENT_TABLE, values);
                 
                 double MBSize = (double)size / (1024*1024);
                 double MBCurrentSize = (double)current_size / (1024*1024);
@@ -484,6 +485,13 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
             }
             fileInputStream.close();
             
+            if(!stored){
+            	// A block that was not stored would leave the upload short: no part of the file stays
+            	deleteInTransaction(UPLOAD_CONTENT_TABLE, LOCAL_ID + "=?", new String[]{localFileId});
+            	closeIfNeededDB();
+            	return null;
+            }
+            
             uploadModel = new UploadModel();
             uploadModel.setId(localFileId);
             uploadModel.setName(file.getName());
@@ -493,7 +501,6 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
             uploadModel.setUploadPosition(0);
             uploadModel.setRootFolder(rootFolder);
             // The block count is read back from the stored rows rather than taken from fileIndex.
-            // A block whose insert failed is therefore not counted.
             Cursor cursor = selectInTransaction(UPLOAD_CONTENT_TABLE, new String[]{LOCAL_ID}, LOCAL_ID + "=?", new String[]{localFileId});
             uploadModel.setNoBlock(cursor.getCount());
             cursor.close();
@@ -555,7 +562,8 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 	            int fileIndex = 1;
 	            long current_size = 0;
 	            long size = file.length();
-	            while(current_size < size && !CANCEL_UPLOAD_FILE){
+	            boolean stored = true;
+	            while(current_size < size && !CANCEL_UPLOAD_FILE && stored){
 	                
 	                buffer = new ByteArrayOutputStream();
 	                
@@ -579,7 +587,7 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 	                values.put(LOCAL_ID, localFileId);
 	                values.put(FILE_INDEX, fileIndex);
 	                values.put(FILE_CONTENT, buffer.toByteArray());
-	                insertInTransaction(UPLOAD_CONTENT_TABLE, values);
+	                stored = insertInTransaction(UPLOAD_CONTENT_TABLE, values);
 	                
 	                
 	                //text of the broadcast
@@ -609,8 +617,8 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 	            }
 	            fileInputStream.close();
 	            
-	            //The file was read completely without a cancel, so its info goes into the upload table
-	        	if(!CANCEL_UPLOAD_FILE){
+	            //The file was read and stored completely without a cancel, so its info goes into the upload table
+	        	if(!CANCEL_UPLOAD_FILE && stored){
 		            UploadModel uploadModel = new UploadModel();
 		            uploadModel.setId(localFileId);
 		            uploadModel.setName(file.getName());
@@ -631,10 +639,13 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 		            System.gc();
 	            }
 	            else{
-	            	// A cancelled file leaves none of its blocks behind
+	            	// A cancelled file, or one with a block not stored, leaves none of its blocks
+	            	// behind; a cancel also ends the batch
 	            	deleteInTransaction(UPLOAD_CONTENT_TABLE, LOCAL_ID + "=?", new String[]{localFileId});
 	            	closeIfNeededDB();
-	            	break;
+	            	if(CANCEL_UPLOAD_FILE){
+	            		break;
+	            	}
 	            }
 
 	        } catch (FileNotFoundException e) {
