@@ -777,6 +777,10 @@ public abstract class InformationFragmentActivity extends FragmentActivity
             UploadModel model;
             model = mApp.getCurrentUserUploadSystemInterface()
                     .insertFileInUploadDB(file[0], mParentFolder, true);
+            if (model == null) {
+                // the file could not be stored for upload: nothing is uploaded or deleted
+                return null;
+            }
 
             mApp.getLocalSettings().getUploadFileExistent();
             mThruServiceHelper.UploadFile(model, true);
