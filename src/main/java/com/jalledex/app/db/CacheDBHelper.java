@@ -952,7 +952,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	{
 		Cursor resultSet;
 
-		resultSet = beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_CONTENTS }, FILE_ID + "=? AND " + INDEX + "= ?", new String[] { fileId, index.toString() }, INDEX + " ASC");
+		resultSet = beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_CONTENTS }, FILE_ID + "=? AND " + INDEX + ">= ? AND " + INDEX + "<= ?", new String[] { fileId, index.toString(), index_finish.toString() }, INDEX + " ASC");
 
 		return resultSet;
 	}
