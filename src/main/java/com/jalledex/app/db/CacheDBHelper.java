@@ -968,6 +968,11 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		CANCEL_EXPORT_FILE = false;
 		// Read before openDB because getFileOrFolderInfo opens and closes on its own.
 		FileInfo fileInfo = getFileOrFolderInfo(fileId);
+		// Without a stored row there is no name or size to write: nothing is written.
+		if (fileInfo == null)
+		{
+			return null;
+		}
 		openDB();
 		/**
 		 * Make sure the target directory exists.

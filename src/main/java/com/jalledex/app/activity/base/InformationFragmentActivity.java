@@ -1080,7 +1080,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
 
                     final File fileStored = mFileSystem.writeToSdCard(fileid, Environment
                             .getExternalStorageDirectory(), true);
-                    if (!CacheDBHelper.CANCEL_EXPORT_FILE) {
+                    if (fileStored != null && !CacheDBHelper.CANCEL_EXPORT_FILE) {
                         SharedPreferences sha = InformationFragmentActivity.this
                                 .getSharedPreferences(
                                         InformationFragmentActivity.this.SHARED_PREFS, 0);
