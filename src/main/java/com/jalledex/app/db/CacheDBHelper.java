@@ -1101,6 +1101,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 
 				}
 			}
+			else
+			{
+				// A write that failed leaves no partial file, and no file is returned.
+				file.delete();
+				return null;
+			}
 		}
 		else
 		{
