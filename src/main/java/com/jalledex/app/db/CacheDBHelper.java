@@ -1145,6 +1145,11 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	public boolean deleteFromSdCard(String fileId)
 	{
 		String sdPath = getFileSDPathFromSD(fileId);
+		// A file never exported has no stored path, so there is nothing to delete.
+		if (sdPath == null)
+		{
+			return false;
+		}
 
 		File filePath = new File(sdPath);
 		boolean deleted;
