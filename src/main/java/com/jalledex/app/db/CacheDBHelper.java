@@ -73,7 +73,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	 * Shared by every export. writeToSdCard sets it back to false when it starts, and any thread
 	 * can set it to true to stop a running export after the current part.
 	 */
-	public static boolean CANCEL_EXPORT_FILE = false;
+	public static volatile boolean CANCEL_EXPORT_FILE = false;
 
 	private String mKey;
 	private String mUser;

@@ -34,7 +34,7 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInterface{
 
 	
-	public static boolean CANCEL_UPLOAD_FILE = false;
+	public static volatile boolean CANCEL_UPLOAD_FILE = false;
 	
 	public static final Object lock = new Object();
 	
