@@ -85,8 +85,8 @@ public class DataBaseManager {
 
 			final boolean testKey = mFileSystem.testKey();
 
-			// The key does not open the existing database: drop it and recreate
-			if (!testKey) {
+			// The key does not open the existing database: drop it and recreate, once
+			if (!testKey && !createAnyWay) {
 				final File dbFile = mContext.getDatabasePath(dbNameCache);
 				dbFile.delete();
 				mFileSystem = (CacheDBHelper) OpenOrCreateDBInstance(serverUrl,
