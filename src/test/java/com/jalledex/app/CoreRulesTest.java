@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Environment;
 
+import com.jalledex.app.db.UserDBHelper;
 import com.jalledex.app.encrypt.HashMethods;
 import com.jalledex.app.interfaces.FileSystemInterface;
+import com.jalledex.app.models.User;
 import com.jalledex.app.rest.DeleteFileInfoRestMethod;
 import com.jalledex.app.rest.GetContentResultRestMethod;
 import com.jalledex.app.rest.GetMessageInfoRestMethod;
@@ -192,6 +195,14 @@ public class CoreRulesTest {
 		FileSystemInterface again = app.getCurrentUserDataBase();
 		assertTrue(again.testKey());
 		assertNull(again.getFileOrFolderInfo("7"));
+	}
+
+	/** A user database the key does not open: the open fails, and leaves the next open free to run. */
+	@Test
+	public void userDatabaseWithAnotherKey() throws Exception {
+		new UserDBHelper(app, "users", "one").insertUserInDB(new User(SERVER, "alice", "secret"));
+		assertThrows(RuntimeException.class, () -> new UserDBHelper(app, "users", "two").getUserFromDB());
+		assertEquals(1, UserDBHelper.lock.availablePermits());
 	}
 
 	/** A listing: folders first, then files; ids from FolderId or FileId; entries that do not parse are left out. */

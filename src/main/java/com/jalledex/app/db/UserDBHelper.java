@@ -70,7 +70,8 @@ public class UserDBHelper extends SQLiteOpenHelper {
 	 */
 	public static final Semaphore lock = new Semaphore(1);
 	/**
-	 * Every openDB must be followed by closeDB, because the permit is only given back there.
+	 * Every openDB that returns must be followed by closeDB, because the permit is only given back
+	 * there.
 	 */
 	private void openDB() {
 		try {
@@ -82,6 +83,10 @@ public class UserDBHelper extends SQLiteOpenHelper {
 
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			// The open failed, so no closeDB follows: the permit is given back here.
+			lock.release();
+			throw e;
 		}
 	}
 	
