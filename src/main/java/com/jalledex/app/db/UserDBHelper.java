@@ -76,13 +76,12 @@ public class UserDBHelper extends SQLiteOpenHelper {
 	private void openDB() {
 		try {
 			
-			lock.acquire();
+			// An interrupt does not end the wait, so the permit is always held when the open runs.
+			lock.acquireUninterruptibly();
 			// The key given to the constructor opens the SQLCipher file. The first open also runs
 			// onCreate or onUpgrade.
 			mDb = getWritableDatabase(mKey);
 
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		} catch (RuntimeException e) {
 			// The open failed, so no closeDB follows: the permit is given back here.
 			lock.release();
