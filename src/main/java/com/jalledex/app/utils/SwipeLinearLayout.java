@@ -60,7 +60,7 @@ public class SwipeLinearLayout extends LinearLayout {
         
         View view = findViewAtPosition(this.getRootView(),
 					(int) ev.getRawX(), (int) ev.getRawY());
-		if (!(view instanceof RelativeLayout)) {
+		if (view != null && !(view instanceof RelativeLayout)) {
 			view = ((View) view.getParent());
 		}
 		        
@@ -104,7 +104,7 @@ public class SwipeLinearLayout extends LinearLayout {
 		// not a RelativeLayout.
 		View view = findViewAtPosition(this.getRootView(),
 				(int) event.getRawX(), (int) event.getRawY());
-		if (!(view instanceof RelativeLayout)) {
+		if (view != null && !(view instanceof RelativeLayout)) {
 			view = ((View) view.getParent());
 		}
         
@@ -164,9 +164,11 @@ public class SwipeLinearLayout extends LinearLayout {
 				float velocityY) {
 
 			boolean result = false;
-			// Any fling, in any direction or at any speed, reports onSwipeLeft when a listener is
-			// set and the target is a RelativeLayout.
-			if (listener != null && view instanceof RelativeLayout ){
+			// A fling to the left, at least SWIPE_MIN_DISTANCE from the down position and faster
+			// than SWIPE_THRESHOLD_VELOCITY, reports onSwipeLeft when a listener is set and the
+			// target is a RelativeLayout.
+			if (listener != null && view instanceof RelativeLayout
+					&& lastMotionX - e2.getX() > SWIPE_MIN_DISTANCE && velocityX < -SWIPE_THRESHOLD_VELOCITY){
 
 				listener.onSwipeLeft(view);
 
