@@ -34,7 +34,8 @@ public class LoginDialog extends DialogFragment {
         int titleDividerId = getResources().getIdentifier("titleDivider", "id", "android");
         // The divider has no public R constant, so it is looked up by name in the android package.
         View titleDivider = getDialog().getWindow().getDecorView().findViewById(titleDividerId);
-        titleDivider.setBackgroundColor(getResources().getColor(R.color.green_thru));
+        if (titleDivider != null)
+            titleDivider.setBackgroundColor(getResources().getColor(R.color.green_thru));
         
         // Show soft keyboard when enter the dialog.
          mEditTextUserName.requestFocus();
