@@ -765,6 +765,6 @@ public class TransfersFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.transfers_fragment_layout, container);
+		return inflater.inflate(R.layout.transfers_fragment_layout, container, false);
 	}
 }

@@ -33,7 +33,7 @@ public class TreeExplorerFragment extends ListFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.tree_explorer_fragment_layout, container);
+		return inflater.inflate(R.layout.tree_explorer_fragment_layout, container, false);
 	}
 
 	@Override
