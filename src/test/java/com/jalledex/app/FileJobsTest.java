@@ -28,6 +28,7 @@ import com.jalledex.app.activity.SettingsActivity;
 import com.jalledex.app.activity.TabletGeneralViewer;
 import com.jalledex.app.activity.TextViewerActivity;
 import com.jalledex.app.activity.TransferActivity;
+import com.jalledex.app.fragments.TransfersFragment;
 import com.jalledex.app.interfaces.FileSystemInterface;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.thruincandroid.application.R;
@@ -63,7 +64,7 @@ import server.Model;
 public class FileJobsTest {
 
 	static final String TEXT = "hello from the server";
-	static final String PAGE = "<html><body><h1>Report</h1></body></html>";
+	static final String PAGE = "<html><body><h1 style=\"color:#5bbf21\">Report, 100% done</h1></body></html>";
 
 	Host host;
 	Model m;
@@ -157,9 +158,9 @@ public class FileJobsTest {
 		assertEquals(TEXT, ((TextView) started(text, TextViewerActivity.class).findViewById(R.id.showingText)).getText().toString());
 
 		TabletGeneralViewer page = view("page.html");
-		assertEquals(PAGE, shadowOf((WebView) page.findViewById(R.id.showingText)).getLastLoadData().data);
+		assertEquals(PAGE, shadowOf((WebView) page.findViewById(R.id.showingText)).getLastLoadDataWithBaseURL().data);
 		page.findViewById(R.id.btnFullScreen).performClick();
-		assertEquals(PAGE, shadowOf((WebView) started(page, HTMLViewrActivity.class).findViewById(R.id.showingText)).getLastLoadData().data);
+		assertEquals(PAGE, shadowOf((WebView) started(page, HTMLViewrActivity.class).findViewById(R.id.showingText)).getLastLoadDataWithBaseURL().data);
 
 		TabletGeneralViewer photo = view("photo.png");
 		assertEquals(40, ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.showingImage)).getDrawable()).getBitmap().getWidth());
@@ -304,6 +305,12 @@ public class FileJobsTest {
 		assertEquals("first", new String(cache().getFileData(a), "UTF-8"));
 		assertEquals("second", new String(cache().getFileData(b), "UTF-8"));
 		assertEquals(0, cache().getFileData(c).length);
+
+		// Added into a container of a screen, the transfers list is placed there once
+		TransfersFragment added = new TransfersFragment();
+		transfers.getSupportFragmentManager().beginTransaction().add(android.R.id.content, added).commit();
+		transfers.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(transfers.findViewById(android.R.id.content), added.getView().getParent());
 	}
 
 	/** J18 refused: a ticked folder alone holds no file to export. */

@@ -54,9 +54,9 @@ public class HtmlViewerFragment extends Fragment implements DataViewer
 				WebView webView = (WebView) mRootView.findViewById(R.id.showingText);
 				WebSettings webSettings = webView.getSettings();
 				webSettings.setJavaScriptEnabled(false);
-				// Bytes are decoded with the platform default charset, while loadData is told
-				// UTF-8.
-				webView.loadData(new String(data), "text/html", "UTF-8");
+				// Bytes are decoded with the platform default charset; the page goes in as it is,
+				// not as URL-encoded data.
+				webView.loadDataWithBaseURL(null, new String(data), "text/html", "UTF-8", null);
 
 			}
 			

@@ -48,7 +48,7 @@ public class HtmlViewerFragmentFullScreen extends Fragment implements DataViewer
 				WebSettings webSettings = webView.getSettings();
 				webSettings.setJavaScriptEnabled(false);
 				// Platform default charset is used to build the string, JavaScript stays disabled.
-				webView.loadData(new String(data), "text/html", "UTF-8");
+				webView.loadDataWithBaseURL(null, new String(data), "text/html", "UTF-8", null);
 
 			}
 		}
