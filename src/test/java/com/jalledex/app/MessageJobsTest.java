@@ -225,6 +225,20 @@ public class MessageJobsTest {
 		assertEquals(0, ((LinearLayout) detail.findViewById(R.id.bccRecipientsContainer)).getChildCount());
 	}
 
+	/** J38: a message tapped while the list loads more opens with what its own request brought, not on the list's result. */
+	@Test
+	public void messageTappedWhileTheListLoadsMore() throws Exception {
+		for (int i = 1; i <= 17; i++) {
+			addMessage("Report " + i, "bob@example.com");
+		}
+		ThruEmailActivity list = openSentList();
+		listView(list).setSelection(15);
+		shadowOf(Looper.getMainLooper()).idle();
+		host.runServices();
+		m.messages(Host.USER).get(0).subject = "Report 17, revised";
+		assertEquals("Report 17, revised", text(openMessage(list, 0), R.id.subjectTitle));
+	}
+
 	private static int stateIcon(View recipient) {
 		return shadowOf(((ImageView) recipient.findViewById(R.id.emailReadedStatus)).getDrawable()).getCreatedFromResId();
 	}

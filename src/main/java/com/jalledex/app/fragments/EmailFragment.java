@@ -78,8 +78,8 @@ public class EmailFragment extends ListFragment implements View.OnClickListener,
 			
 			if(value == 200) {
 				synchronized (lock) {
-					// a pending message request means the detail view should be opened
-					if(mRequestId != null) {
+					// the result of the pending message request opens the detail view
+					if(mRequestId != null && mRequestId == intent.getLongExtra(ThruServiceHelper.EXTRA_REQUEST_ID, 0)) {
 						// Attachment details are requested before the detail view opens, so its
 						// lists can find them locally.
 						updateAttachedFiles(mApp.getCurrentUserMessageSystemInterface().getMessage(mMessageId));
@@ -204,8 +204,8 @@ public class EmailFragment extends ListFragment implements View.OnClickListener,
 				
 				MessageInfo messageInfo = (MessageInfo) parent.getItemAtPosition(position);
 				mMessageId = messageInfo.getMessageId();
-				// A non-null id marks a pending open that the receiver handles on the next 200
-				// result.
+				// A non-null id marks a pending open that the receiver handles on this request's
+				// 200 result.
 				mRequestId = mThruServiceHelper.getMessage( mMessageId );
 				this.position = position;
 
