@@ -59,7 +59,7 @@ public class FileSystemAdapter extends BaseAdapter {
 	        
 	    } else {
 	        LinkedHashMap<String, FileInfo> oldCheckedFiles = new LinkedHashMap<String, FileInfo>();
-	        for(FileInfo fi : files) {
+	        for(FileInfo fi : mFiles) {
 	            if(mCheckedFiles.containsKey(fi.getFileId())) {
 	                oldCheckedFiles.put(fi.getFileId(), fi);
 	            }
