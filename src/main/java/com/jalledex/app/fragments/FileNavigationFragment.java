@@ -1102,6 +1102,7 @@ public class FileNavigationFragment extends ListFragment implements
 		ArrayList<FileInfo> files = new ArrayList<FileInfo>();
 		switch (criteria) {
 		case 0: // search by description
+			files = mApp.getCurrentUserDataBase().searchByDescription(hint, 0);
 			// getString needs an attached fragment, so a fixed English title is used otherwise.
 			if (isAdded())
 				title = getString(R.string.description);
@@ -1109,12 +1110,14 @@ public class FileNavigationFragment extends ListFragment implements
 				title = "Description";
 			break;
 		case 1: // search by name
+			files = mApp.getCurrentUserDataBase().searchByName(hint, 0);
 			if (isAdded())
 				title = getString(R.string.title);
 			else
 				title = "Name";
 			break;
 		case 2: // search by tags
+			files = mApp.getCurrentUserDataBase().searchByTags(hint, 0);
 			if (isAdded())
 				title = getString(R.string.tags);
 			else
