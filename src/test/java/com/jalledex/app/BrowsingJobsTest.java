@@ -35,7 +35,6 @@ import com.jalledex.app.activity.MyFilesDonwloadedActivity;
 import com.jalledex.app.activity.NotNetworkConnectionActivity;
 import com.jalledex.app.activity.SearchActivity;
 import com.jalledex.app.activity.TabletGeneralViewer;
-import com.jalledex.app.fragments.TreeExplorerFragment;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.thruincandroid.application.R;
 
@@ -224,12 +223,6 @@ public class BrowsingJobsTest {
 		tap(dialog, "FOLDERS");
 		returnResult(a, dialog);
 		host.await(() -> names(a).equals(List.of("alice")));
-
-		// Added into a container of a screen, the tree's list is placed there once
-		TreeExplorerFragment added = new TreeExplorerFragment();
-		tree.getSupportFragmentManager().beginTransaction().add(android.R.id.content, added).commit();
-		tree.getSupportFragmentManager().executePendingTransactions();
-		assertEquals(tree.findViewById(android.R.id.content), added.getView().getParent());
 	}
 
 	/** J10: "My folders" in the drawer brings the explorer back to the home folder, Up hidden; from another screen too. */

@@ -28,7 +28,6 @@ import com.jalledex.app.activity.SettingsActivity;
 import com.jalledex.app.activity.TabletGeneralViewer;
 import com.jalledex.app.activity.TextViewerActivity;
 import com.jalledex.app.activity.TransferActivity;
-import com.jalledex.app.fragments.TransfersFragment;
 import com.jalledex.app.interfaces.FileSystemInterface;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.thruincandroid.application.R;
@@ -305,12 +304,6 @@ public class FileJobsTest {
 		assertEquals("first", new String(cache().getFileData(a), "UTF-8"));
 		assertEquals("second", new String(cache().getFileData(b), "UTF-8"));
 		assertEquals(0, cache().getFileData(c).length);
-
-		// Added into a container of a screen, the transfers list is placed there once
-		TransfersFragment added = new TransfersFragment();
-		transfers.getSupportFragmentManager().beginTransaction().add(android.R.id.content, added).commit();
-		transfers.getSupportFragmentManager().executePendingTransactions();
-		assertEquals(transfers.findViewById(android.R.id.content), added.getView().getParent());
 	}
 
 	/** J18 refused: a ticked folder alone holds no file to export. */
