@@ -384,6 +384,7 @@ public class MessageJobsTest {
 		assertEquals("Budget", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(body, body.contains("The budget is attached.") && body.contains("/Pickup/" + x.to.get(0).publicId));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "temp/report.html").exists());
 
 		shadowOf(confirm).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertTrue(confirm.isFinishing());

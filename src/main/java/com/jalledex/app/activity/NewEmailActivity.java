@@ -899,12 +899,18 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 						MyArrays.stringToArray(MyArrays.arrayToString(message.getBccRecipients().toArray())));
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, message.getSubject());
 		
-		if (message.getMsgTextTemplate().contains("<thru:passwordToken/>")) {
+		// The password token takes the first To recipient, else the first Cc, else the first Bcc.
+		ArrayList<MessageRecipientInfo> recipients = new ArrayList<MessageRecipientInfo>(
+				message.getToRecipients());
+		recipients.addAll(message.getCcRecipients());
+		recipients.addAll(message.getBccRecipients());
+		if (message.getMsgTextTemplate().contains("<thru:passwordToken/>")
+				&& !recipients.isEmpty()) {
 			message.setMsgTextTemplate(message
 					.getMsgTextTemplate()
 					.replace(
 							"<thru:passwordToken/>",
-							message.getToRecipients().get(0)
+							recipients.get(0)
 									.getMsgRecipientLevelPublicId()));
 		}
 		if (message.getMsgTextTemplate().contains("<thru:bodyToken/>")) {
@@ -913,12 +919,12 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 		}
 
 		if (message.getMsgHtmlTemplate().contains(
-				"&lt;thru:passwordToken/&gt;")) {
+				"&lt;thru:passwordToken/&gt;") && !recipients.isEmpty()) {
 			message.setMsgHtmlTemplate(message
 					.getMsgHtmlTemplate()
 					.replace(
 							"&lt;thru:passwordToken/&gt;",
-							message.getToRecipients().get(0)
+							recipients.get(0)
 									.getMsgRecipientLevelPublicId()));
 		}
 		if (message.getMsgHtmlTemplate().contains("&lt;thru:bodyToken/&gt;")) {
@@ -935,7 +941,8 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 			sendIntent.putExtra(Intent.EXTRA_TEXT,
 					message.getMsgTextTemplate());
 
-		String mStrFile = Environment.getExternalStorageDirectory()
+		// Kept in the app's own cache, which other apps cannot read.
+		String mStrFile = getCacheDir()
 				.getAbsolutePath() + "/temp";
 		File file = new File(mStrFile);
 		if (!file.exists()) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -32,6 +31,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.util.ArrayList;
 
 /**
  * Confirms sending a message. The message is first created on the server through the service
@@ -167,17 +167,20 @@ public class SendMailTabActivity extends InformationFragmentActivity {
 	   sendIntent.putExtra(Intent.EXTRA_CC,MyArrays.stringToArray(MyArrays.arrayToString(m.getCcRecipients().toArray())));
 	   sendIntent.putExtra(Intent.EXTRA_BCC,MyArrays.stringToArray(MyArrays.arrayToString(m.getBccRecipients().toArray())));
 	   sendIntent.putExtra(Intent.EXTRA_SUBJECT,m.getSubject());
-	   // The password token is filled from the first To recipient. An empty To list makes get(0)
-	   // throw.
-	   if(m.getMsgTextTemplate().contains("<thru:passwordToken/>"))
-		   m.setMsgTextTemplate(m.getMsgTextTemplate().replace("<thru:passwordToken/>", ((MessageRecipientInfo) m.getToRecipients().get(0)).getMsgRecipientLevelPublicId()));
+	   // The password token is filled from the first recipient: the first To, else the first Cc,
+	   // else the first Bcc. With none kept, the token stays.
+	   ArrayList<MessageRecipientInfo> recipients = new ArrayList<MessageRecipientInfo>(m.getToRecipients());
+	   recipients.addAll(m.getCcRecipients());
+	   recipients.addAll(m.getBccRecipients());
+	   if(m.getMsgTextTemplate().contains("<thru:passwordToken/>") && !recipients.isEmpty())
+		   m.setMsgTextTemplate(m.getMsgTextTemplate().replace("<thru:passwordToken/>", ((MessageRecipientInfo) recipients.get(0)).getMsgRecipientLevelPublicId()));
 	   
 	   if(m.getMsgTextTemplate().contains("<thru:bodyToken/>"))
 		   m.setMsgTextTemplate(m.getMsgTextTemplate().replace("<thru:bodyToken/>",m.getPublicMessage()));
 	   // The HTML template holds its tokens entity-escaped, so it is searched for the escaped
 	   // form.
-	   if(m.getMsgHtmlTemplate().contains("&lt;thru:passwordToken/&gt;"))
-		   m.setMsgHtmlTemplate(m.getMsgHtmlTemplate().replace("&lt;thru:passwordToken/&gt;", ((MessageRecipientInfo) m.getToRecipients().get(0)).getMsgRecipientLevelPublicId()));
+	   if(m.getMsgHtmlTemplate().contains("&lt;thru:passwordToken/&gt;") && !recipients.isEmpty())
+		   m.setMsgHtmlTemplate(m.getMsgHtmlTemplate().replace("&lt;thru:passwordToken/&gt;", ((MessageRecipientInfo) recipients.get(0)).getMsgRecipientLevelPublicId()));
 	   
 	   if(m.getMsgHtmlTemplate().contains("&lt;thru:bodyToken/&gt;"))
 		   m.setMsgHtmlTemplate(m.getMsgHtmlTemplate().replace("&lt;thru:bodyToken/&gt;",m.getPublicMessage()));
@@ -188,9 +191,9 @@ public class SendMailTabActivity extends InformationFragmentActivity {
 		   sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(Html.fromHtml(m.getMsgHtmlTemplate()).toString()));
 	   else sendIntent.putExtra(Intent.EXTRA_TEXT, m.getMsgTextTemplate());
 	   
-	   // The file is overwritten on every send. Write failures are only logged, and the send goes
-	   // ahead anyway.
-	   mStrFile = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/temp";		     
+	   // The file is overwritten on every send, in the app's own cache, which other apps cannot
+	   // read. Write failures are only logged, and the send goes ahead anyway.
+	   mStrFile = getCacheDir().getAbsolutePath()+ "/temp";		     
 	     File objFile = new File(mStrFile);  
 	     if(!objFile.exists())
 	     {
