@@ -552,6 +552,42 @@ public class MessageJobsTest {
 		assertEquals("jpeg", new String(m.content(m.child(storage, photoName).id)));
 	}
 
+	/** The upload screen's intent for these new device files, as the compose screen starts it. */
+	private static Intent attaching(String... names) throws Exception {
+		ArrayList<LocalFile> files = new ArrayList<>();
+		for (String name : names) {
+			File f = new File(Environment.getExternalStorageDirectory(), name);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), name.getBytes());
+			files.add(new LocalFile(f));
+		}
+		return new Intent(Host.app(), UploadingFileToAttachActivity.class).putExtra(FileChooserActivity._Results, files).putExtra("Subject", "Trip");
+	}
+
+	private static int uploadRows(Activity upload) {
+		return ((LinearLayout) upload.findViewById(R.id.containerOfUploadAttachments)).getChildCount();
+	}
+
+	/** J36: the uploads of a screen gone before they ran are shown again by the next upload screen, though it has fewer files. */
+	@Test
+	public void unfinishedAttachUploadShownAgain() throws Exception {
+		openSentList();
+		Activity first = Robolectric.buildActivity(UploadingFileToAttachActivity.class, attaching("a.txt", "b.txt")).setup().get();
+		UploadJobsTest.idleUntil(() -> uploadRows(first) == 2);
+		Activity next = Robolectric.buildActivity(UploadingFileToAttachActivity.class, attaching("c.txt")).setup().get();
+		UploadJobsTest.idleUntil(() -> uploadRows(next) == 2);
+	}
+
+	/** J36: with the server out of reach the upload screen closes, cancelled. */
+	@Test
+	public void attachUploadWithNoServerCloses() throws Exception {
+		openSentList();
+		host.server.stop();
+		Activity upload = Robolectric.buildActivity(UploadingFileToAttachActivity.class, attaching("a.txt")).setup().get();
+		UploadJobsTest.idleUntil(upload::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
+	}
+
 	/** Runs the upload screen the compose screen started until it closes, and hands its result back. */
 	private void upload(NewEmailActivity compose) throws Exception {
 		Intent uploading = shadowOf(compose).getNextStartedActivityForResult().intent;

@@ -1,5 +1,6 @@
 package com.jalledex.app;
 
+import com.jalledex.app.activity.NewEmailActivity;
 import com.jalledex.app.schedule.FCFSPolicy;
 import com.jalledex.app.service.ThruService;
 import com.jalledex.app.service.ThruServiceHelper;
@@ -28,6 +29,7 @@ final class Singletons {
 		ThruService.RUNNING = false;
 		UploadProcessor.CURRENT_UPLOAD = null;
 		UploadProcessor.LIST_UPLOAD.clear();
+		NewEmailActivity.setFolder(null);
 		app.init(true);
 	}
 }

@@ -32,6 +32,7 @@ import group.pals.android.lib.ui.filechooser.io.localfile.LocalFile;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -55,7 +56,8 @@ public class UploadingFileToAttachActivity extends InformationActivity {
 	private ThruServiceHelper mThruServiceHelper;
 
 	HashMap<String, View> mUploadViews = new HashMap<String, View>();
-	ArrayList<String> mFilesUploading = new ArrayList<String>();
+	// The upload thread adds to it while the receivers on the main thread remove and check it.
+	List<String> mFilesUploading = Collections.synchronizedList(new ArrayList<String>());
 	ArrayList<String> mFilesUploaded = new ArrayList<String>();
 
 	BroadcastReceiver mRequestReceiver = new BroadcastReceiver() {
@@ -341,8 +343,9 @@ public class UploadingFileToAttachActivity extends InformationActivity {
 				// those rows are shown again without uploading anything.
 				ArrayList<String> currentLocalIds = getLocalIds();
 				
-				// Sized by the file count; a slot stays null when inserting its file fails.
-				String[] localIds = new String[mFiles.size()];
+				// Sized by the file count, or by the stored ids when resuming; a slot stays null when
+				// inserting its file fails.
+				String[] localIds = new String[currentLocalIds == null ? mFiles.size() : currentLocalIds.size()];
 				
 				
 				// If we don't have localIds we have to retrieve the folder
@@ -387,13 +390,14 @@ public class UploadingFileToAttachActivity extends InformationActivity {
 							index++;
 						}
 					} else {
-						// Without a folder no upload starts, and the result is cancelled, with the
-						// server's error message when there was one.
+						// Without a folder no upload starts, no ids are stored and the screen closes
+						// cancelled, with the server's error message when there was one.
 						Intent i = new Intent();
 						if (error != null) {
 							i.putExtra("ERROR", error.getErrormsg());
 						}
 						setResult(RESULT_CANCELED, i);
+						localIds = null;
 					}
 				
 				} else {
@@ -417,6 +421,9 @@ public class UploadingFileToAttachActivity extends InformationActivity {
 						if (aux != null) {
 							storeLocalIds(aux);
 							createUploadViews(aux);
+						} else {
+							// The finish() override would report OK.
+							UploadingFileToAttachActivity.super.finish();
 						}
 
 						DiscardMessage();
