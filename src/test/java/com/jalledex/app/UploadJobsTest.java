@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.os.Environment;
 import android.os.Looper;
@@ -316,6 +317,9 @@ public class UploadJobsTest {
 
 		host.await(() -> shadowOf(explorer).peekNextStartedActivity() != null);
 		shadowOf(explorer).getNextStartedActivity();
+		Robolectric.setupContentProvider(MessageJobsTest.Contacts.class, ContactsContract.AUTHORITY);
+		throughConfirmImage(explorer, R.id.choosePhoto, chooser -> new Intent().setData(ContactsContract.Contacts.CONTENT_URI)); // rows with no file column
+		assertEquals("failed to take photo or video", notice(explorer));
 		Uri noFile = MediaStoreOnDevice.add(null);
 		throughConfirmImage(explorer, R.id.choosePhoto, chooser -> new Intent().setData(noFile));
 		assertEquals("failed to take photo or video", notice(explorer));

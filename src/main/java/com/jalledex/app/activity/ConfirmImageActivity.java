@@ -140,8 +140,9 @@ public class ConfirmImageActivity extends SherlockActivity {
             Cursor cursor = getContentResolver().query(realUri, proj, null, null, null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndex(proj[0]);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                // No DATA column or no row leaves the path null.
+                if (column_index >= 0 && cursor.moveToFirst())
+                    result = cursor.getString(column_index);
                 return result;
             }
         }
@@ -152,10 +153,11 @@ public class ConfirmImageActivity extends SherlockActivity {
     }
 
     /**
-     * Create a file Uri for saving an image or video
+     * Create a file Uri for saving an image or video; null when no file can be made.
      */
     private static Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File mediaFile = getOutputMediaFile(type);
+        return mediaFile != null ? Uri.fromFile(mediaFile) : null;
     }
 
     /**
