@@ -409,6 +409,9 @@ public class UploadJobsTest {
 		LinearLayout attached = newEmail.findViewById(R.id.attachmentsViewContet);
 		host.await(() -> attached.getChildCount() == 1);
 		assertEquals("big.bin", ((TextView) attached.getChildAt(0).findViewById(R.id.attachmentName)).getText().toString());
+		ExternalApplicationActivity again = Robolectric.buildActivity(ExternalApplicationActivity.class, upload).setup().get();
+		assertTrue(Host.latestDialog() == null || !again.getString(R.string.uploadsucces).equals(shadowOf(Host.latestDialog()).getMessage().toString()));
+		host.await(() -> shadowOf(again).peekNextStartedActivity() != null); // its upload done too
 	}
 
 	/** Makes a file of the given size on the device's storage. */

@@ -153,8 +153,9 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 				if (!mFilesUploading.isEmpty()) {
 					return;
 				}
-				// The flag is stored in SharedPreferences, so it outlives this instance; onResume
-				// shows the success dialog once and clears it.
+				// The flag is stored in SharedPreferences, so it outlives this instance; options 1
+				// and 2 clear it in finish(false), otherwise onResume shows the success dialog once
+				// and clears it.
 				setStatusFinish(true);
 				finish(false);
 			}
@@ -416,6 +417,7 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 		if (!error) {
 			switch (mOption) {
 			case 1:
+				setStatusFinish(false);
 				Intent intent_message = new Intent(this,
 						NewEmailActivity.class);
 				intent_message.putStringArrayListExtra("files", mFilesUploaded);
