@@ -19,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -258,6 +259,8 @@ public class BrowsingJobsTest {
 		tap(a, "alice");
 		host.await(() -> shadowOf(a).peekNextStartedActivity() != null);
 		NotNetworkConnectionActivity offline = next(a, NotNetworkConnectionActivity.class);
+		ViewGroup shown = Robolectric.buildActivity(NotNetworkConnectionActivity.class, offline.getIntent()).setup().recreate().get().findViewById(R.id.notNetworkFragmentContainer);
+		assertEquals(1, shown.getChildCount()); // rotated: one fragment still
 		assertEquals("/alice", ((TextView) offline.findViewById(R.id.docTitle)).getText().toString());
 		assertEquals(List.of("alice"), names(a));
 		assertNotNull(shadowOf(a).getOptionsMenu().findItem(R.id.not_network_menu));

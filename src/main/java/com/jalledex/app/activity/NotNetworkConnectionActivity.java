@@ -25,7 +25,9 @@ public class NotNetworkConnectionActivity extends InformationFragmentActivity
     	b.putString("fileId", getIntent().getStringExtra("fileId"));
     	fragment.setArguments(b);
         
-        getSupportFragmentManager().beginTransaction().add(R.id.notNetworkFragmentContainer, fragment).commit();
+        // A recreated screen has its fragment back already.
+        if (icicle == null)
+        	getSupportFragmentManager().beginTransaction().add(R.id.notNetworkFragmentContainer, fragment).commit();
 	}
 	
 	@Override
