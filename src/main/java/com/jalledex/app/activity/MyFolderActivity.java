@@ -220,7 +220,7 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
 					break;
 			}
 			}
-			// falls through to the folder selection handling
+			break;
 			
 		case 100:
 			switch(resultCode) {  
