@@ -187,13 +187,15 @@ public class MyFolderSelectActivity extends InformationFragmentActivity implemen
 	@Override
 	public void onFinishLoginDialog(String name) {
 		mThruServiceHelper.NewFolder(getFileNavigationFragment().getParentFolder(), name);
-		mNewFolderDialog.dismiss();
+		if (mNewFolderDialog != null)
+			mNewFolderDialog.dismiss();
 		setRefreshing(getString(R.string.creating));
 	}
 	
 	@Override
 	public void onCancelLoginDialog() {
-		mNewFolderDialog.dismiss();
+		if (mNewFolderDialog != null)
+			mNewFolderDialog.dismiss();
 	}
 
 	@Override
