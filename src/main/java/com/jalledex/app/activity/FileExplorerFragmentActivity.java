@@ -513,6 +513,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 	public void finish() {
 		if(mAuthorizationManager!=null)
 			mAuthorizationManager.logout();
+		super.finish();
 	}
 
 	@Override
