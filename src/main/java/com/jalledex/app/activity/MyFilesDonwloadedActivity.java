@@ -154,7 +154,7 @@ public class MyFilesDonwloadedActivity extends InformationFragmentActivity
 
                     final ArrayList<FileInfo> files = getFileNavigationFragment().getCheckedFiles();
 
-                    int total_files = 0;
+                    long total_files = 0;
 
                     for (FileInfo f : files) {
                         total_files += f.getSize();
