@@ -139,8 +139,8 @@ public abstract class InformationActivity extends Activity{
 				}
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					// setInformation never sets visibility itself. The notice becomes VISIBLE only
-					// when this fade-in ends.
+					// setInformation makes the notice VISIBLE before this fade-in, which only runs
+					// on a shown view.
 					mNoticeLayout.setVisibility(View.VISIBLE);
 					mNoticeLayout.invalidate();
 				}   	
@@ -264,6 +264,7 @@ public abstract class InformationActivity extends Activity{
    	    mCloseButton.setVisibility(View.VISIBLE);
    	    mRefreshProgressIndicator.setVisibility(View.GONE);
 		
+		mNoticeLayout.setVisibility(View.VISIBLE);
 		mNoticeLayout.startAnimation(inAnimation);
 	    	
     }   

@@ -577,6 +577,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
 
         mRefreshProgressIndicator.setVisibility(View.GONE);
 
+        mNoticeLayout.setVisibility(View.VISIBLE);
         mNoticeLayout.startAnimation(inAnimation);
     }
 

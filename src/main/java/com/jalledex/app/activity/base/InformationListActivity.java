@@ -125,7 +125,7 @@ public abstract class InformationListActivity extends ListActivity implements No
 					}
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						// The notice turns VISIBLE only when the fade-in finishes.
+						// setInformation already made the notice VISIBLE, so the fade-in runs.
 						mNoticeLayout.setVisibility(View.VISIBLE);
 						mNoticeLayout.invalidate();
 					}   	
@@ -241,7 +241,7 @@ public abstract class InformationListActivity extends ListActivity implements No
     }
     
     /**
-     * Callers set the background color first. Visibility is left to the fade-in listener.
+     * Callers set the background color first. The notice is shown, then faded in.
      */
     public void setInformation(String msg) {
     	mDataPercent.setVisibility(View.GONE);
@@ -251,6 +251,7 @@ public abstract class InformationListActivity extends ListActivity implements No
         mText.setVisibility(View.VISIBLE);
    	    mCloseButton.setVisibility(View.VISIBLE);
    	    mRefreshProgressIndicator.setVisibility(View.GONE);
+		mNoticeLayout.setVisibility(View.VISIBLE);
 		mNoticeLayout.startAnimation(inAnimation);
     }   
     
