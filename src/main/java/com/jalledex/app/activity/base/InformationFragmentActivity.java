@@ -1181,6 +1181,8 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                 }
                 break;
         }
+        // Hands the results of requests a fragment started on to that fragment.
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     protected void finishedUploadRefreshNeeded() {
