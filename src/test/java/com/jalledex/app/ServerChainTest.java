@@ -16,6 +16,7 @@ import com.jalledex.app.models.UploadModel;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.rest.resource.SessionRequest;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.FileFolderProcessor;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.service.UploadProcessor;
 import com.thruincandroid.application.R;
@@ -173,7 +174,7 @@ public class ServerChainTest {
 		assertFalse(am.loggedIn());
 	}
 
-	/** Root listing records the home folder; a folder listing stores its entries and drops those the server no longer has. */
+	/** Root listing (asked with an empty or a null parent) records the home folder; a folder listing stores its entries and drops those the server no longer has. */
 	@Test
 	public void folderListingIntoTheCache() throws Exception {
 		AuthorizationManager am = signIn();
@@ -192,6 +193,10 @@ public class ServerChainTest {
 		host.await(() -> am.getRootFolder(app.getServerRoot(), Host.USER) != null);
 		assertEquals(u.root.id, am.getRootFolder(app.getServerRoot(), Host.USER));
 		assertTrue(db.getFileOrFolderInfo(u.home.id).isFolder());
+		String[] reply = new String[2];
+		new FileFolderProcessor(app).getContentResult((code, id, message) -> { reply[0] = id; reply[1] = message; }, null, null, 3);
+		assertEquals(u.root.id, reply[0]); // a null parent also asks for the root listing
+		assertEquals(app.getString(R.string.getContentResult), reply[1]);
 
 		helper.getListFilesandFoldersInsideFolder(u.home.id);
 		host.await(() -> db.getFileOrFolderInfo("gone") == null);

@@ -94,7 +94,7 @@ public class FileFolderProcessor{
 				if(result.getStatusCode()==200){
 					result.setStatusMsg(mContext.getString(R.string.getContentResult));
 					// Without a parent folder, the first result's parent becomes the home folder
-					if(parentId.equals("") && result.getResource()!= null && !result.getResource().getFiles().isEmpty()){
+					if((parentId==null || parentId.equals("")) && result.getResource()!= null && !result.getResource().getFiles().isEmpty()){
 						AuthorizationManager mAuthorizationManager = new AuthorizationManager(mContext);
 						parentId = result.getResource().getFiles().get(0).getParentFolderId();
 						mAuthorizationManager.setHomeFolder(mApp.getServerRoot(), mApp.getUser_2(), parentId);
