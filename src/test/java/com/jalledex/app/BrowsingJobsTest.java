@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -439,6 +440,21 @@ public class BrowsingJobsTest {
 		fileStar.performClick();
 		host.await(() -> drawableOf(fileStar) == R.drawable.ic_action_favorites_selected);
 		assertTrue(alice.favorites.contains(f.id));
+	}
+
+	/** J30 fault: the network drops before the service runs the toggle: the star's answer is offline mode, and the next toggle goes through. */
+	@Test
+	public void favouriteWhenTheNetworkDrops() throws Exception {
+		FileExplorerFragmentActivity a = explorerInHome();
+		NetworkInfo online = ((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		View star = a.findViewById(R.id.btnFavorite);
+		star.performClick();
+		goOffline();
+		host.await(() -> "Offline mode is on".equals(notice(a)));
+		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
+		star.performClick();
+		host.await(() -> drawableOf(star) == R.drawable.ic_action_favorites_selected);
+		assertTrue(alice.favorites.contains(alice.home.id));
 	}
 
 	/** J31: the drawer's Favorites lists the server's favourites, folders first; a folder opens and Back returns, then leaves. */

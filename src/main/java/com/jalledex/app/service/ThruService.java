@@ -547,8 +547,11 @@ case 39:{
 		String ResourceId = mOriginalRequestIntent.getStringExtra("com.jalledex.app.service.ID_EXTRA");
 		boolean isFile = mOriginalRequestIntent.getBooleanExtra("com.jalledex.app.service.DATA_EXTRA", false);
 
-		// Without a network the favorite toggle stops the whole queue run
-		if(NetworkHelper.NetworkStatus(getApplicationContext()) == false) return;
+		// Without a network the toggle is answered as offline and the queue goes on
+		if(NetworkHelper.NetworkStatus(getApplicationContext()) == false) {
+			mCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, getOriginalIntentBundle(ResourceId, ThruServiceConstants.RESPONSE_MESSAGE));
+			break;
+		}
 		FileSystemInterface mFileSystem = ((ThruApplication)getApplicationContext()).getCurrentUserDataBase();
 		if(ResourceId !=null){
                     	FileInfo finfo = mFileSystem.getFileOrFolderInfo(ResourceId);
