@@ -300,9 +300,10 @@ public class ThruServiceConstants {
         sURIMatcher.addURI(SERVICE_FAVORITES, "Content", RESOURCE_TYPE_CONTENT_FAVORITE); 
         sURIMatcher.addURI(SERVICE_FAVORITES, "Content/Files", RESOURCE_TYPE_FILES_IN_FAVORITE); 
         sURIMatcher.addURI(SERVICE_FAVORITES, "Content/Folders", RESOURCE_TYPE_FOLDER_IN_FAVORITE); 
-        sURIMatcher.addURI(SERVICE_SEARCH, "*/*", RESOURCE_TYPE_SEARCH_FILE_FOLDER);
+        // As for Message, the literal first segments come before the "*" catch-all.
         sURIMatcher.addURI(SERVICE_SEARCH, "Files/*/*", RESOURCE_TYPE_SEARCH_FILE); 
         sURIMatcher.addURI(SERVICE_SEARCH, "Folders/*/*", RESOURCE_TYPE_SEARCH_FOLDER); 
+        sURIMatcher.addURI(SERVICE_SEARCH, "*/*", RESOURCE_TYPE_SEARCH_FILE_FOLDER);
     }
     
     
