@@ -194,7 +194,7 @@ public final class Model {
             "UploadAppletChunkMaxSizeMb", 100, "UploadAppletChunkMinSizeMb", 1,
             "UploadAppletDeleteOnCancelDefault", false, "UploadAppletDeleteOnCancelEnabled", true,
             "UploadAppletZippingEnabled", false, "UploadAppletZippingMinFileSizeKb", 0);
-    /** Intervals in seconds; 0 turns the client's timer off (a settings refresh with 0 would loop without delay). */
+    /** Intervals in seconds; 0 turns the client's timer off. */
     public final Map<String, Object> mobileSettings = Json.obj(
             "SessionRecheckIntervalSeconds", 300, "LocalSessionOfflineLifetimeSeconds", 86400,
             "MobilePolicyUpdateIntervalSeconds", 3600, "EnableOpenInAnotherApplication", true);

@@ -328,6 +328,23 @@ public class SessionJobsTest {
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 
+	/** J6: a policy refresh that brings an update interval of 0 ends the refresh timer, as 0 ends the session check. */
+	@Test
+	public void policyIntervalZeroEndsTheRefresh() throws Exception {
+		m.mobileSettings.put("SessionRecheckIntervalSeconds", 0);
+		host.signIn();
+		m.mobileSettings.put("MobilePolicyUpdateIntervalSeconds", 0);
+		Looper main = Looper.getMainLooper();
+		shadowOf(main).idleFor(Duration.ofHours(1));
+		AuthorizationManager am = new AuthorizationManager(Host.app());
+		host.await(() -> am.getMobileSettings(((ThruApplication) Host.app()).getServer("Server")).getMobilePolicyUpdateIntervalSeconds() == 0);
+		shadowOf(main).idleFor(Duration.ofHours(1).minusMillis(1));
+		synchronized (m) { // the server answers nothing meanwhile, so only the timer can queue work
+			shadowOf(main).runOneTask(); // the next refresh, which reads the 0
+			assertTrue(shadowOf(main).isIdle());
+		}
+	}
+
 	/** J7: logout from the drawer: the login screen comes back, the server's session is gone, the check stops. */
 	@Test
 	public void logoutFromTheDrawer() throws Exception {

@@ -57,8 +57,11 @@ public class ValidationService extends Service implements AuthorizationManager.A
         public void run() {
             mAuthorizationManager.updateSettings(false);
             // The interval is read again on every run, so a changed policy applies from the next
-            // cycle.
-            mTimer.postDelayed(updateServerSettings, mAuthorizationManager.getMobileSettings(mApp.getServer("Server")).getMobilePolicyUpdateIntervalSeconds() * 1000);
+            // cycle. A non-positive value ends the cycle.
+            int updateServerSettingsTime = mAuthorizationManager.getMobileSettings(mApp.getServer("Server")).getMobilePolicyUpdateIntervalSeconds() * 1000;
+            if (updateServerSettingsTime > 0) {
+                mTimer.postDelayed(updateServerSettings, updateServerSettingsTime);
+            }
         }
     };
     
