@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -231,5 +232,37 @@ public class ServerChainTest {
 		ThruServiceHelper.getInstance(app).DownloadFile(stored.id, "big.bin", "VIEW");
 		host.await(() -> db.getFileStatus(stored.id) == FileInfo.FileStatus.FINISHED);
 		assertArrayEquals(bytes, db.getFileData(stored.id));
+	}
+
+	/** Waits up to ten seconds for the condition without running the main looper, as when the main thread is busy. */
+	static void awaitWithMainThreadBusy(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * A second request for a file whose download is still opening is refused (-1); a download asked
+	 * for as soon as the one before has ended, the main thread busy meanwhile, is carried out too.
+	 */
+	@Test
+	public void downloadsOneAfterAnother() throws Exception {
+		signIn();
+		Model.User u = model.user(Host.USER);
+		Model.Node a = model.addFile(u.home.id, "a.txt", "first".getBytes());
+		Model.Node b = model.addFile(u.home.id, "b.txt", "second".getBytes());
+		ThruServiceHelper helper = ThruServiceHelper.getInstance(app);
+		FileSystemInterface db = app.getCurrentUserDataBase();
+		helper.getListFilesandFoldersInsideFolder(u.home.id);
+		host.await(() -> db.getFileOrFolderInfo(b.id) != null);
+
+		helper.DownloadFile(a.id, "a.txt", "");
+		assertEquals(-1, helper.DownloadFile(a.id, "a.txt", ""));
+		awaitWithMainThreadBusy(() -> db.getFileStatus(a.id) == FileInfo.FileStatus.FINISHED);
+		helper.DownloadFile(b.id, "b.txt", "");
+		awaitWithMainThreadBusy(() -> db.getFileStatus(b.id) == FileInfo.FileStatus.FINISHED);
+		assertEquals(FileInfo.FileStatus.FINISHED, db.getFileStatus(b.id));
+		assertEquals("first", new String(db.getFileData(a.id)));
+		assertEquals("second", new String(db.getFileData(b.id)));
 	}
 }

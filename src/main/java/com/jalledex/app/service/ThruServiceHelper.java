@@ -105,7 +105,13 @@ public class ThruServiceHelper
 	 * True when no DownloadRequest loop is running. While it is false, new downloads are only
 	 * appended to mList, and the running loop picks them up.
 	 */
-	private boolean mFinish=true;
+	private volatile boolean mFinish=true;
+
+	/**
+	 * Files whose download task is still opening its connection, so not yet in mList; the value is
+	 * the request ID.
+	 */
+	private ConcurrentMap<String, Long>	mStarting				= new ConcurrentHashMap<String, Long>();
 	
 	private ThruServiceHelper(Context ctx)
 	{
@@ -799,6 +805,7 @@ public class ThruServiceHelper
 			if(!isDownloading(FileId))
 			{
 				requestID = generateRequestID();
+				mStarting.put(FileId, requestID);
 				new DownloadResumeFileTask().execute(FileId, String.valueOf(requestID),FileName,option);
 			}
 		}
@@ -919,6 +926,8 @@ public class ThruServiceHelper
 	
 	public boolean isDownloading(String FileId)
 	{
+		if(mStarting.containsKey(FileId))
+			return true;
 		boolean exist=false;
 		for(DownloadModel model: mList)
 		{
@@ -946,6 +955,7 @@ public class ThruServiceHelper
 					// The status is set to GET before the task starts, so the UI sees the file as
 					// in progress even before the headers arrive.
 					mFileSystem.updateFileOrFolderStatus(FileId, FileInfo.FileStatus.GET);
+					mStarting.put(FileId, requestID);
 					
 					new DownloadFileTask().execute(FileId, String.valueOf(requestID),FileName,option);
 				}
@@ -959,8 +969,9 @@ public class ThruServiceHelper
 	}
 	
 	/**
-	 * Runs loop() on a background thread. mFinish is cleared before and set again after, so only
-	 * one drain loop is started at a time.
+	 * Runs loop() on a background thread. mFinish is cleared before and set again on that thread
+	 * once the loop ends, so the next queued task that adds a download sees it and starts a new
+	 * loop; only one drain loop is started at a time.
 	 */
 	private class DownloadRequest extends AsyncTask<String, Void, Void>
 	{
@@ -973,6 +984,7 @@ public class ThruServiceHelper
 		protected Void doInBackground( String... urls)
 		{					
 			loop();
+			mFinish=true;
 			return null;
 		}
 		@Override
@@ -1062,17 +1074,20 @@ public class ThruServiceHelper
 				    }
 				    else
 				    	mList.add(download);
+				    mStarting.remove(FileId);
 				    
 			    	return null;
 	            }
 	            
-				// resume not possible, start the download from the beginning
+				// resume not possible, start the download from the beginning; that task takes
+				// the file out of mStarting
 				new DownloadFileTask().execute(FileId,responseId,fileName,option);	
 						
 			}
 			catch (IOException e)
 	        {
 				Log.d("Helper", "Error: " + e);
+				mStarting.remove(FileId);
 	        }			
 			return null;
 		}
@@ -1175,6 +1190,10 @@ public class ThruServiceHelper
 	        {
 				Log.d("ImageManager", "Error: " + e);
 	        }
+			finally
+			{
+				mStarting.remove(FileId);
+			}
 			
 			return null;
 		}	
