@@ -50,6 +50,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -169,6 +172,23 @@ public class FileJobsTest {
 
 		TabletGeneralViewer other = view("data.bin");
 		assertEquals(View.VISIBLE, other.findViewById(R.id.notSupportedContent).getVisibility());
+	}
+
+	/** J14 fault: the download's connection cannot be opened (its handshake fails): the notice says so and the file is left paused. */
+	@Test
+	public void viewWhenTheDownloadCannotConnect() throws Exception {
+		String id = m.addFile(alice.home.id, "notes.txt", TEXT.getBytes("UTF-8")).id;
+		openHome();
+		TabletGeneralViewer viewer = detail("notes.txt");
+		SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory()); // trusts no test server
+		try {
+			viewer.findViewById(R.id.btnViewFileContent).performClick();
+			host.await(() -> viewer.getString(R.string.server_unavailable).equals(notice(viewer)));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+		}
+		assertEquals(FileInfo.FileStatus.PAUSED, cache().getFileStatus(id));
 	}
 
 	/** J14 refused: a file the permission mask keeps from reading, and a quarantined one. */

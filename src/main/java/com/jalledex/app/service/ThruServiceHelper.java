@@ -31,6 +31,7 @@ import com.jalledex.app.utils.HttpDeleteUtility;
 import com.jalledex.app.utils.HttpGetUtility;
 import com.jalledex.app.utils.HttpPostUtility;
 import com.jalledex.app.utils.HttpPutUtility;
+import com.thruincandroid.application.R;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -1189,6 +1190,10 @@ public class ThruServiceHelper
 			catch (IOException e)
 	        {
 				Log.d("ImageManager", "Error: " + e);
+				// The transfer never started: the file is left paused, so it can be resumed, and
+				// the caller is told.
+				mFileSystem.updateFileOrFolderStatus(FileId, FileInfo.FileStatus.PAUSED);
+				sendBroadcastRefresh(Long.parseLong(responseId), 0, mContext.getString(R.string.server_unavailable));
 	        }
 			finally
 			{
