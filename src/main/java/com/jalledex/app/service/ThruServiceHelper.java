@@ -1239,11 +1239,12 @@ public class ThruServiceHelper
 					                // past the content: drop the footer bytes
 					                if (model.getCount() > model.getFile_content_length())
 					                {                	
-					                	// The footer is assumed to arrive in the read that crosses
-					                	// the content length. For example, with content 1000 and
+					                	// Only the bytes up to the content length are kept, wherever
+					                	// the footer's bytes fall. For example, with content 1000 and
 					                	// footer 16, a read of 116 bytes that brings count to 1016
-					                	// appends 100 bytes and resets count to 1000.
-					                	model.getByteBuff().append(model.getBuffer(), 0, readBytes-model.getFile_footer_length());
+					                	// appends 100 bytes and resets count to 1000; a later read of
+					                	// footer bytes alone appends none.
+					                	model.getByteBuff().append(model.getBuffer(), 0, readBytes-(model.getCount()-model.getFile_content_length()));
 					                	model.setCount(model.getFile_content_length());
 					                }
 						    		else
