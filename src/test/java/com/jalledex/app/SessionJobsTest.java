@@ -159,9 +159,11 @@ public class SessionJobsTest {
 	/** J1, J3: sign-in after trusting the certificate opens the explorer and starts ValidationService. */
 	@Test
 	public void signInOpensTheExplorer() throws Exception {
+		m.uploadSettings.remove("ExpirationDays");
 		Intent next = host.signIn();
 		assertEquals(FileExplorerFragmentActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(host.services.stream().anyMatch(s -> s instanceof ValidationService));
+		assertTrue(((ThruApplication) Host.app()).getUploadSettings().isUploadAppletDeleteOnCancelEnabled());
 	}
 
 	/** J1 mistakes: an empty server and an http:// server are refused before any request. */

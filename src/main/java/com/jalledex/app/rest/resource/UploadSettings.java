@@ -42,10 +42,10 @@ public class UploadSettings implements Resource, Parcelable {
     public boolean setData(JSONObject JSONObjectResponse){
 
         try {
-            // The update runs only when the response has ExpirationDays. The four integer keys
-            // read with getInt are required; a missing one throws, the method returns false, and
-            // fields already assigned keep their new values.
-            if (JSONObjectResponse.has("ExpirationDays")){
+            // The update runs only when the response has UploadAppletBatchMaxCount. The four
+            // integer keys read with getInt are required; a missing one throws, the method returns
+            // false, and fields already assigned keep their new values.
+            if (JSONObjectResponse.has(VALUE1)){
                 mUploadAppletBatchMaxCount = JSONObjectResponse.getInt(VALUE1);
                 mUploadAppletChunkConst = JSONObjectResponse.getInt(VALUE2);
                 mUploadAppletChunkMaxSizeMb = JSONObjectResponse.getInt(VALUE3);
@@ -93,7 +93,7 @@ public class UploadSettings implements Resource, Parcelable {
     }
 
     /**
-     * The write order here is the parcel layout: five ints, then one byte. readFromParcel must
+     * The write order here is the parcel layout: five ints, then four bytes. readFromParcel must
      * read the same types in the same order, or every later value shifts into the wrong field.
      */
     @Override
@@ -103,8 +103,11 @@ public class UploadSettings implements Resource, Parcelable {
         dest.writeInt(mUploadAppletChunkMaxSizeMb);
         dest.writeInt(mUploadAppletChunkMinSizeMb);
         dest.writeInt(mUploadAppletZippingMinFileSizeKb);
-        // The flag travels as byte 1 or 0; the reader treats only 1 as true.
+        // Each flag travels as byte 1 or 0; the reader treats only 1 as true.
         dest.writeByte((byte) (mAutomsaticExpiration ? 1 : 0));
+        dest.writeByte((byte) (mUploadAppletDeleteOnCancelDefault ? 1 : 0));
+        dest.writeByte((byte) (mUploadAppletZippingEnabled ? 1 : 0));
+        dest.writeByte((byte) (mUploadAppletDeleteOnCancelEnabled ? 1 : 0));
     }
     private void readFromParcel(Parcel in){
         mUploadAppletBatchMaxCount = in.readInt();
@@ -113,6 +116,9 @@ public class UploadSettings implements Resource, Parcelable {
         mUploadAppletChunkMinSizeMb = in.readInt();
         mUploadAppletZippingMinFileSizeKb = in.readInt();
         mAutomsaticExpiration = in.readByte() == 1;
+        mUploadAppletDeleteOnCancelDefault = in.readByte() == 1;
+        mUploadAppletZippingEnabled = in.readByte() == 1;
+        mUploadAppletDeleteOnCancelEnabled = in.readByte() == 1;
     }
 
     /**
