@@ -324,10 +324,10 @@ public class BrowsingJobsTest {
 		shadowOf(a).clickMenuItem(R.id.addFolder);
 		shadowOf(Looper.getMainLooper()).idle();
 		View d = newFolderDialog(a).getView();
-		((EditText) d.findViewById(R.id.txt_name)).setText("Reports");
+		((EditText) d.findViewById(R.id.txt_name)).setText("Rapports été");
 		d.findViewById(R.id.dialog_login_btn_login).performClick();
-		host.await(() -> names(a).contains("Reports"));
-		Model.Node made = m.child(alice.home.id, "Reports");
+		host.await(() -> names(a).contains("Rapports été"));
+		Model.Node made = m.child(alice.home.id, "Rapports été");
 		assertTrue(made != null && made.folder);
 	}
 

@@ -125,7 +125,8 @@ public class UploadProcessor {
 						.addPart("UploadAction", new StringBody("create folder"));
 				reqEntity.addPart("InternalUpload_AppletUID", new StringBody(
 						mAuthorizationManager.getAccessToken()));
-				reqEntity.addPart("FolderName", new StringBody(mName));
+				reqEntity.addPart("FolderName", new StringBody(mName,
+						Charset.forName("utf-8")));
 				reqEntity
 						.addPart("ImmediateParentFolderID", new StringBody(mId));
 				reqEntity.addPart("RootFolderID", new StringBody(mId));
