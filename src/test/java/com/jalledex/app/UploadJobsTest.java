@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -44,7 +46,10 @@ import com.jalledex.app.activity.FileExplorerFragmentActivity;
 import com.jalledex.app.activity.TransferActivity;
 import com.jalledex.app.fragments.FileNavigationFragment;
 import com.jalledex.app.interfaces.FileSystemInterface;
+import com.jalledex.app.interfaces.UploadSystemInterface;
+import com.jalledex.app.models.UploadModel;
 import com.jalledex.app.rest.resource.FileInfo;
+import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.service.UploadProcessor;
 import com.thruincandroid.application.R;
 
@@ -174,6 +179,17 @@ public class UploadJobsTest {
 
 		shadowOf(explorer).receiveResult(transfers, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
 		host.await(() -> shown(explorer).contains("small.txt") && shown(explorer).contains("big.bin"));
+	}
+
+	/** J20: uploads whose requests fail while the device is online are paused, to be resumed. */
+	@Test
+	public void addFilesFailingOnlinePausesThem() throws Exception {
+		FileExplorerFragmentActivity explorer = explorer();
+		host.server.stop();
+		chooseFiles(explorer, "small.txt", "big.bin");
+		UploadSystemInterface uploads = ((ThruApplication) Host.app()).getCurrentUserUploadSystemInterface();
+		host.await(() -> uploads.getAllPendentUploads().size() == 2 && uploads.getAllPendentUploads().stream()
+				.allMatch(u -> uploads.getUploadStatus(u.getId()) == UploadModel.FileUploadStatus.PAUSED));
 	}
 
 	/** J20 refused: in a folder that takes no new files, "add files" says so and opens no chooser. */
@@ -486,6 +502,26 @@ public class UploadJobsTest {
 		host.await(() -> partial.complete);
 		assertArrayEquals(large, m.content(partial.id));
 		host.await(() -> t.isFinishing());
+	}
+
+	/** J25: an upload whose part the server no longer holds starts again when resumed, and finishes once. */
+	@Test
+	public void transfersResumeRestartsAnUploadTheServerLost() throws Exception {
+		byte[] large = deviceFile("large.bin", 6_000_000);
+		FileExplorerFragmentActivity explorer = explorer();
+		String home = explorer.getParentFolder();
+		TransferActivity t = pausedUpload(explorer, "large.bin", n -> n.size() > 0);
+		m.delete(m.child(home, "large.bin").id);
+		int[] finished = { 0 };
+		Host.app().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				finished[0] += i.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH", false) ? 1 : 0;
+			}
+		}, new IntentFilter(ThruServiceHelper.ACTION_REQUEST_RESULT_TRANSFER));
+		uploadRows(t).getChildAt(0).findViewById(R.id.statusImage).performClick(); // resume
+		host.await(() -> m.child(home, "large.bin") != null && m.child(home, "large.bin").complete && UploadProcessor.CURRENT_UPLOAD == null);
+		assertArrayEquals(large, m.content(m.child(home, "large.bin").id));
+		assertEquals(1, finished[0]);
 	}
 
 	/** Sets a switch of the settings screen, opened from the drawer, and leaves it with Back. */

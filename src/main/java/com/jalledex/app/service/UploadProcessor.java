@@ -273,23 +273,26 @@ public class UploadProcessor {
 								mUpload.getRootFolder(), mUpload, 0, null, null);
 					}
 					// On resume the rest of the file goes as one "last chunk" request ending at
-					// block mNoBlocks.
-					mChunkMap.add(new Pair<String, Integer>(
-							"upload file last chunk", mNoBlocks));
-					// Resume: split the already uploaded size into whole blocks and an offset inside the next block
-					if (mUpload.getUploadPosition() < 1024000L) {
+					// block mNoBlocks. A restart above has filled the chunk map and sent the whole
+					// file already, so it is skipped then.
+					if (mChunkMap.isEmpty()) {
+						mChunkMap.add(new Pair<String, Integer>(
+								"upload file last chunk", mNoBlocks));
+						// Resume: split the already uploaded size into whole blocks and an offset inside the next block
+						if (mUpload.getUploadPosition() < 1024000L) {
 
-						mInit_block = 0;
-						mInit_offset = mUpload.getUploadPosition();
-					} else {
-						int res = (int) (mUpload.getUploadPosition() % 1024000L);
-						// Worked example: position 2500000 gives block 2 and offset 452000, so the
-						// request starts at block 3, 452000 bytes in.
-						mInit_block = (int) (mUpload.getUploadPosition() / 1024000L);
-						mInit_offset = res;
+							mInit_block = 0;
+							mInit_offset = mUpload.getUploadPosition();
+						} else {
+							int res = (int) (mUpload.getUploadPosition() % 1024000L);
+							// Worked example: position 2500000 gives block 2 and offset 452000, so the
+							// request starts at block 3, 452000 bytes in.
+							mInit_block = (int) (mUpload.getUploadPosition() / 1024000L);
+							mInit_offset = res;
+						}
+						uploadChunkFile(mUpload.getId(), mUpload.getRootFolder(),
+								mUpload, 0, null, null);
 					}
-					uploadChunkFile(mUpload.getId(), mUpload.getRootFolder(),
-							mUpload, 0, null, null);
 				}
 			}
 			// Cleared only after every request, including nested restarts through uploadChunkFile,
@@ -387,14 +390,17 @@ public class UploadProcessor {
 			}
 		} catch (ClientProtocolException e) {
 
-			// An exception pauses all transfers only when the network is down. Otherwise the
-			// upload's status is left unchanged.
+			// An exception pauses all transfers when the network is down. Otherwise only this
+			// upload is paused, and the failure reported.
 			if (!NetworkHelper.NetworkStatus(mContext)) {
 
 				ThruServiceHelper mThruServiceHelper = ThruServiceHelper
 						.getInstance(mContext);
 				mThruServiceHelper.DownloadAllPause();
 				mThruServiceHelper.UploadAllPause();
+			} else {
+				ThruServiceHelper.getInstance(mContext).UploadPause(id);
+				sendBroadcastRefresh(0, String.valueOf(e.getMessage()));
 			}
 		} catch (IOException e) {
 			if (!NetworkHelper.NetworkStatus(mContext)) {
@@ -403,6 +409,9 @@ public class UploadProcessor {
 						.getInstance(mContext);
 				mThruServiceHelper.DownloadAllPause();
 				mThruServiceHelper.UploadAllPause();
+			} else {
+				ThruServiceHelper.getInstance(mContext).UploadPause(id);
+				sendBroadcastRefresh(0, String.valueOf(e.getMessage()));
 			}
 		}
 
@@ -567,10 +576,15 @@ public class UploadProcessor {
 				}
 
 			} catch (ClientProtocolException e) {
-				// Exceptions are only printed, and the upload's status is not changed.
+				// A failed request pauses the upload, so it can be resumed, and reports the
+				// failure.
 				e.printStackTrace();
+				ThruServiceHelper.getInstance(mContext).UploadPause(id);
+				sendBroadcastRefresh(0, String.valueOf(e.getMessage()));
 			} catch (IOException e) {
 				e.printStackTrace();
+				ThruServiceHelper.getInstance(mContext).UploadPause(id);
+				sendBroadcastRefresh(0, String.valueOf(e.getMessage()));
 			}
 		}
 	}
