@@ -38,6 +38,7 @@ import com.jalledex.app.activity.NewEmailActivity;
 import com.jalledex.app.activity.SendMailTabActivity;
 import com.jalledex.app.activity.ThruEmailActivity;
 import com.jalledex.app.activity.UploadingFileToAttachActivity;
+import com.jalledex.app.interfaces.MessageSystemInteface;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.thruincandroid.application.R;
 
@@ -450,6 +451,14 @@ public class MessageJobsTest {
 		shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, null);
 		host.await(() -> x.state.equals("COMPLETE"));
 		assertTrue(compose.isFinishing());
+
+		NewEmailActivity refused = compose(list);
+		((EditText) refused.findViewById(R.id.emailToEntry)).setText("dan");
+		((EditText) refused.findViewById(R.id.emailSubjectEntry)).setText("Third");
+		refused.findViewById(R.id.btnConfirmAndSend).performClick();
+		host.await(() -> "A message needs at least one recipient.".equals(notice(refused)));
+		MessageSystemInteface local = ((ThruApplication) Host.app()).getCurrentUserMessageSystemInterface();
+		assertTrue(local.getSentEmailsSet(0).stream().anyMatch(unsent -> "Third".equals(unsent.getSubject())));
 	}
 
 	private static List<String> attachments(NewEmailActivity compose) {

@@ -100,20 +100,26 @@ public class MessageProcessor{
 			RestMethod<MessageInfo> getFileInfoMethod = methodFactory
 					.getRestMethod(uri, RestMethodFactory.Method.POST, null,
 							null);
-			// After this request the local copy is deleted whatever the status; only a success
-			// stores the server's returned version in its place.
+			// Only a success deletes the local copy and stores the server's returned version in
+			// its place; a failure keeps the unsent message.
 			RestMethodResult<MessageInfo> result = getFileInfoMethod
 					.execute(mContext, message.toJSONObject());
-			// delete message from local storage
-			mMessageSystem.deleteMessage(messageId);
 			if(result.getStatusCode() == ThruServiceConstants.RESPONSE_CODE){
+				// delete message from local storage
+				mMessageSystem.deleteMessage(messageId);
 				result.setStatusMsg(mContext.getString(R.string.setMessage));
 				// insert message in local storage
 				mMessageSystem.insertMessage(result.getResource(), false);
 				// On success the third argument is the first To recipient's public id, not the
-				// status text set above.
-				makeProcessorCallback.send(result.getStatusCode(), 
-						result.getResource().getMessageId(), result.getResource().getToRecipients().get(0).getMsgRecipientLevelPublicId()); 
+				// status text set above. Without To recipients the callback falls back to "" and
+				// the status text.
+				if(result.getResource().getToRecipients() != null && !result.getResource().getToRecipients().isEmpty()){
+					makeProcessorCallback.send(result.getStatusCode(), 
+							result.getResource().getMessageId(), result.getResource().getToRecipients().get(0).getMsgRecipientLevelPublicId()); 
+				}
+				else{
+					makeProcessorCallback.send(result.getStatusCode(), "", result.getStatusMsg()); 
+				}
 			}
 			else{
 				makeProcessorCallback.send(result.getStatusCode(), "", result.getStatusMsg()); 
