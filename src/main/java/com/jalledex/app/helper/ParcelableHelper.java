@@ -72,8 +72,8 @@ public class ParcelableHelper {
 					}else if(field.getType() == ArrayList.class){
 						// ArrayList fields are not written
 					}else if(Parcelable.class.isAssignableFrom(field.getType())){
-						// writeParcelable records the class name. readParcelable(null) resolves it
-						// with the default class loader.
+						// writeParcelable records the class name. readParcelable resolves it with
+						// the class loader of the object being read, which knows the app's classes.
 						out.writeParcelable((Parcelable)field.get(object), 0);
 					}
 					
@@ -139,7 +139,7 @@ public class ParcelableHelper {
 					}else if(field.getType() == ArrayList.class){
 						// ArrayList fields are not read
 					}else if(Parcelable.class.isAssignableFrom(field.getType())){
-						field.set(object,in.readParcelable(null));
+						field.set(object,in.readParcelable(object.getClass().getClassLoader()));
 					}
 					
 				}
