@@ -23,7 +23,7 @@ public class MimeTypes {
 	 */
 	public void put(String type, String ext) {
 		ext = ext.toLowerCase();
-		mMimeTypes.put(type, ext);
+		mMimeTypes.put(ext, type);
 	}
 
 	public String getMimeType(String uri) {
