@@ -110,10 +110,11 @@ public class FileInfo implements Resource, Parcelable {
                     // each tag arrives wrapped in quotes; keep only the text between them
                     String tagString = jsonArrayComment.getString(i);
                     // Takes the text between the first and last quote, so "work" (with quotes)
-                    // becomes work. A tag with no quote gives substring(0, -1), which throws
-                    // StringIndexOutOfBoundsException; that is not caught here.
-                    tagString = tagString.substring(tagString.indexOf("\"") + 1,
-                            tagString.lastIndexOf("\""));
+                    // becomes work. A tag without two quotes is kept as it came.
+                    if (tagString.indexOf("\"") < tagString.lastIndexOf("\"")) {
+                        tagString = tagString.substring(tagString.indexOf("\"") + 1,
+                                tagString.lastIndexOf("\""));
+                    }
                     mTags[i] = tagString;
                 }
             }
