@@ -213,6 +213,14 @@ public class DownloadModel {
 	}
 
 	/**
+	 * The file id's hash, so models equal by file id share it; 0 for a null file id.
+	 */
+	@Override
+	public int hashCode() {
+		return getFileId() != null ? getFileId().hashCode() : 0;
+	}
+
+	/**
 	 * Returns the file id, which may be null.
 	 */
 	@Override

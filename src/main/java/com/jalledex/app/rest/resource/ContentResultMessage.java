@@ -15,8 +15,8 @@ public class ContentResultMessage implements Resource {
 
     public boolean setData(JSONObject jsonObjRecv) {
 
-        // Always returns true, even when "Messages" is missing or malformed; the list then holds
-        // whatever was parsed before the error.
+        // Returns false when "Messages" is missing or malformed, so the caller gets no partial
+        // list.
         mList = new ArrayList<MessageInfo>();
 
         try {
@@ -29,6 +29,7 @@ public class ContentResultMessage implements Resource {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
