@@ -331,6 +331,19 @@ public class BrowsingJobsTest {
 		assertTrue(made != null && made.folder);
 	}
 
+	/** J27 failure: with the server out of reach the notice says so instead of staying on "creating". */
+	@Test
+	public void newFolderWithoutServer() throws Exception {
+		FileExplorerFragmentActivity a = explorerInHome();
+		host.server.stop();
+		shadowOf(a).clickMenuItem(R.id.addFolder);
+		shadowOf(Looper.getMainLooper()).idle();
+		View d = newFolderDialog(a).getView();
+		((EditText) d.findViewById(R.id.txt_name)).setText("Reports");
+		d.findViewById(R.id.dialog_login_btn_login).performClick();
+		host.await(() -> notice(a).contains("Connection refused"));
+	}
+
 	/** J27 mistake: an empty name makes no folder and says why. */
 	@Test
 	public void newFolderWithoutName() throws Exception {

@@ -102,7 +102,7 @@ public class UploadProcessor {
 
 	/**
 	 * Offline, only a refresh with code 0 is sent and no request is made. An IOException is
-	 * printed and no broadcast follows.
+	 * printed and reported with a refresh with code 0.
 	 */
 	public void newFolder(String mId, String mName) {
 		if (!NetworkHelper.NetworkStatus(mContext)) {
@@ -174,8 +174,10 @@ public class UploadProcessor {
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				sendBroadcastRefresh(0, String.valueOf(e.getMessage()));
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendBroadcastRefresh(0, String.valueOf(e.getMessage()));
 			}
 
 		}
