@@ -159,12 +159,13 @@ public class UploadJobsTest {
 		shadowOf(explorer).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity._Results, files));
 	}
 
-	/** J20: "add files", two files chosen: loading notice, transfers, files on the server, list shows them. */
+	/** J20: "add files", three files chosen: loading notice, transfers, files on the server, list shows them. */
 	@Test
 	public void addFilesUploadsThemIntoTheCurrentFolder() throws Exception {
+		byte[] accented = deviceFile("Café.txt", 10);
 		FileExplorerFragmentActivity explorer = explorer();
 		String home = explorer.getParentFolder();
-		chooseFiles(explorer, "small.txt", "big.bin");
+		chooseFiles(explorer, "small.txt", "big.bin", "Café.txt");
 		assertEquals(explorer.getString(R.string.loadingData), notice(explorer));
 
 		host.await(() -> shadowOf(explorer).peekNextStartedActivity() != null);
@@ -176,6 +177,8 @@ public class UploadJobsTest {
 				&& m.child(home, "big.bin") != null && m.child(home, "big.bin").complete);
 		assertArrayEquals(small, m.content(m.child(home, "small.txt").id));
 		assertArrayEquals(big, m.content(m.child(home, "big.bin").id));
+		host.await(() -> m.child(home, "Café.txt") != null && m.child(home, "Café.txt").complete);
+		assertArrayEquals(accented, m.content(m.child(home, "Café.txt").id));
 
 		shadowOf(explorer).receiveResult(transfers, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
 		host.await(() -> shown(explorer).contains("small.txt") && shown(explorer).contains("big.bin"));

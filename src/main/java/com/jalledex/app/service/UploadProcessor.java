@@ -606,8 +606,9 @@ public class UploadProcessor {
 
 		// Reset at once, so only the first request of a run starts partway into a block.
 		mInit_offset = 0;
+		// The part headers, which carry the file name, are written in UTF-8.
 		MultipartEntity reqEntity = new MultipartEntity(
-				HttpMultipartMode.BROWSER_COMPATIBLE);
+				HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("utf-8"));
 		reqEntity.addPart("UploadOperation", new StringBody("internal upload"));
 		reqEntity.addPart("UploadAction", new StringBody(action));
 		reqEntity.addPart("InternalUpload_AppletUID", new StringBody(
