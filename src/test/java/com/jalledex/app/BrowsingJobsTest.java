@@ -317,15 +317,20 @@ public class BrowsingJobsTest {
 		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
 	}
 
+	/** Opens the new-folder dialog from the menu, types the name and confirms. */
+	void newFolderNamed(FragmentActivity a, String name) {
+		shadowOf(a).clickMenuItem(R.id.addFolder);
+		shadowOf(Looper.getMainLooper()).idle();
+		View d = newFolderDialog(a).getView();
+		((EditText) d.findViewById(R.id.txt_name)).setText(name);
+		d.findViewById(R.id.dialog_login_btn_login).performClick();
+	}
+
 	/** J27: the new-folder dialog creates the folder on the server and it is listed. */
 	@Test
 	public void newFolder() throws Exception {
 		FileExplorerFragmentActivity a = explorerInHome();
-		shadowOf(a).clickMenuItem(R.id.addFolder);
-		shadowOf(Looper.getMainLooper()).idle();
-		View d = newFolderDialog(a).getView();
-		((EditText) d.findViewById(R.id.txt_name)).setText("Rapports été");
-		d.findViewById(R.id.dialog_login_btn_login).performClick();
+		newFolderNamed(a, "Rapports été");
 		host.await(() -> names(a).contains("Rapports été"));
 		Model.Node made = m.child(alice.home.id, "Rapports été");
 		assertTrue(made != null && made.folder);
@@ -336,11 +341,7 @@ public class BrowsingJobsTest {
 	public void newFolderWithoutServer() throws Exception {
 		FileExplorerFragmentActivity a = explorerInHome();
 		host.server.stop();
-		shadowOf(a).clickMenuItem(R.id.addFolder);
-		shadowOf(Looper.getMainLooper()).idle();
-		View d = newFolderDialog(a).getView();
-		((EditText) d.findViewById(R.id.txt_name)).setText("Reports");
-		d.findViewById(R.id.dialog_login_btn_login).performClick();
+		newFolderNamed(a, "Reports");
 		host.await(() -> notice(a).contains("Connection refused"));
 	}
 
@@ -348,9 +349,7 @@ public class BrowsingJobsTest {
 	@Test
 	public void newFolderWithoutName() throws Exception {
 		FileExplorerFragmentActivity a = explorerInHome();
-		shadowOf(a).clickMenuItem(R.id.addFolder);
-		shadowOf(Looper.getMainLooper()).idle();
-		newFolderDialog(a).getView().findViewById(R.id.dialog_login_btn_login).performClick();
+		newFolderNamed(a, "");
 		host.await(() -> "A folder needs a name.".equals(notice(a)));
 		assertTrue(m.children(alice.home.id).isEmpty());
 		assertTrue(names(a).isEmpty());
