@@ -111,14 +111,14 @@ public class MessageProcessor{
 				// insert message in local storage
 				mMessageSystem.insertMessage(result.getResource(), false);
 				// On success the third argument is the first To recipient's public id, not the
-				// status text set above. Without To recipients the callback falls back to "" and
+				// status text set above. Without To recipients the callback gets the message id and
 				// the status text.
 				if(result.getResource().getToRecipients() != null && !result.getResource().getToRecipients().isEmpty()){
 					makeProcessorCallback.send(result.getStatusCode(), 
 							result.getResource().getMessageId(), result.getResource().getToRecipients().get(0).getMsgRecipientLevelPublicId()); 
 				}
 				else{
-					makeProcessorCallback.send(result.getStatusCode(), "", result.getStatusMsg()); 
+					makeProcessorCallback.send(result.getStatusCode(), result.getResource().getMessageId(), result.getStatusMsg()); 
 				}
 			}
 			else{
