@@ -66,7 +66,7 @@ public class WidgetDialogActivity extends Activity {
 
     private void destroyLocalIds(){
     	// Mode 0 is MODE_PRIVATE. commit writes synchronously, before LoginActivity is started.
-    	SharedPreferences sha1 = getApplication().getSharedPreferences("localIds_external", 0);
+    	SharedPreferences sha1 = getApplication().getSharedPreferences("localIds_external", MODE_PRIVATE);
 		SharedPreferences.Editor editor1 = sha1.edit();
 		editor1.remove("localIds_external");
 		editor1.commit();

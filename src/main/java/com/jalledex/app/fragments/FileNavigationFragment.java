@@ -1,6 +1,7 @@
 package com.jalledex.app.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -176,7 +177,7 @@ public class FileNavigationFragment extends ListFragment implements
 		mThruServiceHelper = ThruServiceHelper.getInstance(getActivity());
 
 		android.content.SharedPreferences preferences = mApp
-				.getSharedPreferences(SHARED_PREFS, 0);
+				.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 
 		// The key joins the prefix, server root, user, selection mode and fragment tag. Each tag
 		// and selection mode therefore keeps its own last folder per server and user. For example,
@@ -260,7 +261,7 @@ public class FileNavigationFragment extends ListFragment implements
 		mThruServiceHelper = ThruServiceHelper.getInstance(getActivity());
 
 		android.content.SharedPreferences preferences = mApp
-				.getSharedPreferences(SHARED_PREFS, 0);
+				.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		String sharedPrefsName = SHARED_PREFS + mApp.getServerRoot()
 				+ mApp.getUser_2() + mMultipleSelect + getTag();
 		mParentFolder = preferences.getString(sharedPrefsName, null);
@@ -422,7 +423,7 @@ public class FileNavigationFragment extends ListFragment implements
 	
 	public void commitParentFolder(String parentFolderId) {
 		android.content.SharedPreferences preferences = mApp
-				.getSharedPreferences(SHARED_PREFS, 0);
+				.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		android.content.SharedPreferences.Editor editor = preferences.edit();
 		String sharedPrefsName = SHARED_PREFS + mApp.getServerRoot()
 				+ mApp.getUser_2() + mMultipleSelect + getTag();
