@@ -506,7 +506,7 @@ public class FileNavigationFragment extends ListFragment implements
 				getExplorerActivity().cleanSideMenuIfNeeded();
 				addToStack();// add folders to the stack used in special
 								// navigations
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 			} else if (StorageHelper.isThereSufficientExternalMemoryForSavingThisFileSize(fileInfoSelected.getSize()) <= 0) {
 				// no room on external storage for the file: showAlert offers to free some first

@@ -159,14 +159,14 @@ public class ImageViewerFragmentFullScreen extends Fragment implements DataViewe
 
 		// Before API 11 inMutable does not exist, so a mutable ARGB_8888 copy is made below
 		// instead.
-		if (android.os.Build.VERSION.SDK_INT >= 11) 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 		{
 			bmOptions.inMutable= true;
 		}
 		
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bmOptions);
 		
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			return bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		}
