@@ -25,6 +25,7 @@ import com.jalledex.app.interfaces.MessageSystemInteface;
 import com.jalledex.app.interfaces.NotificationsInterface;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.rest.resource.MessageInfo;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.thruincandroid.application.R;
 
@@ -76,7 +77,7 @@ public class EmailFragment extends ListFragment implements View.OnClickListener,
 			int value = intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0);
 			Log.d("Folder", "Result code = "+value);
 			
-			if(value == 200) {
+			if(value == ThruServiceConstants.RESPONSE_CODE) {
 				synchronized (lock) {
 					// the result of the pending message request opens the detail view
 					if(mRequestId != null && mRequestId == intent.getLongExtra(ThruServiceHelper.EXTRA_REQUEST_ID, 0)) {

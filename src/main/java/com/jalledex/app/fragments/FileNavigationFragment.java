@@ -43,6 +43,7 @@ import com.jalledex.app.interfaces.TwinNavigationInterface;
 import com.jalledex.app.models.EffectivePermission;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.FileNavigationKind;
 import com.jalledex.app.utils.StorageHelper;
@@ -1244,7 +1245,7 @@ public class FileNavigationFragment extends ListFragment implements
 		public void run() {
 			// 200 means the favorite change succeeded. Any other code shows the message, unless
 			// the message is "NO".
-			if (mCode == 200) {
+			if (mCode == ThruServiceConstants.RESPONSE_CODE) {
 				if (mFavorite)
 					mFavoriteView
 							.setImageResource(R.drawable.ic_action_favorites_selected);

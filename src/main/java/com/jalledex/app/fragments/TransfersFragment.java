@@ -31,6 +31,7 @@ import com.jalledex.app.models.UploadModel.FileUploadStatus;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.rest.resource.FileInfo.FileStatus;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.DBStateStringsHelper;
 import com.jalledex.app.utils.GetPicture;
@@ -590,7 +591,7 @@ public class TransfersFragment extends Fragment {
             boolean finish_delete= intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH", false);
             
             // Only result code 200 updates the views; any other code is just logged.
-            if ( resultCode == 200 ) 
+            if ( resultCode == ThruServiceConstants.RESPONSE_CODE ) 
             {            	
             	if (finish && finish_delete)
             	{
