@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.jalledex.app.activity.FileDescriptionActivity;
 import com.jalledex.app.helper.DateHelper;
 import com.jalledex.app.rest.resource.FileInfo;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.GetPicture;
 import com.jalledex.app.widgets.CheckableRelativeLayout;
 import com.thruincandroid.application.R;
@@ -181,7 +182,7 @@ public class FileSystemAdapter extends BaseAdapter {
                     Intent i = new Intent(mContext,FileDescriptionActivity.class);
                     i.putExtra("fileId", fi.getFileId());
                     i.putExtra("position", 0);
-                    ((Activity)mContext).startActivityForResult(i, 123);
+                    ((Activity)mContext).startActivityForResult(i, Contants.FRAGMENT.FILE_DESCRIPTION);
                     
                 }
             });

@@ -45,6 +45,7 @@ import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileNavigationKind;
 import com.jalledex.app.utils.StorageHelper;
 import com.thruincandroid.application.R;
@@ -520,7 +521,7 @@ public class FileNavigationFragment extends ListFragment implements
 						fileInfoSelected.getFileId());
 				// Request code 16 matches the branch in onActivityResult that handles deletes and
 				// refreshes.
-				getActivity().startActivityForResult(generalTabletViewer, 16);
+				getActivity().startActivityForResult(generalTabletViewer, Contants.GENERAL_VIEWER.VIEWER);
 			}
 		}
 
@@ -589,7 +590,7 @@ public class FileNavigationFragment extends ListFragment implements
 			intent_message.putExtra("SIZE",StorageHelper.isThereSufficientExternalMemoryForSavingThisFileSize(fileInfoSelected.getSize())*-1);
 			intent_message.putExtra("FILEID",fileInfoSelected.getFileId());
 
-			getActivity().startActivityForResult(intent_message, 13);
+			getActivity().startActivityForResult(intent_message, Contants.DELITING_FILES.DELITING_FILES);
 		}
 	}
 
@@ -688,7 +689,7 @@ public class FileNavigationFragment extends ListFragment implements
 							NewEmailActivity.class);
 					intent_message.putStringArrayListExtra("files", Files);
 					intent_message.putStringArrayListExtra("folders", Folders);
-					startActivityForResult(intent_message, 11);
+					startActivityForResult(intent_message, Contants.NEW_MESSAGE.NEW_MESSAGE);
 				} else if (!EachCheckedFileCanBeSend) {
 					getParentActivity().setErrorNotice(
 							"Is not authorized to send a file(s)");
@@ -725,7 +726,7 @@ public class FileNavigationFragment extends ListFragment implements
 								FileDescriptionActivity.class);
 						i.putExtra("fileId", fileInfo.getFileId());
 						i.putExtra("position", 0);
-						getActivity().startActivityForResult(i, 123);
+						getActivity().startActivityForResult(i, Contants.FRAGMENT.FILE_DESCRIPTION);
 					} else {
 						getParentActivity().setErrorNotice(
 								"Is not authorized to modify a file");
@@ -786,12 +787,12 @@ public class FileNavigationFragment extends ListFragment implements
 				Intent fileExplorerView = new Intent(getActivity(),
 						FileTreeExplorerActivityDialog.class);
 				fileExplorerView.putExtra("fileId", getParentFolder());
-				getActivity().startActivityForResult(fileExplorerView, 100);
+				getActivity().startActivityForResult(fileExplorerView, Contants.FILE_TREE_EXPLORER.FILE_TREE_EXPLORER);
 			} else {
 				Intent fileExplorerView = new Intent(getActivity(),
 						FileTreeExplorerActivity.class);
 				fileExplorerView.putExtra("fileId", getParentFolder());
-				getActivity().startActivityForResult(fileExplorerView, 100);
+				getActivity().startActivityForResult(fileExplorerView, Contants.FILE_TREE_EXPLORER.FILE_TREE_EXPLORER);
 			}
 			break;
 		}
@@ -801,14 +802,14 @@ public class FileNavigationFragment extends ListFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 123 is the edit screen, and a successful edit reloads only from the
 		// database.
-		if (requestCode == 123) {
+		if (requestCode == Contants.FRAGMENT.FILE_DESCRIPTION) {
 			if (resultCode == Activity.RESULT_OK)
 				if (!getExplorerActivity().isTwinNavigationEnabled())
 					updateList(mParentFolder, true, false);
 				else
 					updateList(getTwinActivity().getTwinParentActivity(),
 							true, false);
-		} else if (requestCode == 16) {
+		} else if (requestCode == Contants.GENERAL_VIEWER.VIEWER) {
 			if (resultCode == Activity.RESULT_OK) {
 				// if a file id is returned, that file has to be deleted
 				if (data.hasExtra("FILEID")) {
