@@ -9,6 +9,7 @@ import android.util.SparseArray;
 
 import com.jalledex.app.fragments.EditTextFragment;
 import com.jalledex.app.rest.resource.FileInfo;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.MyArrays;
 import com.thruincandroid.application.R;
 
@@ -46,13 +47,13 @@ public class EditFilePagerAdapter extends FragmentPagerAdapter {
             b.putString("title", mFileInfo.getName());
             // A position outside 0-2 gets a Bundle with no "text_to_show" key.
             switch(position) {
-            case 0 :
+            case Contants.FRAGMENT.DESCRIPTION_FRAGMENT:
                 b.putString("text_to_show", mFileInfo.getDescription());
                 break;
-            case 1:
+            case Contants.FRAGMENT.TITLE_FRAGMENT:
                 b.putString("text_to_show", mFileInfo.getName());
                 break;
-            case 2:
+            case Contants.FRAGMENT.TAGS_FRAGMENT:
                 b.putString("text_to_show", MyArrays.arrayToString(mFileInfo.getTags()));
                 break;
             }
@@ -74,13 +75,13 @@ public class EditFilePagerAdapter extends FragmentPagerAdapter {
        String pageTitle = "";
        switch(position) {
            
-       case 0:
+       case Contants.FRAGMENT.DESCRIPTION_FRAGMENT:
            pageTitle = mContext.getString(R.string.description);
            break;
-       case 1:
+       case Contants.FRAGMENT.TITLE_FRAGMENT:
            pageTitle = mContext.getString(R.string.title);
            break;
-       case 2:
+       case Contants.FRAGMENT.TAGS_FRAGMENT:
            pageTitle = mContext.getString(R.string.tags);
            break;
        }
@@ -125,7 +126,7 @@ public class EditFilePagerAdapter extends FragmentPagerAdapter {
             EditTextFragment fragment = mFragments.get(i);
             if(fragment!=null) {
                 switch(i) {
-                case 0:
+                case Contants.FRAGMENT.DESCRIPTION_FRAGMENT:
                     // The flag is cumulative. Once an earlier page reports changes, later pages'
                     // text is written back too, and their whereChangesMade() is not called.
                     whereChengesMade = whereChengesMade || fragment.whereChangesMade();
@@ -133,13 +134,13 @@ public class EditFilePagerAdapter extends FragmentPagerAdapter {
                         mFileInfo.setDescription(fragment.getShownText());
                     }
                     break;
-                case 1:
+                case Contants.FRAGMENT.TITLE_FRAGMENT:
                     whereChengesMade = whereChengesMade || fragment.whereChangesMade();
                     if(whereChengesMade) {
                         mFileInfo.setName(fragment.getShownText());
                     }
                     break;
-                case 2:
+                case Contants.FRAGMENT.TAGS_FRAGMENT:
                     whereChengesMade = whereChengesMade || fragment.whereChangesMade();
                     if(whereChengesMade) {
                         mFileInfo.setTags(MyArrays.stringToArray(fragment.getShownText()));

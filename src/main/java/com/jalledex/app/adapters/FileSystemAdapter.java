@@ -181,7 +181,7 @@ public class FileSystemAdapter extends BaseAdapter {
                     // request code 123.
                     Intent i = new Intent(mContext,FileDescriptionActivity.class);
                     i.putExtra("fileId", fi.getFileId());
-                    i.putExtra("position", 0);
+                    i.putExtra("position", Contants.FRAGMENT.DESCRIPTION_FRAGMENT);
                     ((Activity)mContext).startActivityForResult(i, Contants.FRAGMENT.FILE_DESCRIPTION);
                     
                 }

@@ -725,7 +725,7 @@ public class FileNavigationFragment extends ListFragment implements
 						Intent i = new Intent(getActivity(),
 								FileDescriptionActivity.class);
 						i.putExtra("fileId", fileInfo.getFileId());
-						i.putExtra("position", 0);
+						i.putExtra("position", Contants.FRAGMENT.DESCRIPTION_FRAGMENT);
 						getActivity().startActivityForResult(i, Contants.FRAGMENT.FILE_DESCRIPTION);
 					} else {
 						getParentActivity().setErrorNotice(
