@@ -33,6 +33,7 @@ import com.jalledex.app.rest.resource.FileInfo.FileStatus;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.DBStateStringsHelper;
 import com.jalledex.app.utils.GetPicture;
 import com.thruincandroid.application.R;
@@ -109,7 +110,7 @@ public class TransfersFragment extends Fragment {
 		new GetAllDataForTransfers().start();
         DataPercentHelper.visible = false;
 		// Starts the 500 ms cycle that lets throttled broadcasts through again.
-		timer.postDelayed(clearAllRefreshValues, 500);
+		timer.postDelayed(clearAllRefreshValues, Contants.TRASFER_ACTIVITY.UPDATE_VIEW_INTERVAL);
 		
 	};
 
@@ -719,7 +720,7 @@ public class TransfersFragment extends Fragment {
 			mUpdatedDuringTimeInterval.clear();
 			// Keeps rescheduling every 500 ms until onDestroy clears moreCalls.
 			if(moreCalls)
-				timer.postDelayed(clearAllRefreshValues, 500);
+				timer.postDelayed(clearAllRefreshValues, Contants.TRASFER_ACTIVITY.UPDATE_VIEW_INTERVAL);
 		}		
 	};
 
