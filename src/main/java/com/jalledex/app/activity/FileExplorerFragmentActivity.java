@@ -640,14 +640,14 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 
 
 	@Override
-	public void onFinishLoginDialog(String name) {
+	public void onFinishNewFolderDialog(String name) {
 		getThruServiceHelper().NewFolder(getFileNavigationFragment().getParentFolder(), name);
 		mNewFolderDialog.dismiss();
 		setRefreshing(getString(R.string.creating));
 	}
 
 	@Override
-	public void onCancelLoginDialog() {
+	public void onCancelNewFolderDialog() {
 		mNewFolderDialog.dismiss();
 	}
 

@@ -281,13 +281,13 @@ public class MyFilesDonwloadedActivity extends InformationFragmentActivity
     }
 
     @Override
-    public void onFinishLoginDialog(String path) {
+    public void onFinishNewFolderDialog(String path) {
         // nothing to do.
 
     }
 
     @Override
-    public void onCancelLoginDialog() {
+    public void onCancelNewFolderDialog() {
         // nothing to do.
 
     }

@@ -264,14 +264,14 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
     }
 	
 	@Override
-	public void onFinishLoginDialog(String name) {
+	public void onFinishNewFolderDialog(String name) {
 		mThruServiceHelper.NewFolder(getFileNavigationFragment().getParentFolder(), name);
 		mNewFolderDialog.dismiss();
 		setRefreshing(getString(R.string.creating));
 	}
 	
 	@Override
-	public void onCancelLoginDialog() {
+	public void onCancelNewFolderDialog() {
 		mNewFolderDialog.dismiss();
 	}
 

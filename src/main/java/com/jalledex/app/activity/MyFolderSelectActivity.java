@@ -185,7 +185,7 @@ public class MyFolderSelectActivity extends InformationFragmentActivity implemen
     }
 	
 	@Override
-	public void onFinishLoginDialog(String name) {
+	public void onFinishNewFolderDialog(String name) {
 		mThruServiceHelper.NewFolder(getFileNavigationFragment().getParentFolder(), name);
 		if (mNewFolderDialog != null)
 			mNewFolderDialog.dismiss();
@@ -193,7 +193,7 @@ public class MyFolderSelectActivity extends InformationFragmentActivity implemen
 	}
 	
 	@Override
-	public void onCancelLoginDialog() {
+	public void onCancelNewFolderDialog() {
 		if (mNewFolderDialog != null)
 			mNewFolderDialog.dismiss();
 	}

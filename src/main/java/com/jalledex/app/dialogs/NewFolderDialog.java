@@ -51,7 +51,7 @@ public class NewFolderDialog extends DialogFragment {
 				NewFolderDialogListener activity = (NewFolderDialogListener) getActivity();
 				// The name is passed exactly as typed, possibly empty. Checking it and dismissing
 				// the dialog are up to the listener.
-				activity.onFinishLoginDialog(mEditTextName.getText().toString());
+				activity.onFinishNewFolderDialog(mEditTextName.getText().toString());
 			}
 		});
 		
@@ -60,7 +60,7 @@ public class NewFolderDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				NewFolderDialogListener activity = (NewFolderDialogListener) getActivity();
-				activity.onCancelLoginDialog();
+				activity.onCancelNewFolderDialog();
 			}
 		});
         
@@ -73,7 +73,7 @@ public class NewFolderDialog extends DialogFragment {
     	/**
     	 * This is called with the name field's text when the confirm button is pressed.
     	 */
-    	public void onFinishLoginDialog(String folderName);
-    	public void onCancelLoginDialog();
+    	public void onFinishNewFolderDialog(String folderName);
+    	public void onCancelNewFolderDialog();
     }
 }
