@@ -23,9 +23,9 @@ public class FileViewAdapter extends BaseAdapter {
 	private Context mContext;
 	private ArrayList<FileInfo> mFiles;
 
-	public FileViewAdapter(Context context, ArrayList<FileInfo> messages) {
+	public FileViewAdapter(Context context, ArrayList<FileInfo> files) {
 		this.mContext = context;
-		this.mFiles = messages;
+		this.mFiles = files;
 	}
 
 	@Override

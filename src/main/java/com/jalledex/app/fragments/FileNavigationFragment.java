@@ -1221,10 +1221,10 @@ public class FileNavigationFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onFavoriteFinish(int success, boolean favorite, Handler timer, String error) {
+	public void onFavoriteFinish(int code, boolean favorite, Handler timer, String error) {
 		// The result is posted to the Handler created in onClick, so the favorite icon is changed
 		// on that Handler's thread.
-		timer.post(new ActulizeFavoriteView(success, favorite, error));
+		timer.post(new ActulizeFavoriteView(code, favorite, error));
 	}
 
 	/**
@@ -1236,9 +1236,9 @@ public class FileNavigationFragment extends ListFragment implements
 		private int mCode;
 		private String mMessage;
 
-		public ActulizeFavoriteView(int success, boolean favorite, String message) {
+		public ActulizeFavoriteView(int code, boolean favorite, String message) {
 			mFavorite = favorite;
-			mCode = success;
+			mCode = code;
 			mMessage = message;
 		}
 
