@@ -140,9 +140,7 @@ public class EmailFragment extends ListFragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.email_layout, container, false);					
-		
-		return rootView;
+		return inflater.inflate(R.layout.email_layout, container, false);
 	}
 	
 	@Override
