@@ -154,9 +154,9 @@ public class ThruApplication extends Application {
     public synchronized FileSystemInterface getCurrentUserDataBase() {
         // Returns null unless both a user and a password are known; callers must check for null.
         FileSystemInterface fileSystemInterface = null;
-        if (getUser_2() != null && getPassword() != null) {
+        if (getUserName() != null && getPassword() != null) {
             fileSystemInterface = getDbManager()
-                    .OpenOrCreateDBInstance(getServer(), getUser_2(),
+                    .OpenOrCreateDBInstance(getServer(), getUserName(),
                             getPassword(), false);
         }
         return fileSystemInterface;
@@ -165,18 +165,18 @@ public class ThruApplication extends Application {
     public synchronized MessageSystemInteface getCurrentUserMessageSystemInterface() {
         // Message and upload stores only need a user, not a password.
         MessageSystemInteface messageSystemInterface = null;
-        if (getUser_2() != null) {
+        if (getUserName() != null) {
             messageSystemInterface = getDbManager()
-                    .openOrCreateMessageInstance(getServer(), getUser_2());
+                    .openOrCreateMessageInstance(getServer(), getUserName());
         }
         return messageSystemInterface;
     }
 
     public synchronized UploadSystemInterface getCurrentUserUploadSystemInterface() {
         UploadSystemInterface uploadSystemInterface = null;
-        if (getUser_2() != null) {
+        if (getUserName() != null) {
             uploadSystemInterface = getDbManager()
-                    .openOrCreateUploadInstance(getServer(), getUser_2());
+                    .openOrCreateUploadInstance(getServer(), getUserName());
         }
         return uploadSystemInterface;
     }
@@ -184,8 +184,8 @@ public class ThruApplication extends Application {
     public synchronized boolean deleteAllDb() {
         // Returns false when no user is known, as well as when the destroy call fails.
         boolean result = false;
-        if (getUser_2() != null) {
-            result = getDbManager().destroyDataBase(getServer(), getUser_2());
+        if (getUserName() != null) {
+            result = getDbManager().destroyDataBase(getServer(), getUserName());
         }
         return result;
     }
@@ -194,8 +194,8 @@ public class ThruApplication extends Application {
 
     public synchronized boolean deleteCacheDb() {
         boolean result = false;
-        if (getUser_2() != null) {
-            result = getDbManager().destroyCacheDataBase(getServer(), getUser_2());
+        if (getUserName() != null) {
+            result = getDbManager().destroyCacheDataBase(getServer(), getUserName());
         }
         return result;
     }
@@ -205,7 +205,7 @@ public class ThruApplication extends Application {
       /* of current user account                                          */
       /******************************************************************/
 
-    public String getUser_2() {
+    public String getUserName() {
         // Reads from the stored user record, not from mUser; the record is loaded on first use and
         // the result is still null if none was saved.
         if(mUserModel == null){
@@ -329,11 +329,11 @@ public class ThruApplication extends Application {
     }
 
     public LocalSettings getLocalSettings() {
-        return mAuthorizationManager.getLocalSettings(getServer(), getUser_2());
+        return mAuthorizationManager.getLocalSettings(getServer(), getUserName());
     }
 
     public void setLocalSettings(LocalSettings localSettings) {
-        mAuthorizationManager.setLocalSettings(getServer(), getUser_2(), localSettings);
+        mAuthorizationManager.setLocalSettings(getServer(), getUserName(), localSettings);
     }
 
     public boolean isTablet() {
@@ -380,7 +380,7 @@ public class ThruApplication extends Application {
 
     /**
      * Transfers are paused before the credentials are dropped. The stored user record is left
-     * intact, so the next getUser() reloads it.
+     * intact, so the next getUserName() reloads it.
      */
     public void clearVars(){
         //service manager instance

@@ -225,7 +225,7 @@ public class UploadJobsTest {
 			explorer.findViewById(R.id.close_button).performClick();
 		}
 		loader.join();
-		File db = app.getDatabasePath(HashMethods.getSha1FromString(app.getServer() + app.getUser_2() + "upload"));
+		File db = app.getDatabasePath(HashMethods.getSha1FromString(app.getServer() + app.getUserName() + "upload"));
 		try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
 			assertEquals(0, DatabaseUtils.queryNumEntries(d, "upload_content"));
 		}

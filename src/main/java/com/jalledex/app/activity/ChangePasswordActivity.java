@@ -114,7 +114,7 @@ public class ChangePasswordActivity extends InformationActivity implements View.
             mAuthorizationManager.destroy();
             // Set the values for the session which we are going to create
             SessionRequest sessionRequest = new SessionRequest();
-            sessionRequest.setUserName(mApp.getUser_2());
+            sessionRequest.setUserName(mApp.getUserName());
             sessionRequest.setPassword(mPasswordInfo.getNewPassword());
             sessionRequest.setApplicationId(ThruApplication.APPLICATION_ID);
             sessionRequest.setClientVersion(ThruApplication.CLIENT_VERSION);
@@ -127,7 +127,7 @@ public class ChangePasswordActivity extends InformationActivity implements View.
                 // Both calls key on getUser(); deleteAllDb does not clear it, so the order is
                 // safe.
                 mApp.deleteAllDb();
-                mAuthorizationManager.DeleteSharedPreferences(mApp.getServerRoot(), mApp.getUser_2());
+                mAuthorizationManager.DeleteSharedPreferences(mApp.getServerRoot(), mApp.getUserName());
                 Intent loginActivity = new Intent(this, LoginActivity.class);
                 loginActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 loginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

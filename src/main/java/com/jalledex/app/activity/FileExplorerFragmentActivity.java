@@ -142,7 +142,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		// The "HOME" extra opens the screen at the stored root folder for the current server and
 		// user.
 		if(getIntent().hasExtra("HOME"))
-			getFileNavigationFragment().setParentFolder(mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUser_2()));
+			getFileNavigationFragment().setParentFolder(mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUserName()));
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		if(isShownExtraFragmentContainer){
 			restoreFileNavigationContainer();
 		}else if(isInteractionEnabled()){
-			String rootFolderId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUser_2());
+			String rootFolderId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUserName());
 			String parentFolderString = getParentFolder();
 			if ((rootFolderId!=null) && (getParentFolder() != null && !rootFolderId.equals(parentFolderString))) {
 				FileInfo pareFileInfo = mFileSystem.getFileOrFolderInfo(getParentFolder());
@@ -242,7 +242,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 			// folders change nothing visible.
 			case 200:
 				String folderId = intent.getExtras().getString("com.jalledex.app.service.ID_EXTRA");
-				if(mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUser_2())==null)mAuthorizationManager.setHomeFolder(mApp.getServerRoot(),mApp.getUser_2(),folderId);
+				if(mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUserName())==null)mAuthorizationManager.setHomeFolder(mApp.getServerRoot(),mApp.getUserName(),folderId);
 				if(getFileNavigationFragment().getParentFolder()==null){
 					getFileNavigationFragment().setParentFolder(folderId);
 				}
@@ -590,7 +590,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				if(fileId.equals("FOLDERS")){
 					//set home folder
 					String rootFolderId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(),
-							mApp.getUser_2());
+							mApp.getUserName());
 					if(rootFolderId ==null){
 						getFileNavigationFragment().synch();
 					}else{
@@ -608,7 +608,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 			break;
 		case 101:
 			if(resultCode == Activity.RESULT_OK){
-				String fileId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUser_2());
+				String fileId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUserName());
 				getFileNavigationFragment().commitParentFolder(fileId);
 				getFileNavigationFragment().setParentFolder(fileId);
 				getFileNavigationFragment().updateList(fileId, false, true);
@@ -665,7 +665,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				case 104:
 				case 7006:
 				case 7007:
-					String homeFolder = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUser_2());
+					String homeFolder = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUserName());
 					getFileNavigationFragment().setParentFolder(homeFolder);
 					getFileNavigationFragment().updateList(homeFolder, false, true);
 					break;
@@ -952,7 +952,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 
 	@Override
 	public void showHomeFolder() {
-		String parentFolder = mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUser_2());
+		String parentFolder = mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUserName());
 		getFileNavigationFragment().setParentFolder(parentFolder);
 		getFileNavigationFragment().commitParentFolder(parentFolder);
 		getFileNavigationFragment().updateList(parentFolder, true, false);

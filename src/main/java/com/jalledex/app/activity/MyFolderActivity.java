@@ -86,8 +86,8 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
             case 200:
             	String fileId = intent.getExtras().getString("com.jalledex.app.service.ID_EXTRA");
             	
-            	if(mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUser_2()) == null)
-            		mAuthorizationManager.setHomeFolder(mApp.getServerRoot(), mApp.getUser_2(), fileId);
+            	if(mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUserName()) == null)
+            		mAuthorizationManager.setHomeFolder(mApp.getServerRoot(), mApp.getUserName(), fileId);
             	
             	if(getFileNavigationFragment().getParentFolder() == null)
             		getFileNavigationFragment().setParentFolder(fileId);
@@ -111,7 +111,7 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
 	@Override
 	public void onBackPressed(){
 		
-		String rootId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUser_2());
+		String rootId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUserName());
 			
 		if(rootId == null || getParentFolder() == null || rootId.equals(getParentFolder()))
 			super.onBackPressed();
@@ -229,7 +229,7 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
 				
 				if(fileId.equals("FOLDERS"))
 				{
-					String rootFolderId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUser_2());
+					String rootFolderId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUserName());
 					
 					if(rootFolderId == null)
 						getFileNavigationFragment().synch();

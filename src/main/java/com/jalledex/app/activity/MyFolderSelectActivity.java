@@ -90,8 +90,8 @@ public class MyFolderSelectActivity extends InformationFragmentActivity implemen
             case 200:
             	String fileId = intent.getExtras().getString("com.jalledex.app.service.ID_EXTRA");
             	
-            	if(mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUser_2()) == null)
-            		mAuthorizationManager.setHomeFolder(mApp.getServerRoot(), mApp.getUser_2(), fileId);
+            	if(mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUserName()) == null)
+            		mAuthorizationManager.setHomeFolder(mApp.getServerRoot(), mApp.getUserName(), fileId);
             	
             	if(getFileNavigationFragment().getParentFolder() == null)
             		getFileNavigationFragment().setParentFolder(fileId);
@@ -150,7 +150,7 @@ public class MyFolderSelectActivity extends InformationFragmentActivity implemen
 	@Override
 	public void onBackPressed(){
 		
-		String rootId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUser_2());
+		String rootId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUserName());
 			
 		if(rootId == null || getParentFolder() == null || rootId.equals(getParentFolder()))
 			super.onBackPressed();

@@ -65,7 +65,7 @@ public class SettingsActivity extends InformationFragmentActivity implements
 		// Defaults are used when the application holds no settings yet.
 		if(mLocalSettings == null)
 			mLocalSettings = new LocalSettings();
-		((TextView) findViewById(R.id.usernameName)).setText(mApp.getUser_2());
+		((TextView) findViewById(R.id.usernameName)).setText(mApp.getUserName());
 		((TextView) findViewById(R.id.serverName)).setText(mApp
 				.getServerPath());
 		// Clicks are routed to this class's onClick override.
@@ -105,7 +105,7 @@ public class SettingsActivity extends InformationFragmentActivity implements
 	private void setCacheSize() {
 		// The cache database name is the SHA-1 of server plus user, so every server/user pair gets
 		// its own file.
-		String dbName = HashMethods.getSha1FromString(mApp.getServer() + mApp.getUser_2());
+		String dbName = HashMethods.getSha1FromString(mApp.getServer() + mApp.getUserName());
 		File dbFile = ((ThruApplication) getApplication()).getDatabasePath(dbName);
 		String current_size;
 		if (dbFile.exists()) {

@@ -708,15 +708,15 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 						// Decrements the transfer badge for this server and user, clamped so it
 						// never goes below 0.
 						int badge = mAuthorizationManager.getBadgeTransfer(
-									mApp.getServerRoot(),mApp.getUser_2()) - 1;
+									mApp.getServerRoot(),mApp.getUserName()) - 1;
 							if (badge <= 0) {
 								mAuthorizationManager.setBadgeTransfer(
 										mApp.getServerRoot(),
-										mApp.getUser_2(), 0);
+										mApp.getUserName(), 0);
 							} else {
 								mAuthorizationManager.setBadgeTransfer(
 										mApp.getServerRoot(),
-										mApp.getUser_2(), badge);
+										mApp.getUserName(), badge);
 							}
 						showBadgeTransfer();
 						// After an export, the buttons return, the progress row is hidden and the

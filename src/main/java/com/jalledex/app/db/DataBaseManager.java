@@ -81,7 +81,7 @@ public class DataBaseManager {
 					.getSha1FromString(serverUrl + user);
 
 			mFileSystem = new CacheDBHelper(mContext, dbNameCache, pass,
-					mContext.getUser_2());
+					mContext.getUserName());
 
 			final boolean testKey = mFileSystem.testKey();
 
@@ -107,7 +107,7 @@ public class DataBaseManager {
 					+ user + "upload");
 			final String key = HashMethods.getSha1FromString(user);
 			mUploadSystem = new UploadDBHelper(mContext, dbNameUpload, key,
-					mContext.getUser_2());
+					mContext.getUserName());
 		}
 		return mUploadSystem;
 
@@ -122,7 +122,7 @@ public class DataBaseManager {
 					.getSha1FromString(serverUrl + user + "message");
 			final String key = HashMethods.getSha1FromString(user);
 			mMessageSystem = new MessageDBHelper(mContext, dbNameMessage, key,
-					mContext.getUser_2());
+					mContext.getUserName());
 		}
 		return mMessageSystem;
 

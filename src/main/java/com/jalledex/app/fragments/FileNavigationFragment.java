@@ -183,7 +183,7 @@ public class FileNavigationFragment extends ListFragment implements
 		// mMultipleSelect true adds the text "true" to the key. onResume and commitParentFolder
 		// build the same string, and all three must stay identical or the stored folder is lost.
 		mParentFolder = preferences.getString(SHARED_PREFS
-				+ mApp.getServerRoot() + mApp.getUser_2() + mMultipleSelect
+				+ mApp.getServerRoot() + mApp.getUserName() + mMultipleSelect
 				+ getTag(), null);
 
 		if (savedInstanceState != null) {
@@ -262,7 +262,7 @@ public class FileNavigationFragment extends ListFragment implements
 		android.content.SharedPreferences preferences = mApp
 				.getSharedPreferences(SHARED_PREFS, 0);
 		String sharedPrefsName = SHARED_PREFS + mApp.getServerRoot()
-				+ mApp.getUser_2() + mMultipleSelect + getTag();
+				+ mApp.getUserName() + mMultipleSelect + getTag();
 		mParentFolder = preferences.getString(sharedPrefsName, null);
 
 	}
@@ -273,7 +273,7 @@ public class FileNavigationFragment extends ListFragment implements
 	public void synch() {
 
 		String homeFolder = mAuthorizationManager.getRootFolder(
-				mApp.getServerRoot(), mApp.getUser_2());
+				mApp.getServerRoot(), mApp.getUserName());
 		// A null home folder means no root has been stored for this server and user yet, so the
 		// root listing is requested first.
 		if (homeFolder == null) {
@@ -425,7 +425,7 @@ public class FileNavigationFragment extends ListFragment implements
 				.getSharedPreferences(SHARED_PREFS, 0);
 		android.content.SharedPreferences.Editor editor = preferences.edit();
 		String sharedPrefsName = SHARED_PREFS + mApp.getServerRoot()
-				+ mApp.getUser_2() + mMultipleSelect + getTag();
+				+ mApp.getUserName() + mMultipleSelect + getTag();
 		editor.putString(sharedPrefsName, parentFolderId);
 		// commit writes synchronously, so the folder is saved before the pause finishes.
 		editor.commit();

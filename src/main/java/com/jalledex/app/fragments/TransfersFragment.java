@@ -102,7 +102,7 @@ public class TransfersFragment extends Fragment {
 		
 		mAuthorizationManager = new AuthorizationManager(getActivity());
 		// Opening the transfers screen resets the transfer badge count to 0.
-		mAuthorizationManager.setBadgeTransfer(mApp.getServerRoot(), mApp.getUser_2(), 0);
+		mAuthorizationManager.setBadgeTransfer(mApp.getServerRoot(), mApp.getUserName(), 0);
 		((InformationFragmentActivity)getActivity()).showBadgeTransfer();
 		
 		new GetAllDataForTransfers().start();
@@ -594,7 +594,7 @@ public class TransfersFragment extends Fragment {
             {            	
             	if (finish && finish_delete)
             	{
-            		mAuthorizationManager.setBadgeTransfer(mApp.getServerRoot(), mApp.getUser_2(), 0);
+            		mAuthorizationManager.setBadgeTransfer(mApp.getServerRoot(), mApp.getUserName(), 0);
     				((InformationFragmentActivity)getActivity()).showBadgeTransfer();
     				// For anything other than a download, completion returns the parent folder id
     				// to the calling activity with RESULT_OK and closes it.

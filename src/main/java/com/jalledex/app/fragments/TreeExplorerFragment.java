@@ -59,7 +59,7 @@ public class TreeExplorerFragment extends ListFragment{
 	public void init(String fileId){
 		// The listing always starts from the user's root folder. fileId only selects which branch
 		// is opened below it.
-		String homeFolderId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUser_2());
+		String homeFolderId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUserName());
 		new InitFiles(fileId).execute(homeFolderId);
 	}
 	

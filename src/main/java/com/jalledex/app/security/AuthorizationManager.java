@@ -767,13 +767,13 @@ public class AuthorizationManager {
 
 	public boolean saveDoNotShowAlert(boolean doNotShowAlert) {
 		Editor editor = prefs.edit();
-		editor.putBoolean(PREF_SHOW_ALERT + mApp.getUser_2()
+		editor.putBoolean(PREF_SHOW_ALERT + mApp.getUserName()
 				+ mApp.getServerRoot(), doNotShowAlert);
 		return editor.commit();
 	}
 	public boolean saveDoNotShowUploadAlert(boolean doNotShowAlert) {
 		Editor editor = prefs.edit();
-		editor.putBoolean(PREF_SHOW_UPLOAD_ALERT + mApp.getUser_2()
+		editor.putBoolean(PREF_SHOW_UPLOAD_ALERT + mApp.getUserName()
 				+ mApp.getServerRoot(), doNotShowAlert);
 		return editor.commit();
 	}
@@ -783,11 +783,11 @@ public class AuthorizationManager {
 	 * user and per server.
 	 */
 	public boolean getDoNotShowAlert() {
-		return prefs.getBoolean(PREF_SHOW_ALERT + mApp.getUser_2()
+		return prefs.getBoolean(PREF_SHOW_ALERT + mApp.getUserName()
 				+ mApp.getServerRoot(), false);
 	}
 	public boolean getDoNotShowUploadAlert() {
-		return prefs.getBoolean(PREF_SHOW_UPLOAD_ALERT + mApp.getUser_2()
+		return prefs.getBoolean(PREF_SHOW_UPLOAD_ALERT + mApp.getUserName()
 				+ mApp.getServerRoot(), false);
 	}
 

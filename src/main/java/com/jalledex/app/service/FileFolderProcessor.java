@@ -97,7 +97,7 @@ public class FileFolderProcessor{
 					if((parentId==null || parentId.equals("")) && result.getResource()!= null && !result.getResource().getFiles().isEmpty()){
 						AuthorizationManager mAuthorizationManager = new AuthorizationManager(mContext);
 						parentId = result.getResource().getFiles().get(0).getParentFolderId();
-						mAuthorizationManager.setHomeFolder(mApp.getServerRoot(), mApp.getUser_2(), parentId);
+						mAuthorizationManager.setHomeFolder(mApp.getServerRoot(), mApp.getUserName(), parentId);
 					}
 					updateContentResultProvider(result, parentId, state);
 				}

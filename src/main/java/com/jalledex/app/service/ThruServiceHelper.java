@@ -1301,7 +1301,7 @@ public class ThruServiceHelper
 							{
 								// Any other exception only adds a transfer badge. The model stays
 								// queued and is read again on the next pass.
-								mAuthorizationManager.addBadgeTransfer(mApp.getServerRoot(), mApp.getUser_2());
+								mAuthorizationManager.addBadgeTransfer(mApp.getServerRoot(), mApp.getUserName());
 							}
 	    				}
 						else

@@ -96,7 +96,7 @@ public class UploadProcessor {
 		mApp = ((ThruApplication)mContext.getApplicationContext());
 		mUploadSystem = mApp.getCurrentUserUploadSystemInterface();
 		mChunkMap = new ArrayList<Pair<String,Integer>>();
-		mCertificate = mAuthorizationManager.getCertificate(mApp.getServerRoot(), mApp.getUser_2());
+		mCertificate = mAuthorizationManager.getCertificate(mApp.getServerRoot(), mApp.getUserName());
 		mHost = mAuthorizationManager.getServer();
 	}
 

@@ -206,7 +206,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
     public void showBadgeTransfer() {
         Integer badgeCount = mAuthorizationManager.getBadgeTransfer(
                 ((ThruApplication) getApplication()).getServerRoot(),
-                ((ThruApplication) getApplication()).getUser_2());
+                ((ThruApplication) getApplication()).getUserName());
        if (badgeCount > 0) {
             mBadge_transfer.setText(badgeCount.toString());
             mBadge_transfer.setVisibility(View.VISIBLE);
@@ -635,7 +635,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
 
             if (dataToParse && dataToParse2) {
                 mAuthorizationManager.addBadgeTransfer(mApp.getServerRoot(),
-                        mApp.getUser_2());
+                        mApp.getUserName());
                 showBadgeTransfer();
             }
         }
@@ -1342,7 +1342,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
         ThruApplication mApp = (ThruApplication) getApplication();
         boolean result;
         LocalSettings ls = mAuthorizationManager.getLocalSettings(mApp
-                .getServerRoot(), mApp.getUser_2());
+                .getServerRoot(), mApp.getUserName());
         long bytesSize = ls.getWarnOnDownload() * 1024L * 1024L;
         if (bytesSize > 0 && bytesSize < fileSize) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
