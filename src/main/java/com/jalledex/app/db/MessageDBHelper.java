@@ -93,11 +93,11 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 	private static ConcurrentLinkedQueue<TransactionModel> sTransactionQueue = new ConcurrentLinkedQueue<TransactionModel>();
 
 	public MessageDBHelper(Context context, String dbPath, String key,
-			String appVersionId) {
+			String user) {
 		super(context, dbPath, null, VERSION);
 		mKey = key;
 
-		mUser = appVersionId;
+		mUser = user;
 	}
 
 	public String getUser() {
