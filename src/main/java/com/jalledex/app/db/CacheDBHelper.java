@@ -373,9 +373,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	private Cursor beginSelectInTransaction(String table, String[] columns, String where, String[] whereColumns)
 	{
 
-		Cursor resultSet = mDb.query(table, columns, where, whereColumns, null, null, null);
-
-		return resultSet;
+		return mDb.query(table, columns, where, whereColumns, null, null, null);
 	}
 
 	/**
@@ -396,9 +394,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	private Cursor beginSelectInTransaction(String table, String[] columns, String where, String[] whereColumns, String order)
 	{
 
-		Cursor resultSet = mDb.query(table, columns, where, whereColumns, null, null, order);
-
-		return resultSet;
+		return mDb.query(table, columns, where, whereColumns, null, null, order);
 	}
 
 	/**
@@ -867,8 +863,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	public Cursor getFileContent(String fileId)
 	{
 		// Caller must already hold an openDB and must close the returned cursor.
-		Cursor resultSet = beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_ID, INDEX, FILE_CONTENTS }, FILE_ID + "=?", new String[] { fileId }, INDEX + " ASC");
-		return resultSet;
+		return beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_ID, INDEX, FILE_CONTENTS }, FILE_ID + "=?", new String[] { fileId }, INDEX + " ASC");
 	}
 	
 	
@@ -950,11 +945,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	@Override
 	public Cursor getFileContentBlock(String fileId, Integer index, Integer index_finish)
 	{
-		Cursor resultSet;
-
-		resultSet = beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_CONTENTS }, FILE_ID + "=? AND " + INDEX + ">= ? AND " + INDEX + "<= ?", new String[] { fileId, index.toString(), index_finish.toString() }, INDEX + " ASC");
-
-		return resultSet;
+		return beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_CONTENTS }, FILE_ID + "=? AND " + INDEX + ">= ? AND " + INDEX + "<= ?", new String[] { fileId, index.toString(), index_finish.toString() }, INDEX + " ASC");
 	}
 
 	/**
@@ -1364,8 +1355,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		{
 			while (resultSet.moveToNext())
 			{
-				FileInfo fileInfo = getAFileInfoFromCursor(resultSet);
-				finishedDownloads.add(fileInfo);
+				finishedDownloads.add(getAFileInfoFromCursor(resultSet));
 			}
 		}
 		resultSet.close();
@@ -1487,8 +1477,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		{
 			// Missing ids add null, so the result keeps one entry per requested id, in the same
 			// order.
-			FileInfo fileInfo = beginSelectFileInfoInTransaction(fileId);
-			files.add(fileInfo);
+			files.add(beginSelectFileInfoInTransaction(fileId));
 		}
 
 		closeDB();
