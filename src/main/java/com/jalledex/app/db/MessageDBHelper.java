@@ -208,15 +208,13 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 	 */
 	private Cursor selectInTransaction(String table, String[] columns,
 			String selection, String[] selectionArgs, String orderBy, int limit) {
-		Cursor c = mDb.query(table, columns, selection, selectionArgs, null, null, orderBy, ""+limit);
-		return c;
+		return mDb.query(table, columns, selection, selectionArgs, null, null, orderBy, ""+limit);
 	}
 
 	private Cursor selectInTransaction(String table, String[] columns,
 			String selection, String[] selectionArgs, String orderBy) {
-		Cursor c = mDb.query(table, columns, selection, selectionArgs, null,
+		return mDb.query(table, columns, selection, selectionArgs, null,
 				null, orderBy);
-		return c;
 	}
 
 	private ContentValues getRecipientContentValues(
@@ -715,8 +713,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		ArrayList<String> emails = new ArrayList<String>();
 		int index = c.getColumnIndex(EMAIL);
 		while (c.moveToNext()) {
-			String temp = c.getString(index);
-			emails.add(temp);
+			emails.add(c.getString(index));
 
 		}
 		c.close();
@@ -732,8 +729,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		ArrayList<String> emails = new ArrayList<String>();
 		int index = c.getColumnIndex(EMAIL);
 		while (c.moveToNext()) {
-			String temp = c.getString(index);
-			emails.add(temp);
+			emails.add(c.getString(index));
 
 		}
 		c.close();
