@@ -201,18 +201,14 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 	//Query the database
 	private Cursor selectInTransaction(String table, String[] columns, String selection, String[] selectionArgs){
 		
-		Cursor cursor = mDb.query(table, columns,
+		return mDb.query(table, columns,
 				selection, selectionArgs, null, null, null);
-		
-		return cursor;
 	}
 	
 	private Cursor selectInTransaction(String table, String[] columns, String selection, String[] selectionArgs, String orderBy){
 		
-		Cursor cursor = mDb.query(table, columns,
+		return mDb.query(table, columns,
 				selection, selectionArgs, null, null, orderBy);
-		
-		return cursor;
 	}
 	
 	/**

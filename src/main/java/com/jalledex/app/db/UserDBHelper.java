@@ -108,8 +108,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
 		String user = cursor.getString(cursor.getColumnIndex(USER));
 		String password = cursor.getString(cursor.getColumnIndex(PASSWORD));
 		String server = cursor.getString(cursor.getColumnIndex(SERVER));
-		User u = new User(server, user, password);
-		return u;
+		return new User(server, user, password);
 	}
 	/**
 	 * get user as content values
