@@ -518,8 +518,7 @@ public class AuthorizationManager {
 		// delete the session
 		new LogoutRequest().execute("Session/");
 		// delete the stored encryption credentials
-		EncryptionManager encryptionManager = EncryptionManager.factory(mContext);
-		encryptionManager.deleteCredentials();		
+		EncryptionManager.factory(mContext).deleteCredentials();
 	}
 
 	public void destroy() {
@@ -527,29 +526,23 @@ public class AuthorizationManager {
 	}
 
 	public String getAccessToken() {
-		String accessTokenSessionId = prefs.getString(PREF_NAME_SESSION_ID,
-				null);
-		return accessTokenSessionId;
+		return prefs.getString(PREF_NAME_SESSION_ID, null);
 	}
 
 	public String getUserId() {
-		String id = prefs.getString(PREF_NAME_USER_ID, null);
-		return id;
+		return prefs.getString(PREF_NAME_USER_ID, null);
 	}
 
 	public String getUserName() {
-		String id = prefs.getString(PREF_NAME_USER_NAME, null);
-		return id;
+		return prefs.getString(PREF_NAME_USER_NAME, null);
 	}
 
 	public String getServer() {
-		String accessTokenSessionId = prefs.getString(PREF_SERVER, null);
-		return accessTokenSessionId;
+		return prefs.getString(PREF_SERVER, null);
 	}
 
 	public int getInvalidPasswordTimes() {
-		int invalid = prefs.getInt(INVALID_PASSWORD, 0);
-		return invalid;
+		return prefs.getInt(INVALID_PASSWORD, 0);
 	}
 	
 	/**
@@ -557,8 +550,7 @@ public class AuthorizationManager {
 	 * build it the same way. An absent key reads as 0.
 	 */
 	public int getBadgeTransfer(String server, String user) {
-		int invalid = prefs.getInt(BADGE_TRANSFER+user+server, 0);
-		return invalid;
+		return prefs.getInt(BADGE_TRANSFER+user+server, 0);
 	}
 
 	/**
