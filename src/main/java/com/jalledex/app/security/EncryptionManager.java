@@ -85,21 +85,18 @@ public class EncryptionManager {
 	public String getPassword(){
 		getVariables();
 		byte[] encpass = Base64.decode(pref.getString("encPassword", ""), Base64.DEFAULT);
-		String password = AESMethods.decrypt(salt, (time+"").toCharArray(), encpass);
-		return password;
+		return AESMethods.decrypt(salt, (time+"").toCharArray(), encpass);
 	}
 	public String getServer(){
 		getVariables();
 		byte[] encpass = Base64.decode(pref.getString("encServer", ""), Base64.DEFAULT);
-		String password = AESMethods.decrypt(salt, (time+"").toCharArray(), encpass);
-		return password;
+		return AESMethods.decrypt(salt, (time+"").toCharArray(), encpass);
 	}
 
 	public String getUser(){
 		getVariables();
 		byte[] encpass = Base64.decode(pref.getString("encUser", ""), Base64.DEFAULT);
-		String password = AESMethods.decrypt(salt, (time+"").toCharArray(), encpass);
-		return password;
+		return AESMethods.decrypt(salt, (time+"").toCharArray(), encpass);
 	}
 
 	/**
