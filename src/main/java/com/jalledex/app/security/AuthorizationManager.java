@@ -634,7 +634,7 @@ public class AuthorizationManager {
 				.getAll();
 		for (Iterator<Map.Entry<String, String>> it = services.entrySet()
 				.iterator(); it.hasNext();) {
-			Map.Entry e = (Map.Entry) it.next();
+			Map.Entry e = it.next();
 
 			ArrayList<String> values = new ArrayList<String>(
 					Arrays.asList(MyArrays.stringToArray(e.getValue()
