@@ -1697,14 +1697,14 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		// Pages of 30 per kind. For block 2, the query limit is 90, the first 60 rows are skipped
 		// and up to 30 folders are kept. Files are then paged the same way and appended after the
 		// folders.
-		int maxFolders = (block + 1) * 30;
+		int maxFolders = (block + 1) * MAX_FOLDERS_PER_BLOCK;
 		// The term is wrapped in % without escaping, so % or _ inside it also act as wildcards. No
 		// ORDER BY is given, so page contents rely on the table's natural row order.
 		Cursor resultSet = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+"=0 AND "+TAGS + " LIKE ?", new String[] { "%" + tag + "%" }, 
 				null, null, null, maxFolders+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FOLDERS_PER_BLOCK);
 
 		while (resultSet.moveToNext())
 		{
@@ -1720,12 +1720,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 
 		resultSet.close();
 		
-		int maxFiles = (block + 1) * 30;
+		int maxFiles = (block + 1) * MAX_FILES_PER_BLOCK;
 		Cursor resultSetFiles = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+">0 AND "+TAGS + " LIKE ?", new String[] { "%" + tag + "%" }, 
 				null, null, null, maxFiles+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FILES_PER_BLOCK);
 
 		while (resultSetFiles.moveToNext())
 		{
@@ -1758,12 +1758,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		int auxLimit = 0;
 
 		// Same paging as searchByTags: 30 per block per kind, folders before files.
-		int maxFolders = (block + 1) * 30;
+		int maxFolders = (block + 1) * MAX_FOLDERS_PER_BLOCK;
 		Cursor resultSet = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+"=0 AND "+FILE_NAME + " LIKE ?", new String[] { "%" + name + "%" }, 
 				null, null, null, maxFolders+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FOLDERS_PER_BLOCK);
 
 		while (resultSet.moveToNext())
 		{
@@ -1779,12 +1779,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 
 		resultSet.close();
 		
-		int maxFiles = (block + 1) * 30;
+		int maxFiles = (block + 1) * MAX_FILES_PER_BLOCK;
 		Cursor resultSetFiles = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+">0 AND "+FILE_NAME + " LIKE ?", new String[] { "%" + name + "%" }, 
 				null, null, null, maxFiles+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FILES_PER_BLOCK);
 
 		while (resultSetFiles.moveToNext())
 		{
@@ -1816,12 +1816,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		int auxLimit = 0;
 
 		// Same paging as searchByTags, matching on description.
-		int maxFolders = (block + 1) * 30;
+		int maxFolders = (block + 1) * MAX_FOLDERS_PER_BLOCK;
 		Cursor resultSet = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+"=0 AND "+DESCRIPTION + " LIKE ?", new String[] { "%" + description + "%" }, 
 				null, null, null, maxFolders+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FOLDERS_PER_BLOCK);
 
 		while (resultSet.moveToNext())
 		{
@@ -1837,12 +1837,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 
 		resultSet.close();
 		
-		int maxFiles = (block + 1) * 30;
+		int maxFiles = (block + 1) * MAX_FILES_PER_BLOCK;
 		Cursor resultSetFiles = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+">0 AND "+DESCRIPTION + " LIKE ?", new String[] { "%" + description + "%" }, 
 				null, null, null, maxFiles+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FILES_PER_BLOCK);
 
 		while (resultSetFiles.moveToNext())
 		{
