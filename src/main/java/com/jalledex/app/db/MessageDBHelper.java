@@ -743,7 +743,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		openDB();
 		// The limit grows with the set number: set 0 reads 16 rows and set 2 reads 48, each time
 		// counting from the first row. A setNumber of -1 gives LIMIT 0 and an empty list.
-		Cursor c = selectInTransaction(MESSAGE_TABLE, null, null, null, null, (setNumber + 1)*16);
+		Cursor c = selectInTransaction(MESSAGE_TABLE, null, null, null, null, (setNumber + 1)*SET_NUMBER);
 		
 		while (c.moveToNext()) {
 
