@@ -246,19 +246,19 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	 */
 	private synchronized boolean beginDeleteInTransaction(String table, String where, String[] params)
 	{
-		boolean wasInsertedOk = false;
+		boolean wasDeletedOk = false;
 		sState = DBState.DELETING;
 		try
 		{
 			mDb.beginTransaction();
-			int insertResult = mDb.delete(table, where, params);
-			if (insertResult > -1)
+			int deleteResult = mDb.delete(table, where, params);
+			if (deleteResult > -1)
 			{
-				wasInsertedOk = true;
+				wasDeletedOk = true;
 			}
 			else
 			{
-				wasInsertedOk = false;
+				wasDeletedOk = false;
 			}
 
 			mDb.setTransactionSuccessful();
@@ -268,7 +268,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 			mDb.endTransaction();
 		}
 		sState = DBState.NONE;
-		return wasInsertedOk;
+		return wasDeletedOk;
 	}
 
 	/**
@@ -700,17 +700,17 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	@Override
 	public boolean updateFileInfo(FileInfo fileInfo)
 	{
-		boolean wasInserted;
+		boolean wasUpdated;
 		openDB();
 
 		ContentValues contentValues = getFileInfoAsContentValues(fileInfo, true);
 
-		wasInserted = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?",
+		wasUpdated = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?",
 				new String[] { fileInfo.getFileId() });
 
 		closeDB();
 
-		return wasInserted;
+		return wasUpdated;
 	}
 
 	/**
@@ -832,18 +832,18 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	@Override
 	public boolean updateFileInfoSDPath(String fileId, String sdPath, String fileTimestamp)
 	{
-		boolean wasTheStatusChanged;
+		boolean wasTheSDPathChanged;
 		openDB();
 
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(SD_CARD_PATH, sdPath);
 		contentValues.put(FILE_TIMESTAMP, fileTimestamp);
 
-		wasTheStatusChanged = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?", new String[] { fileId });
+		wasTheSDPathChanged = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?", new String[] { fileId });
 
 		closeDB();
 
-		return wasTheStatusChanged;
+		return wasTheSDPathChanged;
 	}
 
 	@Override
@@ -1268,34 +1268,34 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	@Override
 	public String getOperationType(String fileId)
 	{
-		String logOperationId = null;
+		String operationType = null;
 		openDB();
 		Cursor resultSet = beginSelectInTransaction(TABLE_FILE_SYSTEM, new String[] { OPERATION_TYPE }, FILE_ID + "=?", new String[] { fileId });
 
 		while (resultSet.moveToNext())
 		{
-			logOperationId = resultSet.getString(resultSet.getColumnIndex(OPERATION_TYPE));
+			operationType = resultSet.getString(resultSet.getColumnIndex(OPERATION_TYPE));
 			break;
 		}
 
 		resultSet.close();
 		closeDB();
 
-		return logOperationId;
+		return operationType;
 	}
 
 	@Override
 	public boolean setOperationType(String fileId, String operationType)
 	{
 		boolean fileInfoExists = isFileOfFolderExistsInDB(fileId);
-		boolean wasLogOperationIdSet = false;
+		boolean wasOperationTypeSet = false;
 
 		if (fileInfoExists)
 		{
 			openDB();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(OPERATION_TYPE, operationType);
-			wasLogOperationIdSet = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?", new String[] { fileId });
+			wasOperationTypeSet = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?", new String[] { fileId });
 
 			closeDB();
 		}
@@ -1304,7 +1304,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 			Log.e("CacheDBHelper", "File doesn't exists");
 		}
 
-		return wasLogOperationIdSet;
+		return wasOperationTypeSet;
 	}
 
 	private DownloadModel getDownloadModelFromCursor(Cursor cursor)
