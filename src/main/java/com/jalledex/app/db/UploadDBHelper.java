@@ -148,17 +148,17 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 	private synchronized boolean deleteInTransaction(String table, String whereClause, String[] whereArgs){
 		
 		sState = DBState.DELETING;
-		boolean wasInserted = false;
+		boolean wasDeleted = false;
 		int rows = 0;
 		try{
 			mDb.beginTransaction();
 			rows = mDb.delete(table, whereClause, whereArgs);
 			// True only when at least one row matched.
 			if(rows > 0){
-				wasInserted = true;
+				wasDeleted = true;
 			}
 			else{
-				wasInserted = false;
+				wasDeleted = false;
 			}
 			mDb.setTransactionSuccessful();
 		}
@@ -169,22 +169,22 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 			mDb.endTransaction();
 		}
 		sState = DBState.NONE;
-		return wasInserted;
+		return wasDeleted;
 	}
 	
 	private synchronized boolean updateInTransaction(String table, ContentValues values, String whereClause, String[] whereArgs){
 		
 		sState = DBState.UPDATING;
-		boolean wasInserted = false;
+		boolean wasUpdated = false;
 		int rows = 0;
 		try{
 			mDb.beginTransaction();
 			rows = mDb.update(table, values, whereClause, whereArgs);
 			if(rows > 0){
-				wasInserted = true;
+				wasUpdated = true;
 			}
 			else{
-				wasInserted = false;
+				wasUpdated = false;
 			}
 			mDb.setTransactionSuccessful();
 		}
@@ -195,7 +195,7 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 			mDb.endTransaction();
 		}
 		sState = DBState.NONE;
-		return wasInserted;
+		return wasUpdated;
 	}
 	
 	//Query the database
