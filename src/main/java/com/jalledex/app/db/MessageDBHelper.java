@@ -110,7 +110,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		// message_table holds one row per MESSAGE_ID, email_table one row per address.
 		// recipient_table has no key, so one message has a row per recipient and recipient type,
 		// linked by MSG_ID.
-		String CREATE_UPLOAD_TABLE = "CREATE TABLE message_table("
+		String CREATE_MESSAGE_TABLE = "CREATE TABLE message_table("
 				+ MESSAGE_ID + " TEXT PRIMARY KEY," + INDEX
 				+ " INTEGER AUTO_INCREMENT," + USER_ID + " TEXT," + SUBJECT
 				+ " TEXT," + STATUS + " INTEGER," + DATE_CREATED + " TEXT,"
@@ -132,7 +132,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 				+ " TEXT," + RECIPIENT_EMAIL + " TEXT," + COLLECTED + " INTEGER," 
 				+ MSG_RECIPIENT_LEVEL_PUBLIC_ID + " TEXT)";
 
-		db.execSQL(CREATE_UPLOAD_TABLE);
+		db.execSQL(CREATE_MESSAGE_TABLE);
 		db.execSQL(CREATE_EMAIL_TABLE);
 		db.execSQL(CREATE_RECIPIENT_TABLE);
 	}
@@ -307,14 +307,14 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		mi.setMsgHtmlTemplate(c.getString(c.getColumnIndex(MSG_HTML_TEMPLATE)));
 		mi.setMsgTextTemplate(c.getString(c.getColumnIndex(MSG_TEXT_TEMPLATE)));
 
-		String temp = c.getString(c.getColumnIndex(FILES_ATTACHED));
+		String filesColumn = c.getString(c.getColumnIndex(FILES_ATTACHED));
 
-		String temp1 = c.getString(c.getColumnIndex(FOLDERS_ATTACHED));
+		String foldersColumn = c.getString(c.getColumnIndex(FOLDERS_ATTACHED));
 
 		// A NULL or empty column means no attachments. Each stored id becomes a FileInfo with only
 		// its id set, folders included.
-		if (temp != null && temp.length() > 0) {
-			String[] filesAttached = MyArrays.stringToArray(temp);
+		if (filesColumn != null && filesColumn.length() > 0) {
+			String[] filesAttached = MyArrays.stringToArray(filesColumn);
 
 			ArrayList<FileInfo> fileInfos = new ArrayList<FileInfo>(
 					filesAttached.length);
@@ -329,13 +329,13 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 			mi.setFilesAttached(fileInfos);
 		}
 
-		if (temp1 != null && temp1.length() > 0) {
-			String[] filesAttached = MyArrays.stringToArray(temp1);
+		if (foldersColumn != null && foldersColumn.length() > 0) {
+			String[] foldersAttached = MyArrays.stringToArray(foldersColumn);
 
 			ArrayList<FileInfo> fileInfos = new ArrayList<FileInfo>(
-					filesAttached.length);
+					foldersAttached.length);
 
-			for (String s : filesAttached) {
+			for (String s : foldersAttached) {
 				FileInfo fi = new FileInfo();
 				fi.setFileId(s);
 

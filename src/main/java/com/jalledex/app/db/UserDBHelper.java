@@ -46,9 +46,9 @@ public class UserDBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db){
 				
-		String CREATE_FILE_SYSTEM_CONTENT_TABLE = "CREATE TABLE " + TABLE_USER 
+		String CREATE_USER_TABLE = "CREATE TABLE " + TABLE_USER 
 				+ "(" + USER + " TEXT," + PASSWORD +" TEXT," + SERVER +" TEXT" + ")";
-		db.execSQL(CREATE_FILE_SYSTEM_CONTENT_TABLE);
+		db.execSQL(CREATE_USER_TABLE);
 		
 	}
 	
