@@ -89,14 +89,14 @@ public class EncryptionManager {
 	}
 	public String getServer(){
 		getVariables();
-		byte[] encpass = Base64.decode(pref.getString("encServer", ""), Base64.DEFAULT);
-		return AESMethods.decrypt(salt, (time+"").toCharArray(), encpass);
+		byte[] encServer = Base64.decode(pref.getString("encServer", ""), Base64.DEFAULT);
+		return AESMethods.decrypt(salt, (time+"").toCharArray(), encServer);
 	}
 
 	public String getUser(){
 		getVariables();
-		byte[] encpass = Base64.decode(pref.getString("encUser", ""), Base64.DEFAULT);
-		return AESMethods.decrypt(salt, (time+"").toCharArray(), encpass);
+		byte[] encUser = Base64.decode(pref.getString("encUser", ""), Base64.DEFAULT);
+		return AESMethods.decrypt(salt, (time+"").toCharArray(), encUser);
 	}
 
 	/**
