@@ -569,13 +569,13 @@ public class AuthorizationManager {
 	}
 
 	public String getCertificate(String server, String user) {
-		String home = prefs.getString(server + user + PREF_NAME_CERTIFICATE,
+		String certificate = prefs.getString(server + user + PREF_NAME_CERTIFICATE,
 				null);
-		if (home != null) {
-			if (home.equals(""))
-				home = null;
+		if (certificate != null) {
+			if (certificate.equals(""))
+				certificate = null;
 		}
-		return home;
+		return certificate;
 	}
 
 	/**
@@ -597,13 +597,13 @@ public class AuthorizationManager {
 	public String getCertificate() {
 		String user = getUserName();
 		String server = getServer();
-		String home = prefs.getString(server + user + PREF_NAME_CERTIFICATE,
+		String certificate = prefs.getString(server + user + PREF_NAME_CERTIFICATE,
 				null);
-		if (home != null) {
-			if (home.equals(""))
-				home = null;
+		if (certificate != null) {
+			if (certificate.equals(""))
+				certificate = null;
 		}
-		return home;
+		return certificate;
 	}
 
 	public boolean setServer(String server) {
