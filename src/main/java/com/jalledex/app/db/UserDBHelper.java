@@ -220,7 +220,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
 	 * Returns the stored user, or null if there is none.
 	 */
 	public User getUserFromDB(){
-		User pa = null;
+		User user = null;
 		
 		openDB();
 	
@@ -233,11 +233,11 @@ public class UserDBHelper extends SQLiteOpenHelper {
 				null);
 		// Only the first row is read. An empty table gives null.
 		if(cursor.moveToNext()){
-			pa = getUserFromCursor(cursor);
+			user = getUserFromCursor(cursor);
 		}
 		cursor.close();
 		
 		closeDB();
-		return pa;
+		return user;
 	}
 }
