@@ -246,19 +246,19 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	 */
 	private synchronized boolean beginDeleteInTransaction(String table, String where, String[] params)
 	{
-		boolean wasInsertedOk = false;
+		boolean wasDeletedOk = false;
 		sState = DBState.DELETING;
 		try
 		{
 			mDb.beginTransaction();
-			int insertResult = mDb.delete(table, where, params);
-			if (insertResult > -1)
+			int deleteResult = mDb.delete(table, where, params);
+			if (deleteResult > -1)
 			{
-				wasInsertedOk = true;
+				wasDeletedOk = true;
 			}
 			else
 			{
-				wasInsertedOk = false;
+				wasDeletedOk = false;
 			}
 
 			mDb.setTransactionSuccessful();
@@ -268,7 +268,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 			mDb.endTransaction();
 		}
 		sState = DBState.NONE;
-		return wasInsertedOk;
+		return wasDeletedOk;
 	}
 
 	/**
@@ -373,9 +373,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	private Cursor beginSelectInTransaction(String table, String[] columns, String where, String[] whereColumns)
 	{
 
-		Cursor resultSet = mDb.query(table, columns, where, whereColumns, null, null, null);
-
-		return resultSet;
+		return mDb.query(table, columns, where, whereColumns, null, null, null);
 	}
 
 	/**
@@ -396,9 +394,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	private Cursor beginSelectInTransaction(String table, String[] columns, String where, String[] whereColumns, String order)
 	{
 
-		Cursor resultSet = mDb.query(table, columns, where, whereColumns, null, null, order);
-
-		return resultSet;
+		return mDb.query(table, columns, where, whereColumns, null, null, order);
 	}
 
 	/**
@@ -704,17 +700,17 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	@Override
 	public boolean updateFileInfo(FileInfo fileInfo)
 	{
-		boolean wasInserted;
+		boolean wasUpdated;
 		openDB();
 
 		ContentValues contentValues = getFileInfoAsContentValues(fileInfo, true);
 
-		wasInserted = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?",
+		wasUpdated = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?",
 				new String[] { fileInfo.getFileId() });
 
 		closeDB();
 
-		return wasInserted;
+		return wasUpdated;
 	}
 
 	/**
@@ -836,18 +832,18 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	@Override
 	public boolean updateFileInfoSDPath(String fileId, String sdPath, String fileTimestamp)
 	{
-		boolean wasTheStatusChanged;
+		boolean wasTheSDPathChanged;
 		openDB();
 
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(SD_CARD_PATH, sdPath);
 		contentValues.put(FILE_TIMESTAMP, fileTimestamp);
 
-		wasTheStatusChanged = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?", new String[] { fileId });
+		wasTheSDPathChanged = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?", new String[] { fileId });
 
 		closeDB();
 
-		return wasTheStatusChanged;
+		return wasTheSDPathChanged;
 	}
 
 	@Override
@@ -867,8 +863,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	public Cursor getFileContent(String fileId)
 	{
 		// Caller must already hold an openDB and must close the returned cursor.
-		Cursor resultSet = beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_ID, INDEX, FILE_CONTENTS }, FILE_ID + "=?", new String[] { fileId }, INDEX + " ASC");
-		return resultSet;
+		return beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_ID, INDEX, FILE_CONTENTS }, FILE_ID + "=?", new String[] { fileId }, INDEX + " ASC");
 	}
 	
 	
@@ -950,11 +945,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	@Override
 	public Cursor getFileContentBlock(String fileId, Integer index, Integer index_finish)
 	{
-		Cursor resultSet;
-
-		resultSet = beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_CONTENTS }, FILE_ID + "=? AND " + INDEX + ">= ? AND " + INDEX + "<= ?", new String[] { fileId, index.toString(), index_finish.toString() }, INDEX + " ASC");
-
-		return resultSet;
+		return beginSelectInTransaction(TABLE_FILE_SYSTEM_CONTENT, new String[] { FILE_CONTENTS }, FILE_ID + "=? AND " + INDEX + ">= ? AND " + INDEX + "<= ?", new String[] { fileId, index.toString(), index_finish.toString() }, INDEX + " ASC");
 	}
 
 	/**
@@ -1277,34 +1268,34 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 	@Override
 	public String getOperationType(String fileId)
 	{
-		String logOperationId = null;
+		String operationType = null;
 		openDB();
 		Cursor resultSet = beginSelectInTransaction(TABLE_FILE_SYSTEM, new String[] { OPERATION_TYPE }, FILE_ID + "=?", new String[] { fileId });
 
 		while (resultSet.moveToNext())
 		{
-			logOperationId = resultSet.getString(resultSet.getColumnIndex(OPERATION_TYPE));
+			operationType = resultSet.getString(resultSet.getColumnIndex(OPERATION_TYPE));
 			break;
 		}
 
 		resultSet.close();
 		closeDB();
 
-		return logOperationId;
+		return operationType;
 	}
 
 	@Override
 	public boolean setOperationType(String fileId, String operationType)
 	{
 		boolean fileInfoExists = isFileOfFolderExistsInDB(fileId);
-		boolean wasLogOperationIdSet = false;
+		boolean wasOperationTypeSet = false;
 
 		if (fileInfoExists)
 		{
 			openDB();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(OPERATION_TYPE, operationType);
-			wasLogOperationIdSet = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?", new String[] { fileId });
+			wasOperationTypeSet = beginUpdateInTransaction(TABLE_FILE_SYSTEM, contentValues, FILE_ID + "=?", new String[] { fileId });
 
 			closeDB();
 		}
@@ -1313,7 +1304,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 			Log.e("CacheDBHelper", "File doesn't exists");
 		}
 
-		return wasLogOperationIdSet;
+		return wasOperationTypeSet;
 	}
 
 	private DownloadModel getDownloadModelFromCursor(Cursor cursor)
@@ -1364,8 +1355,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		{
 			while (resultSet.moveToNext())
 			{
-				FileInfo fileInfo = getAFileInfoFromCursor(resultSet);
-				finishedDownloads.add(fileInfo);
+				finishedDownloads.add(getAFileInfoFromCursor(resultSet));
 			}
 		}
 		resultSet.close();
@@ -1487,8 +1477,7 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		{
 			// Missing ids add null, so the result keeps one entry per requested id, in the same
 			// order.
-			FileInfo fileInfo = beginSelectFileInfoInTransaction(fileId);
-			files.add(fileInfo);
+			files.add(beginSelectFileInfoInTransaction(fileId));
 		}
 
 		closeDB();
@@ -1708,14 +1697,14 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		// Pages of 30 per kind. For block 2, the query limit is 90, the first 60 rows are skipped
 		// and up to 30 folders are kept. Files are then paged the same way and appended after the
 		// folders.
-		int maxFolders = (block + 1) * 30;
+		int maxFolders = (block + 1) * MAX_FOLDERS_PER_BLOCK;
 		// The term is wrapped in % without escaping, so % or _ inside it also act as wildcards. No
 		// ORDER BY is given, so page contents rely on the table's natural row order.
 		Cursor resultSet = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+"=0 AND "+TAGS + " LIKE ?", new String[] { "%" + tag + "%" }, 
 				null, null, null, maxFolders+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FOLDERS_PER_BLOCK);
 
 		while (resultSet.moveToNext())
 		{
@@ -1731,12 +1720,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 
 		resultSet.close();
 		
-		int maxFiles = (block + 1) * 30;
+		int maxFiles = (block + 1) * MAX_FILES_PER_BLOCK;
 		Cursor resultSetFiles = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+">0 AND "+TAGS + " LIKE ?", new String[] { "%" + tag + "%" }, 
 				null, null, null, maxFiles+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FILES_PER_BLOCK);
 
 		while (resultSetFiles.moveToNext())
 		{
@@ -1769,12 +1758,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		int auxLimit = 0;
 
 		// Same paging as searchByTags: 30 per block per kind, folders before files.
-		int maxFolders = (block + 1) * 30;
+		int maxFolders = (block + 1) * MAX_FOLDERS_PER_BLOCK;
 		Cursor resultSet = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+"=0 AND "+FILE_NAME + " LIKE ?", new String[] { "%" + name + "%" }, 
 				null, null, null, maxFolders+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FOLDERS_PER_BLOCK);
 
 		while (resultSet.moveToNext())
 		{
@@ -1790,12 +1779,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 
 		resultSet.close();
 		
-		int maxFiles = (block + 1) * 30;
+		int maxFiles = (block + 1) * MAX_FILES_PER_BLOCK;
 		Cursor resultSetFiles = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+">0 AND "+FILE_NAME + " LIKE ?", new String[] { "%" + name + "%" }, 
 				null, null, null, maxFiles+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FILES_PER_BLOCK);
 
 		while (resultSetFiles.moveToNext())
 		{
@@ -1827,12 +1816,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 		int auxLimit = 0;
 
 		// Same paging as searchByTags, matching on description.
-		int maxFolders = (block + 1) * 30;
+		int maxFolders = (block + 1) * MAX_FOLDERS_PER_BLOCK;
 		Cursor resultSet = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+"=0 AND "+DESCRIPTION + " LIKE ?", new String[] { "%" + description + "%" }, 
 				null, null, null, maxFolders+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FOLDERS_PER_BLOCK);
 
 		while (resultSet.moveToNext())
 		{
@@ -1848,12 +1837,12 @@ public class CacheDBHelper extends SQLiteOpenHelper implements FileSystemInterfa
 
 		resultSet.close();
 		
-		int maxFiles = (block + 1) * 30;
+		int maxFiles = (block + 1) * MAX_FILES_PER_BLOCK;
 		Cursor resultSetFiles = mDb.query(TABLE_FILE_SYSTEM, null, IS_FILE+">0 AND "+DESCRIPTION + " LIKE ?", new String[] { "%" + description + "%" }, 
 				null, null, null, maxFiles+"");
 		
 		aux = 0;
-		auxLimit = (block * 30);
+		auxLimit = (block * MAX_FILES_PER_BLOCK);
 
 		while (resultSetFiles.moveToNext())
 		{

@@ -93,11 +93,11 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 	private static ConcurrentLinkedQueue<TransactionModel> sTransactionQueue = new ConcurrentLinkedQueue<TransactionModel>();
 
 	public MessageDBHelper(Context context, String dbPath, String key,
-			String appVersionId) {
+			String user) {
 		super(context, dbPath, null, VERSION);
 		mKey = key;
 
-		mUser = appVersionId;
+		mUser = user;
 	}
 
 	public String getUser() {
@@ -110,7 +110,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		// message_table holds one row per MESSAGE_ID, email_table one row per address.
 		// recipient_table has no key, so one message has a row per recipient and recipient type,
 		// linked by MSG_ID.
-		String CREATE_UPLOAD_TABLE = "CREATE TABLE message_table("
+		String CREATE_MESSAGE_TABLE = "CREATE TABLE message_table("
 				+ MESSAGE_ID + " TEXT PRIMARY KEY," + INDEX
 				+ " INTEGER AUTO_INCREMENT," + USER_ID + " TEXT," + SUBJECT
 				+ " TEXT," + STATUS + " INTEGER," + DATE_CREATED + " TEXT,"
@@ -132,7 +132,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 				+ " TEXT," + RECIPIENT_EMAIL + " TEXT," + COLLECTED + " INTEGER," 
 				+ MSG_RECIPIENT_LEVEL_PUBLIC_ID + " TEXT)";
 
-		db.execSQL(CREATE_UPLOAD_TABLE);
+		db.execSQL(CREATE_MESSAGE_TABLE);
 		db.execSQL(CREATE_EMAIL_TABLE);
 		db.execSQL(CREATE_RECIPIENT_TABLE);
 	}
@@ -208,15 +208,13 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 	 */
 	private Cursor selectInTransaction(String table, String[] columns,
 			String selection, String[] selectionArgs, String orderBy, int limit) {
-		Cursor c = mDb.query(table, columns, selection, selectionArgs, null, null, orderBy, ""+limit);
-		return c;
+		return mDb.query(table, columns, selection, selectionArgs, null, null, orderBy, ""+limit);
 	}
 
 	private Cursor selectInTransaction(String table, String[] columns,
 			String selection, String[] selectionArgs, String orderBy) {
-		Cursor c = mDb.query(table, columns, selection, selectionArgs, null,
+		return mDb.query(table, columns, selection, selectionArgs, null,
 				null, orderBy);
-		return c;
 	}
 
 	private ContentValues getRecipientContentValues(
@@ -309,14 +307,14 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		mi.setMsgHtmlTemplate(c.getString(c.getColumnIndex(MSG_HTML_TEMPLATE)));
 		mi.setMsgTextTemplate(c.getString(c.getColumnIndex(MSG_TEXT_TEMPLATE)));
 
-		String temp = c.getString(c.getColumnIndex(FILES_ATTACHED));
+		String filesColumn = c.getString(c.getColumnIndex(FILES_ATTACHED));
 
-		String temp1 = c.getString(c.getColumnIndex(FOLDERS_ATTACHED));
+		String foldersColumn = c.getString(c.getColumnIndex(FOLDERS_ATTACHED));
 
 		// A NULL or empty column means no attachments. Each stored id becomes a FileInfo with only
 		// its id set, folders included.
-		if (temp != null && temp.length() > 0) {
-			String[] filesAttached = MyArrays.stringToArray(temp);
+		if (filesColumn != null && filesColumn.length() > 0) {
+			String[] filesAttached = MyArrays.stringToArray(filesColumn);
 
 			ArrayList<FileInfo> fileInfos = new ArrayList<FileInfo>(
 					filesAttached.length);
@@ -331,13 +329,13 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 			mi.setFilesAttached(fileInfos);
 		}
 
-		if (temp1 != null && temp1.length() > 0) {
-			String[] filesAttached = MyArrays.stringToArray(temp1);
+		if (foldersColumn != null && foldersColumn.length() > 0) {
+			String[] foldersAttached = MyArrays.stringToArray(foldersColumn);
 
 			ArrayList<FileInfo> fileInfos = new ArrayList<FileInfo>(
-					filesAttached.length);
+					foldersAttached.length);
 
-			for (String s : filesAttached) {
+			for (String s : foldersAttached) {
 				FileInfo fi = new FileInfo();
 				fi.setFileId(s);
 
@@ -715,8 +713,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		ArrayList<String> emails = new ArrayList<String>();
 		int index = c.getColumnIndex(EMAIL);
 		while (c.moveToNext()) {
-			String temp = c.getString(index);
-			emails.add(temp);
+			emails.add(c.getString(index));
 
 		}
 		c.close();
@@ -732,8 +729,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		ArrayList<String> emails = new ArrayList<String>();
 		int index = c.getColumnIndex(EMAIL);
 		while (c.moveToNext()) {
-			String temp = c.getString(index);
-			emails.add(temp);
+			emails.add(c.getString(index));
 
 		}
 		c.close();
@@ -747,7 +743,7 @@ public class MessageDBHelper extends SQLiteOpenHelper implements
 		openDB();
 		// The limit grows with the set number: set 0 reads 16 rows and set 2 reads 48, each time
 		// counting from the first row. A setNumber of -1 gives LIMIT 0 and an empty list.
-		Cursor c = selectInTransaction(MESSAGE_TABLE, null, null, null, null, (setNumber + 1)*16);
+		Cursor c = selectInTransaction(MESSAGE_TABLE, null, null, null, null, (setNumber + 1)*SET_NUMBER);
 		
 		while (c.moveToNext()) {
 

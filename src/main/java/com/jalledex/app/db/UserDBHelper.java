@@ -46,9 +46,9 @@ public class UserDBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db){
 				
-		String CREATE_FILE_SYSTEM_CONTENT_TABLE = "CREATE TABLE " + TABLE_USER 
+		String CREATE_USER_TABLE = "CREATE TABLE " + TABLE_USER 
 				+ "(" + USER + " TEXT," + PASSWORD +" TEXT," + SERVER +" TEXT" + ")";
-		db.execSQL(CREATE_FILE_SYSTEM_CONTENT_TABLE);
+		db.execSQL(CREATE_USER_TABLE);
 		
 	}
 	
@@ -108,8 +108,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
 		String user = cursor.getString(cursor.getColumnIndex(USER));
 		String password = cursor.getString(cursor.getColumnIndex(PASSWORD));
 		String server = cursor.getString(cursor.getColumnIndex(SERVER));
-		User u = new User(server, user, password);
-		return u;
+		return new User(server, user, password);
 	}
 	/**
 	 * get user as content values
@@ -221,7 +220,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
 	 * Returns the stored user, or null if there is none.
 	 */
 	public User getUserFromDB(){
-		User pa = null;
+		User user = null;
 		
 		openDB();
 	
@@ -234,11 +233,11 @@ public class UserDBHelper extends SQLiteOpenHelper {
 				null);
 		// Only the first row is read. An empty table gives null.
 		if(cursor.moveToNext()){
-			pa = getUserFromCursor(cursor);
+			user = getUserFromCursor(cursor);
 		}
 		cursor.close();
 		
 		closeDB();
-		return pa;
+		return user;
 	}
 }

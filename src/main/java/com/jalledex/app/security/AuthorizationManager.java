@@ -518,8 +518,7 @@ public class AuthorizationManager {
 		// delete the session
 		new LogoutRequest().execute("Session/");
 		// delete the stored encryption credentials
-		EncryptionManager encryptionManager = EncryptionManager.factory(mContext);
-		encryptionManager.deleteCredentials();		
+		EncryptionManager.factory(mContext).deleteCredentials();
 	}
 
 	public void destroy() {
@@ -527,29 +526,23 @@ public class AuthorizationManager {
 	}
 
 	public String getAccessToken() {
-		String accessTokenSessionId = prefs.getString(PREF_NAME_SESSION_ID,
-				null);
-		return accessTokenSessionId;
+		return prefs.getString(PREF_NAME_SESSION_ID, null);
 	}
 
 	public String getUserId() {
-		String id = prefs.getString(PREF_NAME_USER_ID, null);
-		return id;
+		return prefs.getString(PREF_NAME_USER_ID, null);
 	}
 
 	public String getUserName() {
-		String id = prefs.getString(PREF_NAME_USER_NAME, null);
-		return id;
+		return prefs.getString(PREF_NAME_USER_NAME, null);
 	}
 
 	public String getServer() {
-		String accessTokenSessionId = prefs.getString(PREF_SERVER, null);
-		return accessTokenSessionId;
+		return prefs.getString(PREF_SERVER, null);
 	}
 
 	public int getInvalidPasswordTimes() {
-		int invalid = prefs.getInt(INVALID_PASSWORD, 0);
-		return invalid;
+		return prefs.getInt(INVALID_PASSWORD, 0);
 	}
 	
 	/**
@@ -557,8 +550,7 @@ public class AuthorizationManager {
 	 * build it the same way. An absent key reads as 0.
 	 */
 	public int getBadgeTransfer(String server, String user) {
-		int invalid = prefs.getInt(BADGE_TRANSFER+user+server, 0);
-		return invalid;
+		return prefs.getInt(BADGE_TRANSFER+user+server, 0);
 	}
 
 	/**
@@ -577,13 +569,13 @@ public class AuthorizationManager {
 	}
 
 	public String getCertificate(String server, String user) {
-		String home = prefs.getString(server + user + PREF_NAME_CERTIFICATE,
+		String certificate = prefs.getString(server + user + PREF_NAME_CERTIFICATE,
 				null);
-		if (home != null) {
-			if (home.equals(""))
-				home = null;
+		if (certificate != null) {
+			if (certificate.equals(""))
+				certificate = null;
 		}
-		return home;
+		return certificate;
 	}
 
 	/**
@@ -605,13 +597,13 @@ public class AuthorizationManager {
 	public String getCertificate() {
 		String user = getUserName();
 		String server = getServer();
-		String home = prefs.getString(server + user + PREF_NAME_CERTIFICATE,
+		String certificate = prefs.getString(server + user + PREF_NAME_CERTIFICATE,
 				null);
-		if (home != null) {
-			if (home.equals(""))
-				home = null;
+		if (certificate != null) {
+			if (certificate.equals(""))
+				certificate = null;
 		}
-		return home;
+		return certificate;
 	}
 
 	public boolean setServer(String server) {
@@ -642,7 +634,7 @@ public class AuthorizationManager {
 				.getAll();
 		for (Iterator<Map.Entry<String, String>> it = services.entrySet()
 				.iterator(); it.hasNext();) {
-			Map.Entry e = (Map.Entry) it.next();
+			Map.Entry e = it.next();
 
 			ArrayList<String> values = new ArrayList<String>(
 					Arrays.asList(MyArrays.stringToArray(e.getValue()
@@ -767,13 +759,13 @@ public class AuthorizationManager {
 
 	public boolean saveDoNotShowAlert(boolean doNotShowAlert) {
 		Editor editor = prefs.edit();
-		editor.putBoolean(PREF_SHOW_ALERT + mApp.getUser_2()
+		editor.putBoolean(PREF_SHOW_ALERT + mApp.getUserName()
 				+ mApp.getServerRoot(), doNotShowAlert);
 		return editor.commit();
 	}
 	public boolean saveDoNotShowUploadAlert(boolean doNotShowAlert) {
 		Editor editor = prefs.edit();
-		editor.putBoolean(PREF_SHOW_UPLOAD_ALERT + mApp.getUser_2()
+		editor.putBoolean(PREF_SHOW_UPLOAD_ALERT + mApp.getUserName()
 				+ mApp.getServerRoot(), doNotShowAlert);
 		return editor.commit();
 	}
@@ -783,11 +775,11 @@ public class AuthorizationManager {
 	 * user and per server.
 	 */
 	public boolean getDoNotShowAlert() {
-		return prefs.getBoolean(PREF_SHOW_ALERT + mApp.getUser_2()
+		return prefs.getBoolean(PREF_SHOW_ALERT + mApp.getUserName()
 				+ mApp.getServerRoot(), false);
 	}
 	public boolean getDoNotShowUploadAlert() {
-		return prefs.getBoolean(PREF_SHOW_UPLOAD_ALERT + mApp.getUser_2()
+		return prefs.getBoolean(PREF_SHOW_UPLOAD_ALERT + mApp.getUserName()
 				+ mApp.getServerRoot(), false);
 	}
 
