@@ -23,7 +23,7 @@ import java.util.List;
 
 public class AboutActivity extends Activity implements View.OnClickListener {
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -32,7 +32,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
         // The action bar exists only from API 11; @TargetApi keeps lint quiet about this guarded
         // call.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 

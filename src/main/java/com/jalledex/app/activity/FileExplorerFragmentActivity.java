@@ -135,7 +135,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		mAuthorizationManager = new AuthorizationManager(this);
 		mContext = this;
 		mApp = (ThruApplication) getApplicationContext();
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 		}
@@ -155,7 +155,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		try {
 			FileInfo parentFolder = mFileSystem.getFileOrFolderInfo(getParentFolder());
 			if(parentFolder!=null){
-				if(Build.VERSION.SDK_INT>=11)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					getActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		} catch (Exception e) {
@@ -198,11 +198,11 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				if(pareFileInfo != null){
 					getFileNavigationFragment().setParentFolder(pareFileInfo.getParentFolderId());
 					getFileNavigationFragment().updateList(getParentFolder(), false, true);
-					if(Build.VERSION.SDK_INT>=11){
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 						getActionBar().setDisplayHomeAsUpEnabled(true);
 					}
 				}else{
-					if(Build.VERSION.SDK_INT>=11){
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 						getActionBar().setDisplayHomeAsUpEnabled(false);
 					}
 					getFileNavigationFragment().setParentFolder(null);
@@ -957,7 +957,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		getFileNavigationFragment().commitParentFolder(parentFolder);
 		getFileNavigationFragment().updateList(parentFolder, true, false);
 		super.showHomeFolder();
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 

@@ -95,7 +95,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 		mThruServiceHelper = ThruServiceHelper.getInstance(this);
 		init(mFileInfo);
 		// for API 10 compatibility
-	    if (Build.VERSION.SDK_INT >= 11 ){		
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){		
 			getActionBar().setDisplayHomeAsUpEnabled(true);			
 		} 
 	    

@@ -20,7 +20,7 @@ public class TransferActivity  extends InformationFragmentActivity{
 		mApp = (ThruApplication) getApplication();
 	
 		// getActionBar() exists only from API level 11, so older devices get no up arrow.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

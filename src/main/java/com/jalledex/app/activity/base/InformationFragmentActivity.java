@@ -513,10 +513,10 @@ public abstract class InformationFragmentActivity extends FragmentActivity
         return active;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void setRefreshing(String text, MessageType type) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().hide();
         }
         setRefreshing(text);
@@ -525,9 +525,9 @@ public abstract class InformationFragmentActivity extends FragmentActivity
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setRefreshing(String text, MessageType type, boolean closed) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().hide();
         }
 
@@ -549,14 +549,14 @@ public abstract class InformationFragmentActivity extends FragmentActivity
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void DiscardMessage() {
         if (getAutorotateSettings()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         enableAllSideMenu();
 
-        if (android.os.Build.VERSION.SDK_INT >= 11 && !getActionBar().isShowing()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && !getActionBar().isShowing()) {
             getActionBar().show();
         }
         mIsInteractionEnabled = true;
