@@ -2,6 +2,7 @@ package com.jalledex.app.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -30,7 +31,7 @@ public class FileDescriptionActivity extends InformationFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_description);
 		// Keep the drawer locked closed
-		mDrawerLayout.setDrawerLockMode(1);
+		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -1,6 +1,7 @@
 package com.jalledex.app.activity;
 
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -21,7 +22,7 @@ public class HTMLViewrActivity extends InformationFragmentActivity {
 		setContentView(R.layout.html_viewer_activity);
 		mFileId = getIntent().getExtras().getString("fileId");
 		// Keep the drawer locked closed
-		mDrawerLayout.setDrawerLockMode(1);
+		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		((DataViewer) getSupportFragmentManager().findFragmentById(R.id.viewerFragment)).populate(mFileId);

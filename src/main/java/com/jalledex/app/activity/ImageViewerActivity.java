@@ -2,6 +2,7 @@ package com.jalledex.app.activity;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -29,7 +30,7 @@ public class ImageViewerActivity extends InformationFragmentActivity {
 		// intent has no extras at all.
 		mFileId = getIntent().getExtras().getString("fileId");
 		// lock the drawer closed
-		mDrawerLayout.setDrawerLockMode(1);
+		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		// The action bar only exists from Honeycomb on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
