@@ -616,14 +616,14 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 	}
 	
 	private void setStatusFinish(boolean status) {
-		SharedPreferences sha = mApp.getSharedPreferences("STATUS", 0);
+		SharedPreferences sha = mApp.getSharedPreferences("STATUS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sha.edit();
 		editor.putBoolean("STATUS", status);
 		editor.commit();
 	}
 	
 	private boolean getStatusFinish() {
-		SharedPreferences sha = mApp.getSharedPreferences("STATUS", 0);
+		SharedPreferences sha = mApp.getSharedPreferences("STATUS", Context.MODE_PRIVATE);
 		return sha.getBoolean("STATUS", false);
 	}
 	

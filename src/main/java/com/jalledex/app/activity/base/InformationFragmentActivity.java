@@ -701,7 +701,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
         registerReceiver(mExportingFile, dbBroadcast2);
 
         SharedPreferences sha = this.mApp.getSharedPreferences(
-                this.SHARED_PREFS, 0);
+                this.SHARED_PREFS, Context.MODE_PRIVATE);
         // A file exported for editing in another app: offer to upload it if it changed
         if (sha.contains("file_editing")) {
             final String fileId = sha.getString("file_editing", null);
@@ -1084,7 +1084,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                     if (fileStored != null && !CacheDBHelper.CANCEL_EXPORT_FILE) {
                         SharedPreferences sha = InformationFragmentActivity.this
                                 .getSharedPreferences(
-                                        InformationFragmentActivity.this.SHARED_PREFS, 0);
+                                        InformationFragmentActivity.this.SHARED_PREFS, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sha.edit();
                         editor.putString("file_editing", fileid);
                         editor.commit();
