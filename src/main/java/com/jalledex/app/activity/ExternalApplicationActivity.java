@@ -33,6 +33,7 @@ import com.jalledex.app.rest.resource.SessionRequest;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.AlertDialogManager;
+import com.jalledex.app.utils.Contants;
 import com.thruincandroid.application.R;
 
 import group.pals.android.lib.ui.filechooser.io.localfile.LocalFile;
@@ -539,7 +540,7 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 		case 2:
 			Intent getContentIntent = new Intent(this,
 					MyFolderSelectActivity.class);
-			startActivityForResult(getContentIntent, 15);
+			startActivityForResult(getContentIntent, Contants.UPLOAD_EXTERNAL_FILE.UPLOAD);
 			break;
 
 		default:
@@ -550,7 +551,7 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 15:
+		case Contants.UPLOAD_EXTERNAL_FILE.UPLOAD:
 			if (resultCode == RESULT_OK) {
 				if (data != null && data.getStringExtra("FOLDER_NAME") != null && !data.getStringExtra("FOLDER_NAME").equals("")) {
 					String folder = data.getStringExtra("FOLDER_NAME");

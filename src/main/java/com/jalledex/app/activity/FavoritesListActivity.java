@@ -14,6 +14,7 @@ import com.jalledex.app.fragments.FileNavigationFragment;
 import com.jalledex.app.helper.NetworkHelper;
 import com.jalledex.app.interfaces.KindOfExplorer;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileNavigationKind;
 import com.thruincandroid.application.R;
 
@@ -110,7 +111,7 @@ public class FavoritesListActivity extends InformationFragmentActivity implement
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 16: the file viewer asks to delete the file it showed
-		if (requestCode == 16 && resultCode == RESULT_OK && data.hasExtra("FILEID")) {
+		if (requestCode == Contants.GENERAL_VIEWER.VIEWER && resultCode == RESULT_OK && data.hasExtra("FILEID")) {
 			ThruServiceHelper.getInstance(this).deleteFileInformation(data.getStringExtra("FILEID"));
 			setRefreshing(getString(R.string.deliting), MessageType.DELETING);
 		}

@@ -38,6 +38,7 @@ import com.jalledex.app.models.UploadModel;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileNavigationKind;
 import com.thruincandroid.application.R;
 
@@ -397,7 +398,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 							(Parcelable) new LocalFile(Environment
 									.getExternalStorageDirectory()));
 					startActivityForResult(getContentIntent,
-							10);
+							Contants.FILE_CHOOSER.FILE_CHOOSER);
 				} else {
 					setErrorNotice("Is not authorized to create a file or folder");
 				}
@@ -431,7 +432,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 							ConfirmImageActivity.class);
 					chooseIntent.putExtra("Option", 2);
 					startActivityForResult(chooseIntent,
-							30);
+							Contants.PHOTO_VIDEO.CHOOSE);
 				} else {
 					setErrorNotice("Is not authorized to create a file or folder");
 				}
@@ -449,7 +450,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 							ConfirmImageActivity.class);
 					takeIntent.putExtra("Option", 1);
 					startActivityForResult(takeIntent,
-							31);
+							Contants.PHOTO_VIDEO.TAKE);
 				} else {
 					setErrorNotice("Is not authorized to create a file or folder");
 				}
@@ -467,7 +468,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 							ConfirmImageActivity.class);
 					videoIntent.putExtra("Option", 3);
 					startActivityForResult(videoIntent,
-							32);
+							Contants.PHOTO_VIDEO.VIDEO);
 				} else {
 					setErrorNotice("Is not authorized to create a file or folder");
 				}
@@ -480,7 +481,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		case R.id.menu_file_tree:
 			Intent fileExplorerView = new Intent(FileExplorerFragmentActivity.this, FileTreeExplorerActivityDialog.class);
 			fileExplorerView.putExtra("fileId", getParentFolder());
-			startActivityForResult(fileExplorerView, 100);
+			startActivityForResult(fileExplorerView, Contants.FILE_TREE_EXPLORER.FILE_TREE_EXPLORER);
 			break;
 		default:
 			break;
@@ -506,7 +507,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		}
 		Intent transfersActivity = new Intent(this, TransferActivity.class);
 		startActivityForResult(transfersActivity,
-				102);
+				Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
 	}
 
 	@Override
@@ -520,14 +521,14 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 	protected void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 		switch (requestCode) {
-		case 10:
+		case Contants.FILE_CHOOSER.FILE_CHOOSER:
 			if (resultCode == Activity.RESULT_OK) {
 				List<LocalFile> files1 = (List<LocalFile>) data.getSerializableExtra(FileChooserActivity._Results);
 				setRefreshing(getString(R.string.loadingData),MessageType.LOADING_DATA,true);
 				new UploadFiles(files1).start();
 			}
 			break;
-		case 11:
+		case Contants.NEW_MESSAGE.NEW_MESSAGE:
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				setSuccessNotice(data.getStringExtra("message"));
@@ -541,7 +542,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 			}
 			getFileNavigationFragment().updateList(getParentFolder(), true, false);
 			break;
-		case 13:
+		case Contants.DELITING_FILES.DELITING_FILES:
 			if (resultCode == Activity.RESULT_OK) {
 				String fileid = data.getStringExtra("FILEID");
 				if (fileid != null) {
@@ -551,9 +552,9 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 			}
 			break;
 
-		case 31:
-		case 30:
-		case 32:
+		case Contants.PHOTO_VIDEO.TAKE:
+		case Contants.PHOTO_VIDEO.CHOOSE:
+		case Contants.PHOTO_VIDEO.VIDEO:
 			if (resultCode == Activity.RESULT_OK) {
 				String filepath = data.getStringExtra("URI");
 				if (filepath != null) {
@@ -566,7 +567,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				}
 			}
 			break;
-		case 16:
+		case Contants.GENERAL_VIEWER.VIEWER:
 			if (resultCode == Activity.RESULT_OK) {
 				if (data.hasExtra("FILEID")) {
 					getThruServiceHelper().deleteFileInformation(data.getStringExtra("FILEID"));
@@ -577,12 +578,12 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				}
 			}
 			break;
-		case 20:
+		case Contants.FAVORITES.FAVORITES_ACTIVITY:
 			if (resultCode == Activity.RESULT_OK) {
 				updateList(true, false);
 			}
 			break;
-		case 100:
+		case Contants.FILE_TREE_EXPLORER.FILE_TREE_EXPLORER:
 			if(resultCode == Activity.RESULT_OK){
 				String fileId = data.getStringExtra("fileId");
 				// "FOLDERS" comes back for the tree's top entry and maps to the stored root; with
@@ -606,7 +607,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				}
 			}
 			break;
-		case 101:
+		case Contants.SETTINGS_ACTIVITY.SETTINGS_ACTIVITY:
 			if(resultCode == Activity.RESULT_OK){
 				String fileId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUser_2());
 				getFileNavigationFragment().commitParentFolder(fileId);
@@ -614,7 +615,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				getFileNavigationFragment().updateList(fileId, false, true);
 			}
 		break;
-		case 102:
+		case Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY:
 			// Runs for every result code, re-enabling the buttons blocked when setRefreshing
 			// showed the message.
 			DiscardMessage();
@@ -627,11 +628,11 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				}
 			}
 		break;
-		case 123:
+		case Contants.FRAGMENT.FILE_DESCRIPTION:
 			if (resultCode == Activity.RESULT_OK) 
 				updateList(true, false);
 		break;
-		case 120:
+		case Contants.TRASFER_ACTIVITY.ACTIVITY:
 			getFileNavigationFragment().updateList(getParentFolder(), true, false);
 		break;
 		}
@@ -800,7 +801,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 								|| extension.equalsIgnoreCase("html")){
 							getThruServiceHelper().DownloadFile(fi.getFileId(), fi.getName(), "VIEW");
 							Intent i = new Intent(mContext,	TransferActivity.class);
-							startActivityForResult(i, 102);
+							startActivityForResult(i, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
 						}else{
 							Toast.makeText(mContext, getString(R.string.fileTypeNotSupportedForPreview), Toast.LENGTH_SHORT).show();
 						}
@@ -860,7 +861,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 						// least one entry.
 						if(uploads.size() > 0){
 							Intent transfers = new Intent(mApp, TransferActivity.class);
-							startActivityForResult(transfers, 102);
+							startActivityForResult(transfers, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
 						}
 							
 					}

@@ -23,6 +23,7 @@ import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.security.EncryptionManager;
 import com.jalledex.app.service.ValidationService;
 import com.jalledex.app.utils.AlertDialogManager;
+import com.jalledex.app.utils.Contants;
 import com.thruincandroid.application.R;
 
 import java.io.File;
@@ -211,7 +212,7 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 				intent.putExtra("URL", mEntryServer.getText()
 						.toString().trim() + "/Mobile/Account/ForgotUserName");
 				intent.putExtra("TYPE", 2);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, Contants.FORGOT.USER_NAME);
 			} else {
 				setErrorNotice(getString(R.string.network_outage));
 			}
@@ -223,7 +224,7 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 				intent.putExtra("URL", mEntryServer.getText()
 						.toString().trim() + "/Mobile/Account/ForgotPassword");
 				intent.putExtra("TYPE", 3);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, Contants.FORGOT.PASSWORD);
 			} else {
 				setErrorNotice(getString(R.string.network_outage));
 			}

@@ -23,6 +23,7 @@ import com.jalledex.app.interfaces.KindOfExplorer;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileNavigationKind;
 import com.thruincandroid.application.R;
 
@@ -190,7 +191,7 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
 	    case R.id.menu_file_tree:
 	    	Intent intent = new Intent(this, com.jalledex.app.activity.FileTreeExplorerActivityDialog.class);
 	    	intent.putExtra("fileId", getParentFolder());
-	    	startActivityForResult(intent, 100);
+	    	startActivityForResult(intent, Contants.FILE_TREE_EXPLORER.FILE_TREE_EXPLORER);
 	    	break;
 	    }
 		return super.onOptionsItemSelected(menu_item);
@@ -203,7 +204,7 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
 		switch(requestCode)
 		{
 		
-		case 11:
+		case Contants.NEW_MESSAGE.NEW_MESSAGE:
 			{
 			switch(resultCode) 
 			{
@@ -222,7 +223,7 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
 			}
 			break;
 			
-		case 100:
+		case Contants.FILE_TREE_EXPLORER.FILE_TREE_EXPLORER:
 			switch(resultCode) {  
 			case RESULT_OK: 
 				String fileId= data.getStringExtra("fileId");
@@ -249,7 +250,7 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
 			}
 			break;
 			
-		case 123:
+		case Contants.FRAGMENT.FILE_DESCRIPTION:
         	switch(resultCode)
         	{
         	case RESULT_OK:

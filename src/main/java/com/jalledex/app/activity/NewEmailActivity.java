@@ -47,6 +47,7 @@ import com.jalledex.app.rest.resource.MessageRecipientInfo;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.AlertDialogManager;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.MyArrays;
 import com.jalledex.app.widgets.DatePickerFragment;
 import com.thruincandroid.application.R;
@@ -309,7 +310,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 				intent = new Intent(this, ConfirmImageActivity.class);
 				intent.putExtra("Option", 2);
 				
-				this.startActivityForResult(intent, 30);
+				this.startActivityForResult(intent, Contants.PHOTO_VIDEO.CHOOSE);
 			} else {
 				setErrorNotice(getString(R.string.subjectError));
 			}
@@ -320,7 +321,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 				ConfirmImageActivity.showcamera = false;
 				intent = new Intent(this, ConfirmImageActivity.class);
 				intent.putExtra("Option", 1);
-				this.startActivityForResult(intent, 31);
+				this.startActivityForResult(intent, Contants.PHOTO_VIDEO.TAKE);
 			} else {
 				setErrorNotice(getString(R.string.subjectError));
 			}
@@ -330,7 +331,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 				ConfirmImageActivity.showcamera = false;
 				intent = new Intent(this, ConfirmImageActivity.class);
 				intent.putExtra("Option", 3);
-				this.startActivityForResult(intent, 32);
+				this.startActivityForResult(intent, Contants.PHOTO_VIDEO.VIDEO);
 			} else {
 				setErrorNotice(getString(R.string.subjectError));
 			}
@@ -341,7 +342,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 				Intent getContentIntent = new Intent(this, FileChooserActivity.class);
 				getContentIntent.putExtra(FileChooserActivity._MultiSelection, true);
 				getContentIntent.putExtra(FileChooserActivity._Rootpath, (Parcelable) new LocalFile(Environment.getExternalStorageDirectory()));
-				this.startActivityForResult(getContentIntent, 10);
+				this.startActivityForResult(getContentIntent, Contants.FILE_CHOOSER.FILE_CHOOSER);
 			} else {
 				setErrorNotice(getString(R.string.subjectError));
 			}
@@ -357,7 +358,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 10:
+		case Contants.FILE_CHOOSER.FILE_CHOOSER:
 			if (resultCode == Activity.RESULT_OK) {
 				List<LocalFile> files = (List<LocalFile>) data.getSerializableExtra(FileChooserActivity._Results);
 				if (files!=null && !files.isEmpty()){
@@ -366,11 +367,11 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 					uploadAttachmentActivity.putExtra(FileChooserActivity._Results, data.getSerializableExtra(FileChooserActivity._Results));
 					uploadAttachmentActivity.putExtra("Subject",
 							mSubject.getText().toString());
-					this.startActivityForResult(uploadAttachmentActivity, 13);
+					this.startActivityForResult(uploadAttachmentActivity, Contants.NEW_MESSAGE.NEW_ATTACHMENT);
 				}
 			}
 			break;
-		case 23: {
+		case Contants.CONTACTS.TO_CONTACT: {
 			// Let's read the returned data
 			if (resultCode == Activity.RESULT_OK) {
 				
@@ -411,7 +412,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 			}
 		}
 			break;
-		case 24: {
+		case Contants.CONTACTS.CC_CONTACT: {
 			// Let's read the returned data
 			if (resultCode == Activity.RESULT_OK) {
 				
@@ -451,7 +452,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 
 			}
 		}break;
-		case 25: {
+		case Contants.CONTACTS.BCC_CONTACT: {
 			// Let's read the returned data
 			if (resultCode == Activity.RESULT_OK) {
 				
@@ -491,9 +492,9 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 
 			}
 		}break;
-		case 30:
-		case 31:
-		case 32:
+		case Contants.PHOTO_VIDEO.CHOOSE:
+		case Contants.PHOTO_VIDEO.TAKE:
+		case Contants.PHOTO_VIDEO.VIDEO:
 		{
 			if (resultCode == Activity.RESULT_OK) {
 				String filepath = data.getStringExtra("URI");
@@ -505,14 +506,14 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 					uploadAttachmentActivity.putExtra(FileChooserActivity._Results, files_choose);
 					uploadAttachmentActivity.putExtra("Subject",
 							mSubject.getText().toString());
-					this.startActivityForResult(uploadAttachmentActivity, 13);
+					this.startActivityForResult(uploadAttachmentActivity, Contants.NEW_MESSAGE.NEW_ATTACHMENT);
 				}else {
 					setErrorNotice("failed to take photo or video");
 				}
 			}
 		}
 		break;
-		case 13:
+		case Contants.NEW_MESSAGE.NEW_ATTACHMENT:
 			if (resultCode == Activity.RESULT_OK) {
 
 				ArrayList<String> fileIds = data
@@ -549,7 +550,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 					setErrorNotice(data.getStringExtra("ERROR"));
 			}
 			break;
-		case 1: 
+		case Contants.NEW_MESSAGE_ANDROID.NEW_EMAIL: 
 			// the mail chooser has returned, the message is complete
 			if (mMessageId != null) {
 				mThruServiceHelper.CompleteMessage(mMessageId);
@@ -557,7 +558,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 			finish();
 			break;
 
-		case 12:
+		case Contants.NEW_MESSAGE_ANDROID.NEW_MESSAGE:
 			if (resultCode == Activity.RESULT_OK) {
 				
 				String messageId = data
@@ -694,7 +695,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 				} else {
 					Intent i = new Intent(this,SendMailTabActivity.class);
 					SendMailTabActivity.mMessageInfo = messageInfo;
-					startActivityForResult(i,12);
+					startActivityForResult(i,Contants.NEW_MESSAGE_ANDROID.NEW_MESSAGE);
 				}
 			}
 			break;
@@ -703,21 +704,21 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 					android.content.Intent.ACTION_PICK,
 					android.provider.ContactsContract.Contacts.CONTENT_URI);
 			contactPickerIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-			startActivityForResult(contactPickerIntent, 23);
+			startActivityForResult(contactPickerIntent, Contants.CONTACTS.TO_CONTACT);
 			break;
 		case R.id.btnAddCc:
 			contactPickerIntent = new android.content.Intent(
 					android.content.Intent.ACTION_PICK,
 					android.provider.ContactsContract.Contacts.CONTENT_URI);
 			contactPickerIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-			startActivityForResult(contactPickerIntent, 24);
+			startActivityForResult(contactPickerIntent, Contants.CONTACTS.CC_CONTACT);
 			break;
 		case R.id.btnAddBcc:
 			contactPickerIntent = new android.content.Intent(
 					android.content.Intent.ACTION_PICK,
 					android.provider.ContactsContract.Contacts.CONTENT_URI);
 			contactPickerIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-			startActivityForResult(contactPickerIntent, 25);
+			startActivityForResult(contactPickerIntent, Contants.CONTACTS.BCC_CONTACT);
 			break;
 		case R.id.expirationDateLbl:
 			newFragment.show(getSupportFragmentManager(), "datePicker",
@@ -966,7 +967,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 		
 		try {
 			startActivityForResult(Intent.createChooser(sendIntent,
-					"Send mail..."), 1);
+					"Send mail..."), Contants.NEW_MESSAGE_ANDROID.NEW_EMAIL);
 		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(NewEmailActivity.this,
 					"There are no email clients installed.", Toast.LENGTH_SHORT)

@@ -21,6 +21,7 @@ import com.jalledex.app.rest.resource.MessageInfo;
 import com.jalledex.app.rest.resource.MessageRecipientInfo;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.MyArrays;
 import com.thruincandroid.application.R;
 
@@ -218,7 +219,7 @@ public class SendMailTabActivity extends InformationFragmentActivity {
 	   }	
 	   try {
 		   // Request code 12 is matched in onActivityResult.
-		   startActivityForResult(Intent.createChooser(sendIntent, "Send mail..."), 12);
+		   startActivityForResult(Intent.createChooser(sendIntent, "Send mail..."), Contants.NEW_MESSAGE_ANDROID.NEW_MESSAGE);
 		   
 		   }
 	       catch (android.content.ActivityNotFoundException ex) {
@@ -235,7 +236,7 @@ public class SendMailTabActivity extends InformationFragmentActivity {
 		// Any chooser outcome, including a cancel, returns RESULT_OK with the message id, because
 		// the message already exists on the server.
 		switch (requestCode) {
-		case 12:
+		case Contants.NEW_MESSAGE_ANDROID.NEW_MESSAGE:
 			Intent result = new Intent();
 			result.putExtra("com.jalledex.app.service.ID_EXTRA", mMessageId);
 			setResult(Activity.RESULT_OK,result);

@@ -24,6 +24,7 @@ import com.jalledex.app.rest.resource.SessionRequest;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.service.ValidationService;
+import com.jalledex.app.utils.Contants;
 import com.thruincandroid.application.R;
 
 import de.ankri.views.Switch;
@@ -165,7 +166,7 @@ public class SettingsActivity extends InformationFragmentActivity implements
 					this,
 					ChangePasswordActivity.class);
 			// Request code 1 is matched in onActivityResult, which reads the "RESPONSE" extra.
-			startActivityForResult(changePasswordIntent, 1);
+			startActivityForResult(changePasswordIntent, Contants.CHANGE_PASSWORD.PASSWORD_ID);
 			break;
 		case R.id.cacheButton:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -269,7 +270,7 @@ public class SettingsActivity extends InformationFragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1:
+		case Contants.CHANGE_PASSWORD.PASSWORD_ID:
 			if (resultCode == Activity.RESULT_OK) {
 				// Assumes a RESULT_OK result always carries data. A null data intent would throw
 				// here.

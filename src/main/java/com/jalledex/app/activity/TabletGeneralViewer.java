@@ -37,6 +37,7 @@ import com.jalledex.app.models.EffectivePermission;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.GetPicture;
 import com.thruincandroid.application.R;
 
@@ -225,7 +226,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 					intent_message.putStringArrayListExtra("folders", folders);
 					// Request code 11. Each entry is the FileInfo's toString, listed under files
 					// or folders by its kind.
-					startActivityForResult(intent_message, 11);
+					startActivityForResult(intent_message, Contants.NEW_MESSAGE.NEW_MESSAGE);
 				} else {
 					setErrorNotice("Is not authorized to send a file(s)");
 				}
@@ -480,16 +481,16 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 				|| extension.equalsIgnoreCase("jpeg")) {
 			Intent i = new Intent(this,ImageViewerActivity.class);
 			i.putExtra("fileId", fi.getFileId());
-			startActivityForResult(i, 17);
+			startActivityForResult(i, Contants.GENERAL_VIEWER.VIEWER_FULL);
 		} else if (extension.equalsIgnoreCase("txt")) {
 			// open TXT
 			Intent i = new Intent(this,TextViewerActivity.class);
 			i.putExtra("fileId", fi.getFileId());
-			startActivityForResult(i, 17);
+			startActivityForResult(i, Contants.GENERAL_VIEWER.VIEWER_FULL);
 		} else if (extension.equalsIgnoreCase("html") || extension.equalsIgnoreCase("htm")) {
 			Intent i = new Intent(this,HTMLViewrActivity.class);
 			i.putExtra("fileId", fi.getFileId());
-			startActivityForResult(i, 17);
+			startActivityForResult(i, Contants.GENERAL_VIEWER.VIEWER_FULL);
 		} 
 	}
 	/**
@@ -761,7 +762,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 				Intent data) {
 			// 17 is the full-screen viewers' request code. On return, full screen is set back to
 			// mEnableBtn.
-			if (requestCode == 17) {
+			if (requestCode == Contants.GENERAL_VIEWER.VIEWER_FULL) {
 				View editBtn = findViewById(R.id.btnFullScreen);
 				if (editBtn != null) {
 					editBtn.setEnabled(mEnableBtn);

@@ -11,6 +11,7 @@ import com.jalledex.app.activity.base.InformationFragmentActivity;
 import com.jalledex.app.interfaces.EmailDescriptionHandler;
 import com.jalledex.app.interfaces.MessageSystemInteface;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.thruincandroid.application.R;
 
 /**
@@ -55,7 +56,7 @@ public class ThruEmailActivity extends InformationFragmentActivity implements Em
 		case R.id.newEmail:
 			Intent newEmailIntent = new Intent(this, NewEmailActivity.class);
 			// Request code 11. Results are not handled because onActivityResult is empty.
-			startActivityForResult(newEmailIntent,11);
+			startActivityForResult(newEmailIntent,Contants.NEW_MESSAGE.NEW_MESSAGE);
 			return false;
 		case android.R.id.home:
 	        onBackPressed();

@@ -69,6 +69,7 @@ import com.jalledex.app.rest.resource.SessionRequest;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.service.ValidationService;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileUtils;
 import com.jalledex.app.utils.GetPicture;
 import com.thruincandroid.application.R;
@@ -818,7 +819,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                     || extension.equalsIgnoreCase("htm")) {
                 setRequest(mThruServiceHelper.DownloadFile(fileId, name, showType));
                 Intent intent = new Intent(mContext, TransferActivity.class);
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
 
             } else {
                 Toast.makeText(mContext,
@@ -830,7 +831,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
             setRequest(mThruServiceHelper.DownloadFile(fileId, name, showType));
 
             Intent intent = new Intent(mContext, TransferActivity.class);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
         }
     }
 
@@ -996,7 +997,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
 
                             InformationFragmentActivity.this.startActivityForResult(
                                     intent_message,
-                                    11);
+                                    Contants.NEW_MESSAGE.NEW_MESSAGE);
                         } else {
                             InformationFragmentActivity.this
                                     .setErrorNotice("Is not authorized to send a file(s)");
@@ -1163,7 +1164,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 10:
+            case Contants.FILE_CHOOSER.FILE_CHOOSER:
 
                 if (resultCode == RESULT_OK) {
                     @SuppressWarnings("unchecked")
@@ -1242,7 +1243,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                 break;
             case R.id.settingsView:
                 Intent settings = new Intent(this, SettingsActivity.class);
-                startActivityForResult(settings, 101);
+                startActivityForResult(settings, Contants.SETTINGS_ACTIVITY.SETTINGS_ACTIVITY);
 
                 if (!isParentActivity()) {
                     this.finish();
@@ -1261,7 +1262,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
             case R.id.favoritesView:
                 Intent favoritesIntent = new Intent(this, FavoritesListActivity.class);
                 startActivityForResult(favoritesIntent,
-                        20);
+                        Contants.FAVORITES.FAVORITES_ACTIVITY);
                 if (!isParentActivity()) {
                     this.finish();
 
@@ -1279,7 +1280,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                 break;
             case R.id.transfersView:
                 Intent transfers = new Intent(this, TransferActivity.class);
-                startActivityForResult(transfers, 102);
+                startActivityForResult(transfers, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
                 if (!isParentActivity()) {
                     this.finish();
 
