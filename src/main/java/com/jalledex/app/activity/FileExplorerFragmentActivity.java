@@ -430,7 +430,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 					ConfirmImageActivity.showcamera = false;
 					Intent chooseIntent = new Intent(this,
 							ConfirmImageActivity.class);
-					chooseIntent.putExtra("Option", 2);
+					chooseIntent.putExtra("Option", ConfirmImageActivity.SELECT_PICTURE);
 					startActivityForResult(chooseIntent,
 							Contants.PHOTO_VIDEO.CHOOSE);
 				} else {
@@ -448,7 +448,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 					ConfirmImageActivity.showcamera = false;
 					Intent takeIntent = new Intent(this,
 							ConfirmImageActivity.class);
-					takeIntent.putExtra("Option", 1);
+					takeIntent.putExtra("Option", ConfirmImageActivity.MAKE_PICTURE);
 					startActivityForResult(takeIntent,
 							Contants.PHOTO_VIDEO.TAKE);
 				} else {
@@ -466,7 +466,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 					ConfirmImageActivity.showcamera = false;
 					Intent videoIntent = new Intent(this,
 							ConfirmImageActivity.class);
-					videoIntent.putExtra("Option", 3);
+					videoIntent.putExtra("Option", ConfirmImageActivity.MAKE_VIDEO);
 					startActivityForResult(videoIntent,
 							Contants.PHOTO_VIDEO.VIDEO);
 				} else {

@@ -211,7 +211,7 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 				// onCreate. The request code matches the "TYPE" value.
 				intent.putExtra("URL", mEntryServer.getText()
 						.toString().trim() + "/Mobile/Account/ForgotUserName");
-				intent.putExtra("TYPE", 2);
+				intent.putExtra("TYPE", Contants.FORGOT.USER_NAME);
 				startActivityForResult(intent, Contants.FORGOT.USER_NAME);
 			} else {
 				setErrorNotice(getString(R.string.network_outage));
@@ -223,7 +223,7 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 						HTMLFullViewerActivity.class);
 				intent.putExtra("URL", mEntryServer.getText()
 						.toString().trim() + "/Mobile/Account/ForgotPassword");
-				intent.putExtra("TYPE", 3);
+				intent.putExtra("TYPE", Contants.FORGOT.PASSWORD);
 				startActivityForResult(intent, Contants.FORGOT.PASSWORD);
 			} else {
 				setErrorNotice(getString(R.string.network_outage));

@@ -308,7 +308,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 			if (!mSubject.getText().toString().equals("")) {
 				ConfirmImageActivity.showcamera = false;
 				intent = new Intent(this, ConfirmImageActivity.class);
-				intent.putExtra("Option", 2);
+				intent.putExtra("Option", ConfirmImageActivity.SELECT_PICTURE);
 				
 				this.startActivityForResult(intent, Contants.PHOTO_VIDEO.CHOOSE);
 			} else {
@@ -320,7 +320,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 			if (!mSubject.getText().toString().equals("")) {
 				ConfirmImageActivity.showcamera = false;
 				intent = new Intent(this, ConfirmImageActivity.class);
-				intent.putExtra("Option", 1);
+				intent.putExtra("Option", ConfirmImageActivity.MAKE_PICTURE);
 				this.startActivityForResult(intent, Contants.PHOTO_VIDEO.TAKE);
 			} else {
 				setErrorNotice(getString(R.string.subjectError));
@@ -330,7 +330,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 			if (!mSubject.getText().toString().equals("")) {
 				ConfirmImageActivity.showcamera = false;
 				intent = new Intent(this, ConfirmImageActivity.class);
-				intent.putExtra("Option", 3);
+				intent.putExtra("Option", ConfirmImageActivity.MAKE_VIDEO);
 				this.startActivityForResult(intent, Contants.PHOTO_VIDEO.VIDEO);
 			} else {
 				setErrorNotice(getString(R.string.subjectError));

@@ -254,7 +254,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 				Intent editActivity = new Intent(this,
 						FileDescriptionActivity.class);
 				editActivity.putExtra("fileId", mFileInfo.getFileId());
-				editActivity.putExtra("position", 0);
+				editActivity.putExtra("position", Contants.FRAGMENT.DESCRIPTION_FRAGMENT);
 				startActivity(editActivity);
 			} else {
 				setErrorNotice("Is not authorized to modify a file");

@@ -1020,7 +1020,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                                     InformationFragmentActivity.this,
                                     FileDescriptionActivity.class);
                             editActivity.putExtra("fileId", fileInfo.getFileId());
-                            editActivity.putExtra("position", 0);
+                            editActivity.putExtra("position", Contants.FRAGMENT.DESCRIPTION_FRAGMENT);
                             startActivity(editActivity);
                         } else {
                             InformationFragmentActivity.this
