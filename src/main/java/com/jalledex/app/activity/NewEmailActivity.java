@@ -545,7 +545,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 				}
 
 			}
-			if(resultCode == 0){
+			if(resultCode == Activity.RESULT_CANCELED){
 				if(data.hasExtra("ERROR"))
 					setErrorNotice(data.getStringExtra("ERROR"));
 			}
