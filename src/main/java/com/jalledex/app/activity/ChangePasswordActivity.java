@@ -123,7 +123,7 @@ public class ChangePasswordActivity extends InformationActivity implements View.
                     sessionRequest);
         } else {
             // Error 122: drop local data and send the user back to the login screen
-            if (error.getErrorcode() == 122) {
+            if (error.getErrorcode() == mAuthorizationManager.ERROR_PASSWORD) {
                 // Both calls key on getUser(); deleteAllDb does not clear it, so the order is
                 // safe.
                 mApp.deleteAllDb();

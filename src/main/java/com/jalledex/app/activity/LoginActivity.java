@@ -301,7 +301,7 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 			Intent serviceIntent = new Intent(mApp, ValidationService.class);
 			startService(serviceIntent);
 
-		} else if (errorCode == 122
+		} else if (errorCode == mAuthorizationManager.ERROR_PASSWORD
 				|| errorCode == 7048
 				|| errorCode == 7049) {
 
