@@ -505,14 +505,14 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 			// MB here means 1,024,000 bytes. Example: size 2,048,000 and count 1,024,000 give
 			// "1.00 MB/2.00 MB" and 50 %. A size of 512,000 gives tam 0.5, so the KB branch shows
 			// "500.00 KB".
-			tam = (double) (size / 1.024E06);
-			sub = (double) (count / 1.024E06);
+			tam = size / 1.024E06;
+			sub = count / 1.024E06;
 			if (tam >= 1) {
 				dataDescriptionString = String.format("%.2f MB/%.2f MB", sub,
 						tam);
 			} else {
-				tam = (double) (size / (double) (1024));
-				sub = (double) (count / (double) (1024));
+				tam = size / (double) (1024);
+				sub = count / (double) (1024);
 				dataDescriptionString = String.format("%.2f KB/%.2f KB", sub,
 						tam);
 			}

@@ -177,7 +177,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		// in the foreground.
 		IntentFilter filter = new IntentFilter(ThruServiceHelper.ACTION_REQUEST_RESULT);
 		mThruServiceHelper = ThruServiceHelper
-				.getInstance((FileExplorerFragmentActivity) mContext);
+				.getInstance(mContext);
 		registerReceiver(mRequestReceiver, filter);
 	}
 

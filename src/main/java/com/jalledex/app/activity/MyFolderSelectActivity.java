@@ -124,7 +124,7 @@ public class MyFolderSelectActivity extends InformationFragmentActivity implemen
 	    		mAlert.showAlertDialog(mContext, mContext.getString(R.string.loginfailed), mContext.getString(R.string.folderfailed), false);
 	    	else
 	    	{
-	    		String selected = ((FileInfo) getFileNavigationFragment().getCheckedFiles().get(0)).getFileId();
+	    		String selected = getFileNavigationFragment().getCheckedFiles().get(0).getFileId();
 	    		
 	    		FileInfo f = mFileSystem.getFileOrFolderInfo(selected);
 	    		

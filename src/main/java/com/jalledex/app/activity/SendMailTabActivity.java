@@ -174,14 +174,14 @@ public class SendMailTabActivity extends InformationFragmentActivity {
 	   recipients.addAll(m.getCcRecipients());
 	   recipients.addAll(m.getBccRecipients());
 	   if(m.getMsgTextTemplate().contains("<thru:passwordToken/>") && !recipients.isEmpty())
-		   m.setMsgTextTemplate(m.getMsgTextTemplate().replace("<thru:passwordToken/>", ((MessageRecipientInfo) recipients.get(0)).getMsgRecipientLevelPublicId()));
+		   m.setMsgTextTemplate(m.getMsgTextTemplate().replace("<thru:passwordToken/>", recipients.get(0).getMsgRecipientLevelPublicId()));
 	   
 	   if(m.getMsgTextTemplate().contains("<thru:bodyToken/>"))
 		   m.setMsgTextTemplate(m.getMsgTextTemplate().replace("<thru:bodyToken/>",m.getPublicMessage()));
 	   // The HTML template holds its tokens entity-escaped, so it is searched for the escaped
 	   // form.
 	   if(m.getMsgHtmlTemplate().contains("&lt;thru:passwordToken/&gt;") && !recipients.isEmpty())
-		   m.setMsgHtmlTemplate(m.getMsgHtmlTemplate().replace("&lt;thru:passwordToken/&gt;", ((MessageRecipientInfo) recipients.get(0)).getMsgRecipientLevelPublicId()));
+		   m.setMsgHtmlTemplate(m.getMsgHtmlTemplate().replace("&lt;thru:passwordToken/&gt;", recipients.get(0).getMsgRecipientLevelPublicId()));
 	   
 	   if(m.getMsgHtmlTemplate().contains("&lt;thru:bodyToken/&gt;"))
 		   m.setMsgHtmlTemplate(m.getMsgHtmlTemplate().replace("&lt;thru:bodyToken/&gt;",m.getPublicMessage()));

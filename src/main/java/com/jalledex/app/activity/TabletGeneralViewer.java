@@ -728,7 +728,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 							mContainer.setVisibility(View.GONE);
 							exportFile(fileId);
 						}else{
-						fileInfo = (FileInfo) mApp.getCurrentUserDataBase().getFileOrFolderInfo(fileId);
+						fileInfo = mApp.getCurrentUserDataBase().getFileOrFolderInfo(fileId);
 						showCorrespondingFragment(fileInfo);
 						}
 					}else{
