@@ -247,10 +247,8 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				if(getFileNavigationFragment().getParentFolder()==null){
 					getFileNavigationFragment().setParentFolder(folderId);
 				}
-				String fragmentParentFolder = getParentFolder();
-				if (fragmentParentFolder.equals(folderId)) {
-					String parentFolder = getParentFolder();
-					getFileNavigationFragment().updateList(parentFolder,true, false);
+				if (getParentFolder().equals(folderId)) {
+					getFileNavigationFragment().updateList(getParentFolder(),true, false);
 				}
 				break;
 
@@ -277,7 +275,6 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The folder on screen, looked up before the switch; the create-type items check their
 		// permission against it.
-		boolean flag = true;
 		FileInfo file = mFileSystem.getFileOrFolderInfo(getFileNavigationFragment().getParentFolder());
 		switch (item.getItemId()) {
 		// The drawer is closed first and nothing else happens. This class returns true from
@@ -488,8 +485,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		}
 
 		// super also sees every item except Up, which returns before this line.
-		flag = super.onOptionsItemSelected(item);
-		return flag;
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -920,8 +916,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				// selects everything.
 				if(v.getId()==R.id.btnSelectAll){
 					FileSystemAdapter fileNav = (FileSystemAdapter) getFileNavigationFragment().getListAdapter();
-					boolean isFileNavDeselectAll =  fileNav.isDeselectAllEnabled();
-					if(isFileNavDeselectAll){
+					if(fileNav.isDeselectAllEnabled()){
 						fileNav.deselectAllNow();
 					}else 
 						fileNav.selecAllNow();
