@@ -627,14 +627,14 @@ public abstract class InformationFragmentActivity extends FragmentActivity
     private BroadcastReceiver mRequestReceiverTransfer = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean dataToParse;
-            dataToParse = intent.getBooleanExtra(
+            boolean downloadFinished;
+            downloadFinished = intent.getBooleanExtra(
                     "com.jalledex.app.service.DOWNLOAD_FINISH", false);
-            boolean dataToParse2;
-            dataToParse2 = intent.getBooleanExtra(
+            boolean deletingFinished;
+            deletingFinished = intent.getBooleanExtra(
                     "com.jalledex.app.service.DOWNLOAD_DELETING_FINISH", false);
 
-            if (dataToParse && dataToParse2) {
+            if (downloadFinished && deletingFinished) {
                 mAuthorizationManager.addBadgeTransfer(mApp.getServerRoot(),
                         mApp.getUser_2());
                 showBadgeTransfer();
