@@ -128,13 +128,13 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 					.getLongExtra("com.jalledex.app.service.DOWNLOAD_CURRENT", 0);
 			String mname = intent.getStringExtra("com.jalledex.app.service.DATA_EXTRA");
 			boolean finish = intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_FINISH", false);
-			boolean finish2 = intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH", false);
+			boolean deletingFinished = intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH", false);
 
 			if (resultCode == 200) {
 				// Only when both the transfer and the deleting step have finished does the local
 				// id move to the server file ids, which are what option 1 later passes on. Any
 				// other result with code 200 is a progress update.
-				if (finish && finish2) {
+				if (finish && deletingFinished) {
 					mFilesUploading.remove(localId);
 					mFilesUploaded.add(fileId);
 				} else {
