@@ -672,9 +672,9 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 
 	@Override
 	public void onDestroy() {
-		ArrayList<FileInfo> unfinishedDownlaods = mApp
+		ArrayList<FileInfo> finishedDownloads = mApp
 				.getCurrentUserDataBase().getAllfinishedDownloads();
-		for (FileInfo file : unfinishedDownlaods) {
+		for (FileInfo file : finishedDownloads) {
 			if (file.equals(mFileId) && mApp
 					.getCurrentUserDataBase().getFileStatus(file.getFileId()) == FileInfo.FileStatus.FINISHED  ) {
 				mApp.getCurrentUserDataBase().updateFileOrFolderStatus(file.getFileId(), FileInfo.FileStatus.DONE);
