@@ -110,9 +110,9 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 	 * Hands the favorite result to the given Handler, so the icon is changed on that Handler's
 	 * thread. onClick creates it on the UI thread.
 	 */
-	public void onFavoriteFinish(int success, boolean favorite, Handler timer,
+	public void onFavoriteFinish(int code, boolean favorite, Handler timer,
 			String error) {
-		timer.post(new ActulizeFavoriteView(success, favorite, error));
+		timer.post(new ActulizeFavoriteView(code, favorite, error));
 	}
 
 	/**
@@ -128,9 +128,9 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 		/**
 		 * A code of 200 means success. Any other code shows the message as an error notice.
 		 */
-		public ActulizeFavoriteView(int success, boolean favorite, String message) {
+		public ActulizeFavoriteView(int code, boolean favorite, String message) {
 			mFavorite = favorite;
-			mCode = success;
+			mCode = code;
 			mMessage = message;
 		}
 
