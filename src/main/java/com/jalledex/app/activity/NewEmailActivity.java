@@ -679,11 +679,11 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 
 				ArrayList<FileInfo> files = new ArrayList<FileInfo>();
 				ArrayList<FileInfo> folders = new ArrayList<FileInfo>();
-				for (FileInfo fileId : mArrayFiles) {
-					if (fileId.isFile()) {
-						files.add(fileId);
+				for (FileInfo fileInfo : mArrayFiles) {
+					if (fileInfo.isFile()) {
+						files.add(fileInfo);
 					} else {
-						folders.add(fileId);
+						folders.add(fileInfo);
 					}
 				}
 				messageInfo.setFilesAttached(files);
