@@ -132,10 +132,10 @@ public class ConfirmImageActivity extends SherlockActivity {
      * Prefers the MediaStore DATA column for the returned URI and returns the first row. It falls
      * back to FileUri's path when there is no data or no cursor.
      */
-    public String getRealPathFromURI(Intent uri) {
+    public String getRealPathFromURI(Intent data) {
         String result = null;
-        if (uri != null && uri.getDataString() != null) {
-            Uri realUri = Uri.parse(uri.getDataString());
+        if (data != null && data.getDataString() != null) {
+            Uri realUri = Uri.parse(data.getDataString());
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(realUri, proj, null, null, null);
             if (cursor != null) {
