@@ -229,7 +229,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
         if (!NetworkHelper.NetworkStatus(this)) {
             mWasOffline = true;
             if (menu.findItem(R.id.not_network_menu) == null) {
-                refreshItem = menu.add(0, R.id.not_network_menu, 0,
+                refreshItem = menu.add(Menu.NONE, R.id.not_network_menu, Menu.NONE,
                         "Offline");
                 refreshItem.setIcon(R.drawable.ic_action_not_network);
                 refreshItem
