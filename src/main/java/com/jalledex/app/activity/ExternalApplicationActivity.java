@@ -33,6 +33,7 @@ import com.jalledex.app.rest.resource.SessionRequest;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.AlertDialogManager;
+import com.jalledex.app.utils.Contants;
 import com.thruincandroid.application.R;
 
 import group.pals.android.lib.ui.filechooser.io.localfile.LocalFile;
@@ -127,13 +128,13 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 					.getLongExtra("com.jalledex.app.service.DOWNLOAD_CURRENT", 0);
 			String mname = intent.getStringExtra("com.jalledex.app.service.DATA_EXTRA");
 			boolean finish = intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_FINISH", false);
-			boolean finish2 = intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH", false);
+			boolean deletingFinished = intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH", false);
 
 			if (resultCode == 200) {
 				// Only when both the transfer and the deleting step have finished does the local
 				// id move to the server file ids, which are what option 1 later passes on. Any
 				// other result with code 200 is a progress update.
-				if (finish && finish2) {
+				if (finish && deletingFinished) {
 					mFilesUploading.remove(localId);
 					mFilesUploaded.add(fileId);
 				} else {
@@ -504,14 +505,14 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 			// MB here means 1,024,000 bytes. Example: size 2,048,000 and count 1,024,000 give
 			// "1.00 MB/2.00 MB" and 50 %. A size of 512,000 gives tam 0.5, so the KB branch shows
 			// "500.00 KB".
-			tam = (double) (size / 1.024E06);
-			sub = (double) (count / 1.024E06);
+			tam = size / 1.024E06;
+			sub = count / 1.024E06;
 			if (tam >= 1) {
 				dataDescriptionString = String.format("%.2f MB/%.2f MB", sub,
 						tam);
 			} else {
-				tam = (double) (size / (double) (1024));
-				sub = (double) (count / (double) (1024));
+				tam = size / (double) (1024);
+				sub = count / (double) (1024);
 				dataDescriptionString = String.format("%.2f KB/%.2f KB", sub,
 						tam);
 			}
@@ -539,7 +540,7 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 		case 2:
 			Intent getContentIntent = new Intent(this,
 					MyFolderSelectActivity.class);
-			startActivityForResult(getContentIntent, 15);
+			startActivityForResult(getContentIntent, Contants.UPLOAD_EXTERNAL_FILE.UPLOAD);
 			break;
 
 		default:
@@ -550,7 +551,7 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 15:
+		case Contants.UPLOAD_EXTERNAL_FILE.UPLOAD:
 			if (resultCode == RESULT_OK) {
 				if (data != null && data.getStringExtra("FOLDER_NAME") != null && !data.getStringExtra("FOLDER_NAME").equals("")) {
 					String folder = data.getStringExtra("FOLDER_NAME");
@@ -616,14 +617,14 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 	}
 	
 	private void setStatusFinish(boolean status) {
-		SharedPreferences sha = mApp.getSharedPreferences("STATUS", 0);
+		SharedPreferences sha = mApp.getSharedPreferences("STATUS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sha.edit();
 		editor.putBoolean("STATUS", status);
 		editor.commit();
 	}
 	
 	private boolean getStatusFinish() {
-		SharedPreferences sha = mApp.getSharedPreferences("STATUS", 0);
+		SharedPreferences sha = mApp.getSharedPreferences("STATUS", Context.MODE_PRIVATE);
 		return sha.getBoolean("STATUS", false);
 	}
 	

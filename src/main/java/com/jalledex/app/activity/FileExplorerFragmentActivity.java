@@ -38,6 +38,7 @@ import com.jalledex.app.models.UploadModel;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileNavigationKind;
 import com.thruincandroid.application.R;
 
@@ -135,7 +136,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		mAuthorizationManager = new AuthorizationManager(this);
 		mContext = this;
 		mApp = (ThruApplication) getApplicationContext();
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 		}
@@ -155,7 +156,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		try {
 			FileInfo parentFolder = mFileSystem.getFileOrFolderInfo(getParentFolder());
 			if(parentFolder!=null){
-				if(Build.VERSION.SDK_INT>=11)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					getActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		} catch (Exception e) {
@@ -176,7 +177,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		// in the foreground.
 		IntentFilter filter = new IntentFilter(ThruServiceHelper.ACTION_REQUEST_RESULT);
 		mThruServiceHelper = ThruServiceHelper
-				.getInstance((FileExplorerFragmentActivity) mContext);
+				.getInstance(mContext);
 		registerReceiver(mRequestReceiver, filter);
 	}
 
@@ -198,11 +199,11 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				if(pareFileInfo != null){
 					getFileNavigationFragment().setParentFolder(pareFileInfo.getParentFolderId());
 					getFileNavigationFragment().updateList(getParentFolder(), false, true);
-					if(Build.VERSION.SDK_INT>=11){
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 						getActionBar().setDisplayHomeAsUpEnabled(true);
 					}
 				}else{
-					if(Build.VERSION.SDK_INT>=11){
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 						getActionBar().setDisplayHomeAsUpEnabled(false);
 					}
 					getFileNavigationFragment().setParentFolder(null);
@@ -246,10 +247,8 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				if(getFileNavigationFragment().getParentFolder()==null){
 					getFileNavigationFragment().setParentFolder(folderId);
 				}
-				String fragmentParentFolder = getParentFolder();
-				if (fragmentParentFolder.equals(folderId)) {
-					String parentFolder = getParentFolder();
-					getFileNavigationFragment().updateList(parentFolder,true, false);
+				if (getParentFolder().equals(folderId)) {
+					getFileNavigationFragment().updateList(getParentFolder(),true, false);
 				}
 				break;
 
@@ -276,7 +275,6 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The folder on screen, looked up before the switch; the create-type items check their
 		// permission against it.
-		boolean flag = true;
 		FileInfo file = mFileSystem.getFileOrFolderInfo(getFileNavigationFragment().getParentFolder());
 		switch (item.getItemId()) {
 		// The drawer is closed first and nothing else happens. This class returns true from
@@ -397,7 +395,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 							(Parcelable) new LocalFile(Environment
 									.getExternalStorageDirectory()));
 					startActivityForResult(getContentIntent,
-							10);
+							Contants.FILE_CHOOSER.FILE_CHOOSER);
 				} else {
 					setErrorNotice("Is not authorized to create a file or folder");
 				}
@@ -429,9 +427,9 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 					ConfirmImageActivity.showcamera = false;
 					Intent chooseIntent = new Intent(this,
 							ConfirmImageActivity.class);
-					chooseIntent.putExtra("Option", 2);
+					chooseIntent.putExtra("Option", ConfirmImageActivity.SELECT_PICTURE);
 					startActivityForResult(chooseIntent,
-							30);
+							Contants.PHOTO_VIDEO.CHOOSE);
 				} else {
 					setErrorNotice("Is not authorized to create a file or folder");
 				}
@@ -447,9 +445,9 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 					ConfirmImageActivity.showcamera = false;
 					Intent takeIntent = new Intent(this,
 							ConfirmImageActivity.class);
-					takeIntent.putExtra("Option", 1);
+					takeIntent.putExtra("Option", ConfirmImageActivity.MAKE_PICTURE);
 					startActivityForResult(takeIntent,
-							31);
+							Contants.PHOTO_VIDEO.TAKE);
 				} else {
 					setErrorNotice("Is not authorized to create a file or folder");
 				}
@@ -465,9 +463,9 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 					ConfirmImageActivity.showcamera = false;
 					Intent videoIntent = new Intent(this,
 							ConfirmImageActivity.class);
-					videoIntent.putExtra("Option", 3);
+					videoIntent.putExtra("Option", ConfirmImageActivity.MAKE_VIDEO);
 					startActivityForResult(videoIntent,
-							32);
+							Contants.PHOTO_VIDEO.VIDEO);
 				} else {
 					setErrorNotice("Is not authorized to create a file or folder");
 				}
@@ -480,15 +478,14 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		case R.id.menu_file_tree:
 			Intent fileExplorerView = new Intent(FileExplorerFragmentActivity.this, FileTreeExplorerActivityDialog.class);
 			fileExplorerView.putExtra("fileId", getParentFolder());
-			startActivityForResult(fileExplorerView, 100);
+			startActivityForResult(fileExplorerView, Contants.FILE_TREE_EXPLORER.FILE_TREE_EXPLORER);
 			break;
 		default:
 			break;
 		}
 
 		// super also sees every item except Up, which returns before this line.
-		flag = super.onOptionsItemSelected(item);
-		return flag;
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -506,7 +503,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		}
 		Intent transfersActivity = new Intent(this, TransferActivity.class);
 		startActivityForResult(transfersActivity,
-				102);
+				Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
 	}
 
 	@Override
@@ -520,14 +517,14 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 	protected void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 		switch (requestCode) {
-		case 10:
+		case Contants.FILE_CHOOSER.FILE_CHOOSER:
 			if (resultCode == Activity.RESULT_OK) {
 				List<LocalFile> files1 = (List<LocalFile>) data.getSerializableExtra(FileChooserActivity._Results);
 				setRefreshing(getString(R.string.loadingData),MessageType.LOADING_DATA,true);
 				new UploadFiles(files1).start();
 			}
 			break;
-		case 11:
+		case Contants.NEW_MESSAGE.NEW_MESSAGE:
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				setSuccessNotice(data.getStringExtra("message"));
@@ -541,7 +538,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 			}
 			getFileNavigationFragment().updateList(getParentFolder(), true, false);
 			break;
-		case 13:
+		case Contants.DELITING_FILES.DELITING_FILES:
 			if (resultCode == Activity.RESULT_OK) {
 				String fileid = data.getStringExtra("FILEID");
 				if (fileid != null) {
@@ -551,9 +548,9 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 			}
 			break;
 
-		case 31:
-		case 30:
-		case 32:
+		case Contants.PHOTO_VIDEO.TAKE:
+		case Contants.PHOTO_VIDEO.CHOOSE:
+		case Contants.PHOTO_VIDEO.VIDEO:
 			if (resultCode == Activity.RESULT_OK) {
 				String filepath = data.getStringExtra("URI");
 				if (filepath != null) {
@@ -566,7 +563,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				}
 			}
 			break;
-		case 16:
+		case Contants.GENERAL_VIEWER.VIEWER:
 			if (resultCode == Activity.RESULT_OK) {
 				if (data.hasExtra("FILEID")) {
 					getThruServiceHelper().deleteFileInformation(data.getStringExtra("FILEID"));
@@ -577,12 +574,12 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				}
 			}
 			break;
-		case 20:
+		case Contants.FAVORITES.FAVORITES_ACTIVITY:
 			if (resultCode == Activity.RESULT_OK) {
 				updateList(true, false);
 			}
 			break;
-		case 100:
+		case Contants.FILE_TREE_EXPLORER.FILE_TREE_EXPLORER:
 			if(resultCode == Activity.RESULT_OK){
 				String fileId = data.getStringExtra("fileId");
 				// "FOLDERS" comes back for the tree's top entry and maps to the stored root; with
@@ -606,7 +603,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				}
 			}
 			break;
-		case 101:
+		case Contants.SETTINGS_ACTIVITY.SETTINGS_ACTIVITY:
 			if(resultCode == Activity.RESULT_OK){
 				String fileId = mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUserName());
 				getFileNavigationFragment().commitParentFolder(fileId);
@@ -614,7 +611,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				getFileNavigationFragment().updateList(fileId, false, true);
 			}
 		break;
-		case 102:
+		case Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY:
 			// Runs for every result code, re-enabling the buttons blocked when setRefreshing
 			// showed the message.
 			DiscardMessage();
@@ -627,11 +624,11 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				}
 			}
 		break;
-		case 123:
+		case Contants.FRAGMENT.FILE_DESCRIPTION:
 			if (resultCode == Activity.RESULT_OK) 
 				updateList(true, false);
 		break;
-		case 120:
+		case Contants.TRASFER_ACTIVITY.ACTIVITY:
 			getFileNavigationFragment().updateList(getParentFolder(), true, false);
 		break;
 		}
@@ -800,7 +797,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 								|| extension.equalsIgnoreCase("html")){
 							getThruServiceHelper().DownloadFile(fi.getFileId(), fi.getName(), "VIEW");
 							Intent i = new Intent(mContext,	TransferActivity.class);
-							startActivityForResult(i, 102);
+							startActivityForResult(i, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
 						}else{
 							Toast.makeText(mContext, getString(R.string.fileTypeNotSupportedForPreview), Toast.LENGTH_SHORT).show();
 						}
@@ -860,7 +857,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 						// least one entry.
 						if(uploads.size() > 0){
 							Intent transfers = new Intent(mApp, TransferActivity.class);
-							startActivityForResult(transfers, 102);
+							startActivityForResult(transfers, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
 						}
 							
 					}
@@ -919,8 +916,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 				// selects everything.
 				if(v.getId()==R.id.btnSelectAll){
 					FileSystemAdapter fileNav = (FileSystemAdapter) getFileNavigationFragment().getListAdapter();
-					boolean isFileNavDeselectAll =  fileNav.isDeselectAllEnabled();
-					if(isFileNavDeselectAll){
+					if(fileNav.isDeselectAllEnabled()){
 						fileNav.deselectAllNow();
 					}else 
 						fileNav.selecAllNow();
@@ -957,7 +953,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 		getFileNavigationFragment().commitParentFolder(parentFolder);
 		getFileNavigationFragment().updateList(parentFolder, true, false);
 		super.showHomeFolder();
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 

@@ -23,6 +23,7 @@ import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.security.EncryptionManager;
 import com.jalledex.app.service.ValidationService;
 import com.jalledex.app.utils.AlertDialogManager;
+import com.jalledex.app.utils.Contants;
 import com.thruincandroid.application.R;
 
 import java.io.File;
@@ -210,8 +211,8 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 				// onCreate. The request code matches the "TYPE" value.
 				intent.putExtra("URL", mEntryServer.getText()
 						.toString().trim() + "/Mobile/Account/ForgotUserName");
-				intent.putExtra("TYPE", 2);
-				startActivityForResult(intent, 2);
+				intent.putExtra("TYPE", Contants.FORGOT.USER_NAME);
+				startActivityForResult(intent, Contants.FORGOT.USER_NAME);
 			} else {
 				setErrorNotice(getString(R.string.network_outage));
 			}
@@ -222,8 +223,8 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 						HTMLFullViewerActivity.class);
 				intent.putExtra("URL", mEntryServer.getText()
 						.toString().trim() + "/Mobile/Account/ForgotPassword");
-				intent.putExtra("TYPE", 3);
-				startActivityForResult(intent, 3);
+				intent.putExtra("TYPE", Contants.FORGOT.PASSWORD);
+				startActivityForResult(intent, Contants.FORGOT.PASSWORD);
 			} else {
 				setErrorNotice(getString(R.string.network_outage));
 			}
@@ -300,7 +301,7 @@ public class LoginActivity extends InformationActivity implements View.OnClickLi
 			Intent serviceIntent = new Intent(mApp, ValidationService.class);
 			startService(serviceIntent);
 
-		} else if (errorCode == 122
+		} else if (errorCode == mAuthorizationManager.ERROR_PASSWORD
 				|| errorCode == 7048
 				|| errorCode == 7049) {
 

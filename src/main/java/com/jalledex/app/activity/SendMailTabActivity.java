@@ -21,6 +21,7 @@ import com.jalledex.app.rest.resource.MessageInfo;
 import com.jalledex.app.rest.resource.MessageRecipientInfo;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.MyArrays;
 import com.thruincandroid.application.R;
 
@@ -173,14 +174,14 @@ public class SendMailTabActivity extends InformationFragmentActivity {
 	   recipients.addAll(m.getCcRecipients());
 	   recipients.addAll(m.getBccRecipients());
 	   if(m.getMsgTextTemplate().contains("<thru:passwordToken/>") && !recipients.isEmpty())
-		   m.setMsgTextTemplate(m.getMsgTextTemplate().replace("<thru:passwordToken/>", ((MessageRecipientInfo) recipients.get(0)).getMsgRecipientLevelPublicId()));
+		   m.setMsgTextTemplate(m.getMsgTextTemplate().replace("<thru:passwordToken/>", recipients.get(0).getMsgRecipientLevelPublicId()));
 	   
 	   if(m.getMsgTextTemplate().contains("<thru:bodyToken/>"))
 		   m.setMsgTextTemplate(m.getMsgTextTemplate().replace("<thru:bodyToken/>",m.getPublicMessage()));
 	   // The HTML template holds its tokens entity-escaped, so it is searched for the escaped
 	   // form.
 	   if(m.getMsgHtmlTemplate().contains("&lt;thru:passwordToken/&gt;") && !recipients.isEmpty())
-		   m.setMsgHtmlTemplate(m.getMsgHtmlTemplate().replace("&lt;thru:passwordToken/&gt;", ((MessageRecipientInfo) recipients.get(0)).getMsgRecipientLevelPublicId()));
+		   m.setMsgHtmlTemplate(m.getMsgHtmlTemplate().replace("&lt;thru:passwordToken/&gt;", recipients.get(0).getMsgRecipientLevelPublicId()));
 	   
 	   if(m.getMsgHtmlTemplate().contains("&lt;thru:bodyToken/&gt;"))
 		   m.setMsgHtmlTemplate(m.getMsgHtmlTemplate().replace("&lt;thru:bodyToken/&gt;",m.getPublicMessage()));
@@ -218,7 +219,7 @@ public class SendMailTabActivity extends InformationFragmentActivity {
 	   }	
 	   try {
 		   // Request code 12 is matched in onActivityResult.
-		   startActivityForResult(Intent.createChooser(sendIntent, "Send mail..."), 12);
+		   startActivityForResult(Intent.createChooser(sendIntent, "Send mail..."), Contants.NEW_MESSAGE_ANDROID.NEW_MESSAGE);
 		   
 		   }
 	       catch (android.content.ActivityNotFoundException ex) {
@@ -235,7 +236,7 @@ public class SendMailTabActivity extends InformationFragmentActivity {
 		// Any chooser outcome, including a cancel, returns RESULT_OK with the message id, because
 		// the message already exists on the server.
 		switch (requestCode) {
-		case 12:
+		case Contants.NEW_MESSAGE_ANDROID.NEW_MESSAGE:
 			Intent result = new Intent();
 			result.putExtra("com.jalledex.app.service.ID_EXTRA", mMessageId);
 			setResult(Activity.RESULT_OK,result);

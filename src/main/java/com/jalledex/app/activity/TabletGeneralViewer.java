@@ -37,6 +37,7 @@ import com.jalledex.app.models.EffectivePermission;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.GetPicture;
 import com.thruincandroid.application.R;
 
@@ -95,7 +96,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 		mThruServiceHelper = ThruServiceHelper.getInstance(this);
 		init(mFileInfo);
 		// for API 10 compatibility
-	    if (Build.VERSION.SDK_INT >= 11 ){		
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){		
 			getActionBar().setDisplayHomeAsUpEnabled(true);			
 		} 
 	    
@@ -109,9 +110,9 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 	 * Hands the favorite result to the given Handler, so the icon is changed on that Handler's
 	 * thread. onClick creates it on the UI thread.
 	 */
-	public void onFavoriteFinish(int success, boolean favorite, Handler timer,
+	public void onFavoriteFinish(int code, boolean favorite, Handler timer,
 			String error) {
-		timer.post(new ActulizeFavoriteView(success, favorite, error));
+		timer.post(new ActulizeFavoriteView(code, favorite, error));
 	}
 
 	/**
@@ -127,9 +128,9 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 		/**
 		 * A code of 200 means success. Any other code shows the message as an error notice.
 		 */
-		public ActulizeFavoriteView(int success, boolean favorite, String message) {
+		public ActulizeFavoriteView(int code, boolean favorite, String message) {
 			mFavorite = favorite;
-			mCode = success;
+			mCode = code;
 			mMessage = message;
 		}
 
@@ -225,7 +226,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 					intent_message.putStringArrayListExtra("folders", folders);
 					// Request code 11. Each entry is the FileInfo's toString, listed under files
 					// or folders by its kind.
-					startActivityForResult(intent_message, 11);
+					startActivityForResult(intent_message, Contants.NEW_MESSAGE.NEW_MESSAGE);
 				} else {
 					setErrorNotice("Is not authorized to send a file(s)");
 				}
@@ -253,7 +254,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 				Intent editActivity = new Intent(this,
 						FileDescriptionActivity.class);
 				editActivity.putExtra("fileId", mFileInfo.getFileId());
-				editActivity.putExtra("position", 0);
+				editActivity.putExtra("position", Contants.FRAGMENT.DESCRIPTION_FRAGMENT);
 				startActivity(editActivity);
 			} else {
 				setErrorNotice("Is not authorized to modify a file");
@@ -480,16 +481,16 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 				|| extension.equalsIgnoreCase("jpeg")) {
 			Intent i = new Intent(this,ImageViewerActivity.class);
 			i.putExtra("fileId", fi.getFileId());
-			startActivityForResult(i, 17);
+			startActivityForResult(i, Contants.GENERAL_VIEWER.VIEWER_FULL);
 		} else if (extension.equalsIgnoreCase("txt")) {
 			// open TXT
 			Intent i = new Intent(this,TextViewerActivity.class);
 			i.putExtra("fileId", fi.getFileId());
-			startActivityForResult(i, 17);
+			startActivityForResult(i, Contants.GENERAL_VIEWER.VIEWER_FULL);
 		} else if (extension.equalsIgnoreCase("html") || extension.equalsIgnoreCase("htm")) {
 			Intent i = new Intent(this,HTMLViewrActivity.class);
 			i.putExtra("fileId", fi.getFileId());
-			startActivityForResult(i, 17);
+			startActivityForResult(i, Contants.GENERAL_VIEWER.VIEWER_FULL);
 		} 
 	}
 	/**
@@ -671,9 +672,9 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 
 	@Override
 	public void onDestroy() {
-		ArrayList<FileInfo> unfinishedDownlaods = mApp
+		ArrayList<FileInfo> finishedDownloads = mApp
 				.getCurrentUserDataBase().getAllfinishedDownloads();
-		for (FileInfo file : unfinishedDownlaods) {
+		for (FileInfo file : finishedDownloads) {
 			if (file.equals(mFileId) && mApp
 					.getCurrentUserDataBase().getFileStatus(file.getFileId()) == FileInfo.FileStatus.FINISHED  ) {
 				mApp.getCurrentUserDataBase().updateFileOrFolderStatus(file.getFileId(), FileInfo.FileStatus.DONE);
@@ -727,7 +728,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 							mContainer.setVisibility(View.GONE);
 							exportFile(fileId);
 						}else{
-						fileInfo = (FileInfo) mApp.getCurrentUserDataBase().getFileOrFolderInfo(fileId);
+						fileInfo = mApp.getCurrentUserDataBase().getFileOrFolderInfo(fileId);
 						showCorrespondingFragment(fileInfo);
 						}
 					}else{
@@ -761,7 +762,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 				Intent data) {
 			// 17 is the full-screen viewers' request code. On return, full screen is set back to
 			// mEnableBtn.
-			if (requestCode == 17) {
+			if (requestCode == Contants.GENERAL_VIEWER.VIEWER_FULL) {
 				View editBtn = findViewById(R.id.btnFullScreen);
 				if (editBtn != null) {
 					editBtn.setEnabled(mEnableBtn);

@@ -69,6 +69,7 @@ import com.jalledex.app.rest.resource.SessionRequest;
 import com.jalledex.app.security.AuthorizationManager;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.service.ValidationService;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileUtils;
 import com.jalledex.app.utils.GetPicture;
 import com.thruincandroid.application.R;
@@ -228,7 +229,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
         if (!NetworkHelper.NetworkStatus(this)) {
             mWasOffline = true;
             if (menu.findItem(R.id.not_network_menu) == null) {
-                refreshItem = menu.add(0, R.id.not_network_menu, 0,
+                refreshItem = menu.add(Menu.NONE, R.id.not_network_menu, Menu.NONE,
                         "Offline");
                 refreshItem.setIcon(R.drawable.ic_action_not_network);
                 refreshItem
@@ -513,10 +514,10 @@ public abstract class InformationFragmentActivity extends FragmentActivity
         return active;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void setRefreshing(String text, MessageType type) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().hide();
         }
         setRefreshing(text);
@@ -525,9 +526,9 @@ public abstract class InformationFragmentActivity extends FragmentActivity
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setRefreshing(String text, MessageType type, boolean closed) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().hide();
         }
 
@@ -549,14 +550,14 @@ public abstract class InformationFragmentActivity extends FragmentActivity
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void DiscardMessage() {
         if (getAutorotateSettings()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         enableAllSideMenu();
 
-        if (android.os.Build.VERSION.SDK_INT >= 11 && !getActionBar().isShowing()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && !getActionBar().isShowing()) {
             getActionBar().show();
         }
         mIsInteractionEnabled = true;
@@ -626,14 +627,14 @@ public abstract class InformationFragmentActivity extends FragmentActivity
     private BroadcastReceiver mRequestReceiverTransfer = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean dataToParse;
-            dataToParse = intent.getBooleanExtra(
+            boolean downloadFinished;
+            downloadFinished = intent.getBooleanExtra(
                     "com.jalledex.app.service.DOWNLOAD_FINISH", false);
-            boolean dataToParse2;
-            dataToParse2 = intent.getBooleanExtra(
+            boolean deletingFinished;
+            deletingFinished = intent.getBooleanExtra(
                     "com.jalledex.app.service.DOWNLOAD_DELETING_FINISH", false);
 
-            if (dataToParse && dataToParse2) {
+            if (downloadFinished && deletingFinished) {
                 mAuthorizationManager.addBadgeTransfer(mApp.getServerRoot(),
                         mApp.getUserName());
                 showBadgeTransfer();
@@ -701,7 +702,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
         registerReceiver(mExportingFile, dbBroadcast2);
 
         SharedPreferences sha = this.mApp.getSharedPreferences(
-                this.SHARED_PREFS, 0);
+                this.SHARED_PREFS, Context.MODE_PRIVATE);
         // A file exported for editing in another app: offer to upload it if it changed
         if (sha.contains("file_editing")) {
             final String fileId = sha.getString("file_editing", null);
@@ -818,7 +819,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                     || extension.equalsIgnoreCase("htm")) {
                 setRequest(mThruServiceHelper.DownloadFile(fileId, name, showType));
                 Intent intent = new Intent(mContext, TransferActivity.class);
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
 
             } else {
                 Toast.makeText(mContext,
@@ -830,7 +831,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
             setRequest(mThruServiceHelper.DownloadFile(fileId, name, showType));
 
             Intent intent = new Intent(mContext, TransferActivity.class);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
         }
     }
 
@@ -996,7 +997,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
 
                             InformationFragmentActivity.this.startActivityForResult(
                                     intent_message,
-                                    11);
+                                    Contants.NEW_MESSAGE.NEW_MESSAGE);
                         } else {
                             InformationFragmentActivity.this
                                     .setErrorNotice("Is not authorized to send a file(s)");
@@ -1019,7 +1020,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                                     InformationFragmentActivity.this,
                                     FileDescriptionActivity.class);
                             editActivity.putExtra("fileId", fileInfo.getFileId());
-                            editActivity.putExtra("position", 0);
+                            editActivity.putExtra("position", Contants.FRAGMENT.DESCRIPTION_FRAGMENT);
                             startActivity(editActivity);
                         } else {
                             InformationFragmentActivity.this
@@ -1084,7 +1085,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                     if (fileStored != null && !CacheDBHelper.CANCEL_EXPORT_FILE) {
                         SharedPreferences sha = InformationFragmentActivity.this
                                 .getSharedPreferences(
-                                        InformationFragmentActivity.this.SHARED_PREFS, 0);
+                                        InformationFragmentActivity.this.SHARED_PREFS, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sha.edit();
                         editor.putString("file_editing", fileid);
                         editor.commit();
@@ -1163,7 +1164,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 10:
+            case Contants.FILE_CHOOSER.FILE_CHOOSER:
 
                 if (resultCode == RESULT_OK) {
                     @SuppressWarnings("unchecked")
@@ -1242,7 +1243,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                 break;
             case R.id.settingsView:
                 Intent settings = new Intent(this, SettingsActivity.class);
-                startActivityForResult(settings, 101);
+                startActivityForResult(settings, Contants.SETTINGS_ACTIVITY.SETTINGS_ACTIVITY);
 
                 if (!isParentActivity()) {
                     this.finish();
@@ -1261,7 +1262,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
             case R.id.favoritesView:
                 Intent favoritesIntent = new Intent(this, FavoritesListActivity.class);
                 startActivityForResult(favoritesIntent,
-                        20);
+                        Contants.FAVORITES.FAVORITES_ACTIVITY);
                 if (!isParentActivity()) {
                     this.finish();
 
@@ -1279,7 +1280,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                 break;
             case R.id.transfersView:
                 Intent transfers = new Intent(this, TransferActivity.class);
-                startActivityForResult(transfers, 102);
+                startActivityForResult(transfers, Contants.TRANSFER_ACTIVITY.TRANSFER_ACTIVITY);
                 if (!isParentActivity()) {
                     this.finish();
 
