@@ -156,7 +156,7 @@ public class ServerChainTest {
 		assertEquals(300, am.getMobileSettings(base).getSessionRecheckIntervalSeconds());
 		assertEquals(50, am.getMessageSettings(base).getSeparateEmailsLimit());
 		assertEquals(4, am.getPasswordSettings(base).getMinimumPasswordLength());
-		assertEquals(100, am.getUploadSettings(base).getExpirationDays());
+		assertEquals(100, am.getUploadSettings(base).getUploadAppletBatchMaxCount());
 	}
 
 	/** A wrong password gives the cannot_login notice and its code; a server version that does not parse, the old_version alert. */

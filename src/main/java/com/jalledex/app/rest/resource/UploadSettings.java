@@ -62,23 +62,23 @@ public class UploadSettings implements Resource, Parcelable {
         return false;
     }
 
-    public int getExpirationDays() {
+    public int getUploadAppletBatchMaxCount() {
         return mUploadAppletBatchMaxCount;
     }
 
-    public int getExpirationWarningNotificationDays() {
+    public int getUploadAppletChunkCount() {
         return mUploadAppletChunkConst;
     }
 
-    public int getMaxLoginAttempts() {
+    public int getUploadAppletChunkMaxSizeMb() {
         return mUploadAppletChunkMaxSizeMb;
     }
 
-    public int getLockoutDurationSeconds() {
+    public int getUploadAppletChunkMinSizeMb() {
         return mUploadAppletChunkMinSizeMb;
     }
 
-    public int getPreviousPassowrdCount(){
+    public int getUploadAppletZippingMinFileSizeKb(){
         return mUploadAppletZippingMinFileSizeKb;
     }
 
