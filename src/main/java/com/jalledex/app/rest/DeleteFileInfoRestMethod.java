@@ -11,9 +11,9 @@ public class DeleteFileInfoRestMethod extends AbstractRestMethod<FileInfo> {
     /**
      * Keeps the application context, not an Activity or other short-lived context.
      */
-    public DeleteFileInfoRestMethod(Context context, String fileinfo){
+    public DeleteFileInfoRestMethod(Context context, String uri){
         mContext = context.getApplicationContext();
-        mURI = fileinfo;
+        mURI = uri;
     }
     
     @Override

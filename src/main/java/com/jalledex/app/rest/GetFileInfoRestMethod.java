@@ -13,9 +13,9 @@ public class GetFileInfoRestMethod extends AbstractRestMethod<FileInfo> {
     /**
      * Keeps the application context, not an Activity or other short-lived context.
      */
-    public GetFileInfoRestMethod(Context context, String fileinfo){
+    public GetFileInfoRestMethod(Context context, String uri){
         mContext = context.getApplicationContext();
-        mURI = fileinfo;
+        mURI = uri;
     }
     
     @Override

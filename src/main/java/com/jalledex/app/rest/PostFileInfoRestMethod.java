@@ -13,9 +13,9 @@ public class PostFileInfoRestMethod extends AbstractRestMethod<FileInfo> {
     /**
      * Keeps the application context, not an Activity or other short-lived context.
      */
-    public PostFileInfoRestMethod(Context context, String fileinfo){
+    public PostFileInfoRestMethod(Context context, String uri){
         mContext = context.getApplicationContext();
-        mURI = fileinfo;
+        mURI = uri;
     }
     
     @Override
