@@ -35,10 +35,10 @@ public class FileFolderProcessor{
 		mFileSystem = mApp.getCurrentUserDataBase(); 
 	}
 	
-	public void getFileInfo(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri){
+	public void getFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri){
 
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeProfileProcessorCallback.send(200,"","Offline mode is on");
+			makeFileFolderProcessorCallback.send(200,"","Offline mode is on");
 		}else{
 
 			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.GET, null, null);
@@ -46,9 +46,9 @@ public class FileFolderProcessor{
 			// Stored before reporting, so the callback's receiver reads updated data.
 			updateFileInfoContentProvider(result);
 			if(result.getResource()!=null)
-				makeProfileProcessorCallback.send(result.getStatusCode(), result.getResource().getParentFolderId(), mContext.getString(R.string.getFileInfo));
+				makeFileFolderProcessorCallback.send(result.getStatusCode(), result.getResource().getParentFolderId(), mContext.getString(R.string.getFileInfo));
 			else
-				makeProfileProcessorCallback.send(result.getStatusCode(), "", result.getStatusMsg());
+				makeFileFolderProcessorCallback.send(result.getStatusCode(), "", result.getStatusMsg());
 		}
 	}
 
@@ -68,10 +68,10 @@ public class FileFolderProcessor{
 
 	}
 	
-	public void getContentResult(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri, String parentId, int state) {
+	public void getContentResult(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String parentId, int state) {
 		
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeProfileProcessorCallback.send(200,parentId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(200,parentId,"Offline mode is on");
 		}else{
 			RestMethod<ContentResult> process;
 			
@@ -101,16 +101,16 @@ public class FileFolderProcessor{
 					}
 					updateContentResultProvider(result, parentId, state);
 				}
-				makeProfileProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
+				makeFileFolderProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
 			}catch (Exception e) {
-				makeProfileProcessorCallback.send(200,parentId,"Offline mode is on");
+				makeFileFolderProcessorCallback.send(200,parentId,"Offline mode is on");
 			}
 		}
 	}
 
-	public void getContentResultFavorite(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri, String parentId, int state){
+	public void getContentResultFavorite(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String parentId, int state){
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeProfileProcessorCallback.send(200,parentId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(200,parentId,"Offline mode is on");
 		}else{
 			RestMethod<ContentResult> process;
 			try{
@@ -124,9 +124,9 @@ public class FileFolderProcessor{
 							if(!result.getResource().getFiles().contains(f)){ f.setInFavorite(false); mFileSystem.updateFileInfo(f); }
 					updateContentResultProvider(result, parentId , state);
 				}
-				makeProfileProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
+				makeFileFolderProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
 			}catch (Exception e) {
-				makeProfileProcessorCallback.send(200, parentId,"Offline mode is on");
+				makeFileFolderProcessorCallback.send(200, parentId,"Offline mode is on");
 			}
 		}
 	}
@@ -271,9 +271,9 @@ public class FileFolderProcessor{
 	/**
 	 * Search results are applied with an empty parent id and reported with an empty id.
 	 */
-	public void getContentResultSearch(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri, int state,JSONObject nvp){
+	public void getContentResultSearch(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, int state,JSONObject nvp){
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeProfileProcessorCallback.send(200,"","Offline mode is on");
+			makeFileFolderProcessorCallback.send(200,"","Offline mode is on");
 		}else{
 			RestMethod<ContentResult> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.POST, null, null);
 			RestMethodResult<ContentResult> result = process.execute(mContext, nvp);
@@ -281,7 +281,7 @@ public class FileFolderProcessor{
 				result.setStatusMsg(mContext.getString(R.string.getContentResult));
 				updateContentResultProvider(result, "", state);
 			}
-			makeProfileProcessorCallback.send(result.getStatusCode(),"", result.getStatusMsg());
+			makeFileFolderProcessorCallback.send(result.getStatusCode(),"", result.getStatusMsg());
 		}
 	}
 }
