@@ -226,10 +226,10 @@ public class MessageProcessor{
 	 * Local storage is not touched here, and the callback's message id is always null, so
 	 * receivers must accept null as well as "".
 	 */
-	public void deleteMessage(MessageProcessorCallback makeFileFolderProcessorCallback, Uri uri) {
+	public void deleteMessage(MessageProcessorCallback makeMessageProcessorCallback, Uri uri) {
 		if (!NetworkHelper.NetworkStatus(mContext)) { // no internet
 			// send message to ui
-			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, "", ThruServiceConstants.RESPONSE_MESSAGE);
+			makeMessageProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, "", ThruServiceConstants.RESPONSE_MESSAGE);
 			return;
 		} else {
 			RestMethodFactory methodFactory = RestMethodFactory
@@ -244,7 +244,7 @@ public class MessageProcessor{
 				result.setStatusMsg(mContext.getString(R.string.deleteMessage));
 			}
 			
-				makeFileFolderProcessorCallback.send(result.getStatusCode(), null, result.getStatusMsg()); 
+				makeMessageProcessorCallback.send(result.getStatusCode(), null, result.getStatusMsg()); 
 			
 		}
 	}
