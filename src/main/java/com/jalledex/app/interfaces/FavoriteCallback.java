@@ -4,7 +4,8 @@ import android.os.Handler;
 
 public interface FavoriteCallback {
 	/**
-	 * Reports a file's new favorite state along with its container index and a Handler.
+	 * Reports a file's new favorite state along with the result code, a Handler and the result
+	 * message.
 	 */
-	public void onFavoriteFinish(int indexContainer, boolean isFavorite, Handler handler, String fileId); 
+	public void onFavoriteFinish(int code, boolean isFavorite, Handler handler, String message); 
 }
