@@ -80,9 +80,9 @@ public class SwipeLinearLayout extends LinearLayout {
         final int yDiff = Math.abs(y - lastMotionY);        
         
         // True for horizontal movement: x travel must exceed both the touch slop and the y travel.
-        final boolean MovingVertical = (xDiff > touchSlop && xDiff > yDiff);
+        final boolean movingHorizontal = (xDiff > touchSlop && xDiff > yDiff);
         
-        if (act == MotionEvent.ACTION_MOVE && MovingVertical ) {
+        if (act == MotionEvent.ACTION_MOVE && movingHorizontal ) {
         	// Returning true takes the gesture away from the children, so the rest of it goes to
         	// onTouchEvent.
         	return true;
