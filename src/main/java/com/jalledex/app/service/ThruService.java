@@ -500,10 +500,10 @@ case 35:
 		// The request id uses the plain "REQUEST_ID" key and is given to the UploadProcessor that
 		// creates the folder.
 		String RequestId = mOriginalRequestIntent.getStringExtra("REQUEST_ID");	
-		UploadProcessor myExecutor = new UploadProcessor(getApplicationContext(),RequestId);
+		UploadProcessor uploadProcessor = new UploadProcessor(getApplicationContext(),RequestId);
 	   
 		
-		myExecutor.newFolder(ResourceId, FoldeName);
+		uploadProcessor.newFolder(ResourceId, FoldeName);
 
 	}else
 		mCallback.send(-1,getOriginalIntentBundle());
