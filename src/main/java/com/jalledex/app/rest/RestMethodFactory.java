@@ -59,11 +59,11 @@ public class RestMethodFactory {
         switch (ThruServiceConstants.sURIMatcher.match(resourceUri)) {
 
             // File-info codes support all four methods.
-            case 1:
-            case 2:
-            case 6:
-            case 13:
-            case 14:
+            case ThruServiceConstants.RESOURCE_TYPE_EXISTING_FOLDER:
+            case ThruServiceConstants.RESOURCE_TYPE_HOME_FOLDER:
+            case ThruServiceConstants.RESOURCE_TYPE_ROOT_FOLDER:
+            case ThruServiceConstants.RESOURCE_TYPE_FILE:
+            case ThruServiceConstants.RESOURCE_TYPE_NEW_FILE:
                 
             	if (method == Method.GET)
                     restMethod = new GetFileInfoRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());
@@ -79,18 +79,18 @@ public class RestMethodFactory {
              
            // Content-result codes have no POST mapping, so a POST returns null. PUT and DELETE
            // reuse the file-info methods.
-           case 3:
-           case 4:
-           case 5:
-           case 7:
-           case 8:
-           case 9:
-           case 10:
-           case 11:
-           case 12:
-           case 27:
-           case 28:
-           case 29:
+           case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_HOME:
+           case ThruServiceConstants.RESOURCE_TYPE_FILE_HOME:
+           case ThruServiceConstants.RESOURCE_TYPE_FOLDER_HOME:
+           case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_ROOT:
+           case ThruServiceConstants.RESOURCE_TYPE_FILE_ROOT:
+           case ThruServiceConstants.RESOURCE_TYPE_FOLDER_ROOT:
+           case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_FOLDER:
+           case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER:
+           case ThruServiceConstants.RESOURCE_TYPE_FOLDER_FOLDER:
+           case ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE:
+           case ThruServiceConstants.RESOURCE_TYPE_FILES_IN_FAVORITE:
+           case ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE:
            		if (method == Method.GET)
                     restMethod = new GetContentResultRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());
            		else if (method == Method.PUT)
@@ -101,44 +101,44 @@ public class RestMethodFactory {
            		break;
 
            // These codes are POST-only; any other method returns null.
-           case 36:
-           case 37:
-           case 38:
+           case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE_FOLDER:
+           case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE:
+           case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FOLDER:
                 
         	   if (method == Method.POST)
         		   restMethod = new PostContentResultRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());
         	   break;
         	   
            // Each settings code from 15 to 19 is GET-only.
-           case 15:
+           case ThruServiceConstants.RESOURCE_TYPE_SERVER_INFORMATION:
         	    
                 if (method == Method.GET)
                     restMethod = new GetServerInfoRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());
                 
                 break;
                 
-           case 16:
+           case ThruServiceConstants.RESOURCE_TYPE_MESSAGE_SETTINGS:
 	    
                if (method == Method.GET)
                    restMethod = new GetMessageSettingsRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());
                
                break;
                
-           case 17:
+           case ThruServiceConstants.RESOURCE_TYPE_PASSWORD_SETTINGS:
            	    
                if (method == Method.GET)
                    restMethod = new GetPasswordSettingsRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());
                
                break;
                
-           case 18:
+           case ThruServiceConstants.RESOURCE_TYPE_UPLOAD_SETTINGS:
            	    
                if (method == Method.GET)
                    restMethod = new GetUploadSettingsRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());
                
                break;
                
-           case 19:
+           case ThruServiceConstants.RESOURCE_TYPE_MOBILE_SETTINGS:
            	    
                if (method == Method.GET)
                    restMethod = new GetMobileSettingsRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());
@@ -146,11 +146,11 @@ public class RestMethodFactory {
                break;
 
             // Message codes support all four methods.
-            case 20:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
+            case ThruServiceConstants.RESOURCE_TYPE_NEW_MESSAGE:
+            case ThruServiceConstants.RESOURCE_TYPE_DISCARD_MESSAGE:
+            case ThruServiceConstants.RESOURCE_TYPE_COMPLETE_MESSAGE:
+            case ThruServiceConstants.RESOURCE_TYPE_CONTENT_MESSAGE:
+            case ThruServiceConstants.RESOURCE_TYPE_STORAGE_MESSAGE:
             	
         	   	if (method == Method.POST)
         	   		restMethod = new PostMessageRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());
@@ -166,7 +166,7 @@ public class RestMethodFactory {
             
             // Code 21 has no POST, and its GET uses the message-info method instead of the message
             // method.
-            case 21:
+            case ThruServiceConstants.RESOURCE_TYPE_MESSAGE:
             	
         	   	if (method == Method.GET)
         	   		restMethod = new GetMessageInfoRestMethod(mContext, mURL + resourceUri.getAuthority() + resourceUri.getPath());

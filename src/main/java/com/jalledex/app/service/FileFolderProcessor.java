@@ -80,7 +80,7 @@ public class FileFolderProcessor{
 				// A null or empty parent means the root listing, fetched from the URL in
 				// ThruServiceConstants.myMap instead of uri.
 				if(parentId==null || parentId.equals("")){
-					String tempUrl = ThruServiceConstants.myMap.get(7);
+					String tempUrl = ThruServiceConstants.myMap.get(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_ROOT);
 					Uri urlbueno = Uri.parse("content://"+tempUrl);
 					process = RestMethodFactory.getInstance(mContext).getRestMethod(urlbueno, RestMethodFactory.Method.GET, null, null);
 					result = process.execute(mContext, null);
@@ -119,7 +119,7 @@ public class FileFolderProcessor{
 				if(result.getStatusCode()==200){
 					result.setStatusMsg(mContext.getString(R.string.getContentResult));
 					// Favourites the server no longer lists lose their local flag
-					if(state==27 && result.getResource()!=null)
+					if(state==ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE && result.getResource()!=null)
 						for(FileInfo f : mFileSystem.getAllFavorites())
 							if(!result.getResource().getFiles().contains(f)){ f.setInFavorite(false); mFileSystem.updateFileInfo(f); }
 					updateContentResultProvider(result, parentId , state);
@@ -139,11 +139,11 @@ public class FileFolderProcessor{
 				
 				// These states only add or update entries; nothing is removed.
 				switch (state) {
-				case 28:
-				case 29:
-				case 36:
-				case 37:
-				case 38:
+				case ThruServiceConstants.RESOURCE_TYPE_FILES_IN_FAVORITE:
+				case ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE:
+				case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE_FOLDER:
+				case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE:
+				case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FOLDER:
 					mFileSystem.insertFileInfoArray(response);
 					break;
 				default:
@@ -163,28 +163,28 @@ public class FileFolderProcessor{
 						// other states drop nothing. 28 and 29 never get here, since the outer
 						// switch takes them.
 						switch (state) {
-						case 3:
-						case 7:
-						case 10:
-						case 27:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_HOME:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_ROOT:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_FOLDER:
+						case ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE:
 							if(file.isFolder()){
 								// Children go before the folder's own row.
 								mFileSystem.deleteFolderWithSons(fileString);
 							}
 							mFileSystem.deleteFileOrFolderInfo(fileString);
 							break;
-						case 4:
-						case 8:
-						case 11:
-						case 28:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_HOME:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_ROOT:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER:
+						case ThruServiceConstants.RESOURCE_TYPE_FILES_IN_FAVORITE:
 							if(file.isFile()){
 								mFileSystem.deleteFileOrFolderInfo(fileString);
 							}
 							break;
-						case 5:
-						case 9:
-						case 12:
-						case 29:
+						case ThruServiceConstants.RESOURCE_TYPE_FOLDER_HOME:
+						case ThruServiceConstants.RESOURCE_TYPE_FOLDER_ROOT:
+						case ThruServiceConstants.RESOURCE_TYPE_FOLDER_FOLDER:
+						case ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE:
 							if(file.isFolder()){
 								mFileSystem.deleteFolderWithSons(fileString);
 								mFileSystem.deleteFileOrFolderInfo(fileString);

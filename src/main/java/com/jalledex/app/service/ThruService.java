@@ -65,7 +65,7 @@ public class ThruService extends IntentService {
 
 				// Types with no case here, such as 26 or 30 to 33, reach default and get -1.
 				switch (resource_type) {
-				case 1:
+				case ThruServiceConstants.RESOURCE_TYPE_EXISTING_FOLDER:
 					if (methodExtra.equalsIgnoreCase("GET")) {
 						String ResourceId = mOriginalRequestIntent
 								.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -109,8 +109,8 @@ public class ThruService extends IntentService {
 					}
 					break;
 
-				case 2:
-				case 6: {
+				case ThruServiceConstants.RESOURCE_TYPE_HOME_FOLDER:
+				case ThruServiceConstants.RESOURCE_TYPE_ROOT_FOLDER: {
 
 					if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -128,12 +128,12 @@ public class ThruService extends IntentService {
 				}
 					break;
 
-				case 3:
-				case 4:
-				case 5:
-				case 7:
-				case 8:
-				case 9:  {
+				case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_HOME:
+				case ThruServiceConstants.RESOURCE_TYPE_FILE_HOME:
+				case ThruServiceConstants.RESOURCE_TYPE_FOLDER_HOME:
+				case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_ROOT:
+				case ThruServiceConstants.RESOURCE_TYPE_FILE_ROOT:
+				case ThruServiceConstants.RESOURCE_TYPE_FOLDER_ROOT:  {
 					
 					if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -152,9 +152,9 @@ public class ThruService extends IntentService {
 				}
 					break;
 
-	case 10: 
-	case 11:
-	case 12: {
+	case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_FOLDER: 
+	case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER:
+	case ThruServiceConstants.RESOURCE_TYPE_FOLDER_FOLDER: {
 		
 		if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -204,7 +204,7 @@ public class ThruService extends IntentService {
 	}
 	break;
 
-	case 13: {
+	case ThruServiceConstants.RESOURCE_TYPE_FILE: {
 		if (methodExtra.equalsIgnoreCase("GET")) {
 			String ResourceId = mOriginalRequestIntent
 					.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -248,7 +248,7 @@ public class ThruService extends IntentService {
 	}
 		break;
 
-case 14: {
+case ThruServiceConstants.RESOURCE_TYPE_NEW_FILE: {
 
 	if (methodExtra.equalsIgnoreCase("POST")) {
 		String ResourceId = mOriginalRequestIntent
@@ -267,7 +267,7 @@ case 14: {
 	break;
 							
 
-case 15: {
+case ThruServiceConstants.RESOURCE_TYPE_SERVER_INFORMATION: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -285,7 +285,7 @@ case 15: {
 }
 	break;
 
-case 16: {
+case ThruServiceConstants.RESOURCE_TYPE_MESSAGE_SETTINGS: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -303,7 +303,7 @@ case 16: {
 }
 	break;
 
-case 17: {
+case ThruServiceConstants.RESOURCE_TYPE_PASSWORD_SETTINGS: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -321,7 +321,7 @@ case 17: {
 }
 	break;
 
-case 18: {
+case ThruServiceConstants.RESOURCE_TYPE_UPLOAD_SETTINGS: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -339,7 +339,7 @@ case 18: {
 }
 	break;
 	
-case 19: {
+case ThruServiceConstants.RESOURCE_TYPE_MOBILE_SETTINGS: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -357,7 +357,7 @@ case 19: {
 }
 	break;
 
-case 20:
+case ThruServiceConstants.RESOURCE_TYPE_NEW_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("POST")) {
 		
@@ -374,7 +374,7 @@ case 20:
 }
 break;
 
-case 21:
+case ThruServiceConstants.RESOURCE_TYPE_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("GET")) {
 		String ResourceId = mOriginalRequestIntent.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -410,8 +410,8 @@ case 21:
 }
 break;
 
-case 22:
-case 23:
+case ThruServiceConstants.RESOURCE_TYPE_DISCARD_MESSAGE:
+case ThruServiceConstants.RESOURCE_TYPE_COMPLETE_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("PUT")) {
 		String ResourceId = mOriginalRequestIntent.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -425,7 +425,7 @@ case 23:
 }
 break;
 
-case 24:
+case ThruServiceConstants.RESOURCE_TYPE_CONTENT_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("GET")) {
 
@@ -446,7 +446,7 @@ case 24:
 }
 break;
 
-case 25:
+case ThruServiceConstants.RESOURCE_TYPE_STORAGE_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("GET")) {
 
@@ -463,9 +463,9 @@ case 25:
 }
 break;
 
-case 27:
-case 28:
-case 29:
+case ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE:
+case ThruServiceConstants.RESOURCE_TYPE_FILES_IN_FAVORITE:
+case ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE:
 {    
 	if(methodExtra.equalsIgnoreCase("GET")) {
 		
@@ -480,7 +480,7 @@ case 29:
 }
 break;
 			
-case 34:
+case ThruServiceConstants.RESOURCE_TYPE_UPLOAD:
 {
 	if(methodExtra.equalsIgnoreCase("POST")) {
 		// The upload runs on the shared SerialExecutor, so this loop does not wait for it and
@@ -492,7 +492,7 @@ case 34:
 		mCallback.send(-1,getOriginalIntentBundle());
 }
 break;
-case 35:
+case ThruServiceConstants.RESOURCE_TYPE_NEW_FOLDER:
 {
 	if(methodExtra.equalsIgnoreCase("POST")) {
 		String ResourceId = mOriginalRequestIntent.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -510,9 +510,9 @@ case 35:
 }
 break;
 
-case 36:
-case 37:
-case 38:{
+case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE_FOLDER:
+case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE:
+case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FOLDER:{
         if(methodExtra.equalsIgnoreCase("POST")) {
 
         		String skip = mOriginalRequestIntent.getStringExtra("com.jalledex.app.service.SKIP_EXTRA");
@@ -539,7 +539,7 @@ case 38:{
         }
 	break;
 	
-case 39:{
+case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 			
                         		
 		// Case 39 reads no METHOD_EXTRA check, so any method toggles the favorite; DATA_EXTRA is

@@ -171,56 +171,56 @@ public class ThruServiceHelper
 	
 	public long getExistingFolderInformation(String FolderId)
 	{
-		return getFileSystem(1, FILEHASHKEY, FolderId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_EXISTING_FOLDER, FILEHASHKEY, FolderId);
 	}
 	public long getHomeFolderInformation()
 	{
-		return getFileSystem(2, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_HOME_FOLDER, FILEHASHKEY, null);
 	}
 	public long getListFilesandFoldersInsideHome()
 	{
-		return getFileSystem(3, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_HOME, FILEHASHKEY, null);
 	}
 	public long getListFilesInsideHome()
 	{
-		return getFileSystem(4, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_HOME, FILEHASHKEY, null);
 	}
 	public long getListFolderInsideHome()
 	{
-		return getFileSystem(5, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FOLDER_HOME, FILEHASHKEY, null);
 	}
 	public long getRootFolderInformation()
 	{		
-		return getFileSystem(6, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_ROOT_FOLDER, FILEHASHKEY, null);
 	}
 	
 	public long getListFilesandFoldersInsideRoot()
 	{
-		return getFileSystem(7, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_ROOT, FILEHASHKEY, null);
 	}
 	public long getListFilesInsideRoot()
 	{
-		return getFileSystem(8, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_ROOT, FILEHASHKEY, null);
 	}
 	public long getListFolderInsideRoot()
 	{
-		return getFileSystem(9, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FOLDER_ROOT, FILEHASHKEY, null);
 	}
 	public long getListFilesandFoldersInsideFolder(String FolderId)
 	{
-		return getFileSystem(10, FILEHASHKEY, FolderId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_FOLDER, FILEHASHKEY, FolderId);
 	}
 	public long getListFilesInsideFolder(String FolderId)
 	{
-		return getFileSystem(11, FILEHASHKEY, FolderId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER, FILEHASHKEY, FolderId);
 	}
 	public long getListFolderInsideFolder(String FolderId)
 	{
-		return getFileSystem(12, FILEHASHKEY, FolderId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FOLDER_FOLDER, FILEHASHKEY, FolderId);
 	}
 	public long getExistingFileInformation(String FileId)
 	{
-		return getFileSystem(13, FILEHASHKEY, FileId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE, FILEHASHKEY, FileId);
 	}
 	
 	public long newFolderInformation(FileInfo file)
@@ -240,7 +240,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 14);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_NEW_FILE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		// Only the file ID is sent. The service reads the rest of the FileInfo on its own side.
@@ -267,7 +267,7 @@ public class ThruServiceHelper
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
 		// Resource type 1 is shared with deleteFolderInformation. The HTTP method alone selects
 		// update or delete.
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 1);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_EXISTING_FOLDER);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file.getFileId());
@@ -292,7 +292,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "DELETE");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 1);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_EXISTING_FOLDER);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file);
@@ -317,7 +317,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 13);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_FILE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file.getFileId());
@@ -342,7 +342,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "DELETE");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 13);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_FILE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file);
@@ -411,7 +411,7 @@ public class ThruServiceHelper
 	
 	public long getServerInformation()
 	{
-		return getServerService(15, SERVERHASHKEY);
+		return getServerService(ThruServiceConstants.RESOURCE_TYPE_SERVER_INFORMATION, SERVERHASHKEY);
 	}
 
 	private long getServerService(final int Resource, final String fileHashkey)
@@ -456,31 +456,31 @@ public class ThruServiceHelper
 			// type is broadcast with no data.
 			switch (Resource)
 			{
-			case 15:
+			case ThruServiceConstants.RESOURCE_TYPE_SERVER_INFORMATION:
 			{
 				ServerInfo serverinfo=(ServerInfo) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",serverinfo);
 				break;
 			}
-			case 16:
+			case ThruServiceConstants.RESOURCE_TYPE_MESSAGE_SETTINGS:
 			{
 				MessageSettings mesagge=(MessageSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",mesagge);
 				break;
 			}
-			case 17:
+			case ThruServiceConstants.RESOURCE_TYPE_PASSWORD_SETTINGS:
 			{
 				PasswordSettings password= (PasswordSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",password);
 				break;
 			}
-			case 18:
+			case ThruServiceConstants.RESOURCE_TYPE_UPLOAD_SETTINGS:
 			{
 				UploadSettings upload=(UploadSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",upload);
 				break;
 			}
-			case 19:
+			case ThruServiceConstants.RESOURCE_TYPE_MOBILE_SETTINGS:
 			{
 				MobileSettings mobile= (MobileSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",mobile);
@@ -513,7 +513,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 20);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_NEW_MESSAGE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", messageId);
@@ -542,7 +542,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "GET");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 21);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			// DATA_EXTRA false marks a normal message request. updateMessageInformationExpired
@@ -569,7 +569,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "DELETE");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 21);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_MESSAGE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA",false);
@@ -595,7 +595,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 21);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_MESSAGE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", false);
@@ -620,7 +620,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 21);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_MESSAGE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", true);
@@ -646,7 +646,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 22);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_DISCARD_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			intent.putExtra("com.jalledex.app.service.ID_EXTRA", MessageId);
@@ -670,7 +670,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 23);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_COMPLETE_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			intent.putExtra("com.jalledex.app.service.ID_EXTRA", MessageId);
@@ -694,7 +694,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "GET");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 24);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_CONTENT_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			intent.putExtra("com.jalledex.app.service.SKIP_EXTRA", skip);	
@@ -719,7 +719,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "GET");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 25);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_STORAGE_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			intent.putExtra("com.jalledex.app.service.TYPE_EXTRA", type);		
@@ -1377,7 +1377,7 @@ public class ThruServiceHelper
 		
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",34);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",ThruServiceConstants.RESOURCE_TYPE_UPLOAD);
 		// REQUEST_ID is put as a String here, unlike the long used by the callback-based requests,
 		// so readers need getStringExtra.
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, String.valueOf(requestID));	
@@ -1402,7 +1402,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",34);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",ThruServiceConstants.RESOURCE_TYPE_UPLOAD);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, String.valueOf(requestID));	
 		
 		createProcess(requestID, intent, true, null, model);
@@ -1417,7 +1417,7 @@ public class ThruServiceHelper
 		
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",35);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",ThruServiceConstants.RESOURCE_TYPE_NEW_FOLDER);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", rootFolder);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", folderName);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, String.valueOf(requestID));
@@ -1432,7 +1432,7 @@ public class ThruServiceHelper
 	
 	public long getAllContentInFavorite()
 	{
-		return getFileSystem(27, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE, FILEHASHKEY, null);
 	}
 	
 	public long getFilesInFavorite()
@@ -1452,7 +1452,7 @@ public class ThruServiceHelper
 	
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "GET");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 28);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_FILES_IN_FAVORITE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		
@@ -1463,7 +1463,7 @@ public class ThruServiceHelper
 	
 	public long getFolderInFavorite()
 	{
-		return getFileSystem(29, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE, FILEHASHKEY, null);
 	}	
 	
 	public JSONObject setFolderFavorite(String file, boolean type)
@@ -1501,7 +1501,7 @@ public class ThruServiceHelper
 		
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 39);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", type);
@@ -1562,7 +1562,7 @@ public class ThruServiceHelper
 	
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 36);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE_FOLDER);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra(TYPE_ID,type);
