@@ -38,7 +38,7 @@ public class FileFolderProcessor{
 	public void getFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri){
 
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(200,"","Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,"",ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 
 			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.GET, null, null);
@@ -71,7 +71,7 @@ public class FileFolderProcessor{
 	public void getContentResult(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String parentId, int state) {
 		
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(200,parentId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,parentId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 			RestMethod<ContentResult> process;
 			
@@ -91,7 +91,7 @@ public class FileFolderProcessor{
 
 				// Only a 200 touches the local database; other codes pass the server's message
 				// through.
-				if(result.getStatusCode()==200){
+				if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 					result.setStatusMsg(mContext.getString(R.string.getContentResult));
 					// Without a parent folder, the first result's parent becomes the home folder
 					if((parentId==null || parentId.equals("")) && result.getResource()!= null && !result.getResource().getFiles().isEmpty()){
@@ -103,20 +103,20 @@ public class FileFolderProcessor{
 				}
 				makeFileFolderProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
 			}catch (Exception e) {
-				makeFileFolderProcessorCallback.send(200,parentId,"Offline mode is on");
+				makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,parentId,ThruServiceConstants.RESPONSE_MESSAGE);
 			}
 		}
 	}
 
 	public void getContentResultFavorite(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String parentId, int state){
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(200,parentId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,parentId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 			RestMethod<ContentResult> process;
 			try{
 				process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.GET, null, null);
 				RestMethodResult<ContentResult> result = process.execute(mContext, null);
-				if(result.getStatusCode()==200){
+				if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 					result.setStatusMsg(mContext.getString(R.string.getContentResult));
 					// Favourites the server no longer lists lose their local flag
 					if(state==ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE && result.getResource()!=null)
@@ -126,7 +126,7 @@ public class FileFolderProcessor{
 				}
 				makeFileFolderProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
 			}catch (Exception e) {
-				makeFileFolderProcessorCallback.send(200, parentId,"Offline mode is on");
+				makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE, parentId,ThruServiceConstants.RESPONSE_MESSAGE);
 			}
 		}
 	}
@@ -205,14 +205,14 @@ public class FileFolderProcessor{
 	 */
 	public void setFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String fileId){
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(205, fileId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, fileId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 
 			FileInfo file = mFileSystem.getFileOrFolderInfo(fileId);
 			if(file != null){
 				RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.POST, null, null);
 				RestMethodResult<FileInfo> result = process.execute(mContext, file.toJSONObject());
-				if(result.getStatusCode()==200){
+				if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 					updateFileInfoContentProvider(result);
 					result.setStatusMsg(mContext.getString(R.string.setFileInfo));
 				}
@@ -230,13 +230,13 @@ public class FileFolderProcessor{
 	public void updateFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String ResourceId){
 
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(205, ResourceId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, ResourceId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 
 			FileInfo file = mFileSystem.getFileOrFolderInfo(ResourceId);
 			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.PUT, null, null);
 			RestMethodResult<FileInfo> result = process.execute(mContext, file.toJSONObject());
-			if(result.getStatusCode()==200){
+			if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 				updateFileInfoContentProvider(result);
 				result.setStatusMsg(mContext.getString(R.string.updateFileInfo));
 			}
@@ -248,14 +248,14 @@ public class FileFolderProcessor{
 	public void deleteFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String resourceId){
 
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(205, resourceId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, resourceId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.DELETE, null, null);
 			RestMethodResult<FileInfo> result = process.execute(mContext, null);
 			FileInfo file;
 			// Local rows are removed only after the server answers 200; the callback then gets the
 			// parent folder id instead of the deleted id, when the entry was known.
-			if(result.getStatusCode()==200){
+			if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 				file = mFileSystem.getFileOrFolderInfo(resourceId);
 				result.setStatusMsg(mContext.getString(R.string.deleteFileInfo));
 				if(file!=null && file.isFolder())
@@ -273,11 +273,11 @@ public class FileFolderProcessor{
 	 */
 	public void getContentResultSearch(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, int state,JSONObject nvp){
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(200,"","Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,"",ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 			RestMethod<ContentResult> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.POST, null, null);
 			RestMethodResult<ContentResult> result = process.execute(mContext, nvp);
-			if(result.getStatusCode()==200){
+			if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 				result.setStatusMsg(mContext.getString(R.string.getContentResult));
 				updateContentResultProvider(result, "", state);
 			}

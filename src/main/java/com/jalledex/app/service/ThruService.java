@@ -597,7 +597,7 @@ case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 			                	data.putParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA",mOriginalRequestIntent);
 			                	data.putBoolean("Favorite",Favorite);
 			                	data.putString(ThruServiceHelper.EXTRA_RESULT_MESSAGE, "");
-			    				mCallback.send(200,data);
+			    				mCallback.send(ThruServiceConstants.RESPONSE_CODE,data);
 
 			    				// This break leaves the switch, not just the if, so
 			    				// polity.delete() still runs after a successful toggle.
