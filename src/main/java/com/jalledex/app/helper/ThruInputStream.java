@@ -13,6 +13,7 @@ import com.jalledex.app.service.UploadProcessor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Serves an upload's stored blocks as a stream, refilling its buffer from the database in windows
@@ -193,7 +194,7 @@ public class ThruInputStream extends ByteArrayInputStream {
 		Intent intent = new Intent(
 				ThruServiceHelper.ACTION_REQUEST_RESULT_TRANSFER);
 		intent.putExtra(ThruServiceHelper.EXTRA_REQUEST_ID, 0);
-		intent.putExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 200);
+		intent.putExtra(ThruServiceHelper.EXTRA_RESULT_CODE, HttpURLConnection.HTTP_OK);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", model.getId());
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", model.getName());
 

@@ -1348,7 +1348,7 @@ public class ThruServiceHelper
 		// An int here, while the download broadcast puts a long under the same key, so
 		// getLongExtra will not read this value.
 		resultBroadcast.putExtra(EXTRA_REQUEST_ID, 0);
-		resultBroadcast.putExtra(EXTRA_RESULT_CODE, 200);
+		resultBroadcast.putExtra(EXTRA_RESULT_CODE, HttpURLConnection.HTTP_OK);
 		resultBroadcast.putExtra("com.jalledex.app.service.ID_EXTRA",model.getId());
 		// Upload broadcasts reuse the DOWNLOAD_* keys. The file name goes under DATA_EXTRA, and
 		// the server file ID goes under DOWNLOAD_FILE_ID.

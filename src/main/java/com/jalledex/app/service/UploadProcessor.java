@@ -168,7 +168,7 @@ public class UploadProcessor {
 
 					broadcast.putExtra("com.jalledex.app.service.ID_EXTRA", fid);
 					mContext.sendBroadcast(broadcast);
-					sendBroadcastRefresh(200, error);
+					sendBroadcastRefresh(HttpURLConnection.HTTP_OK, error);
 				} else {
 					sendBroadcastRefresh(0, error);
 				}
@@ -361,7 +361,7 @@ public class UploadProcessor {
 					FileSystemInterface mDataBase = mApp
 							.getCurrentUserDataBase();
 					mDataBase.insertFileOrInfo(mInfo);
-					sendBroadcastRefresh(200, error);
+					sendBroadcastRefresh(HttpURLConnection.HTTP_OK, error);
 					if (mInfo.isFile()) {
 
 						ThruServiceHelper
@@ -499,7 +499,7 @@ public class UploadProcessor {
 								uploadFile(mUpload);
 							} else {
 								sendBroadcast(mUpload, true, false);
-								sendBroadcastRefresh(200, error);
+								sendBroadcastRefresh(HttpURLConnection.HTTP_OK, error);
 
 								mUploadSystem.updateStatus(id,
 										UploadModel.FileUploadStatus.FINISHED);
