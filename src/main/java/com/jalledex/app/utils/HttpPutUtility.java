@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
@@ -66,7 +67,7 @@ public class HttpPutUtility {
 
             switch(httpResponse.getStatusLine().getStatusCode()){
 
-                  case 200:
+                  case HttpStatus.SC_OK:
 
                    if(httpResponse != null){ 
 						try {
@@ -82,7 +83,7 @@ public class HttpPutUtility {
                    }
                    break;
 
-                  case 500:
+                  case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 
                    if(httpResponse != null){ 
 						HttpEntity entity = httpResponse.getEntity();
@@ -161,7 +162,7 @@ public class HttpPutUtility {
 
             switch(httpResponse.getStatusLine().getStatusCode()){
 
-                  case 200:
+                  case HttpStatus.SC_OK:
 
                    if(httpResponse != null){ 
 						try {
@@ -175,7 +176,7 @@ public class HttpPutUtility {
                    }
                    break;
 
-                  case 500:
+                  case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 
                    if(httpResponse != null){ 
 						HttpEntity entity = httpResponse.getEntity();
