@@ -59,7 +59,7 @@ public class ThruService extends IntentService {
 				String methodExtra = mOriginalRequestIntent
 						.getStringExtra("com.jalledex.app.service.METHOD_EXTRA");
 				int resource_type = mOriginalRequestIntent.getIntExtra(
-						"com.jalledex.app.service.RESOURCE_TYPE_EXTRA", -1);
+						"com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.REQUEST_INVALID);
 				mCallback = mOriginalRequestIntent
 						.getParcelableExtra("com.jalledex.app.service.SERVICE_CALLBACK");
 
@@ -103,7 +103,7 @@ public class ThruService extends IntentService {
 										ResourceId);
 
 							} else {
-								mCallback.send(-1, getOriginalIntentBundle());
+								mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 							}
 						}
 					}
@@ -123,7 +123,7 @@ public class ThruService extends IntentService {
 								makeFileFolderProcessorCallback(),
 								Uri.parse("content://" + url));
 					} else {
-						mCallback.send(-1, getOriginalIntentBundle());
+						mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 					}
 				}
 					break;
@@ -147,7 +147,7 @@ public class ThruService extends IntentService {
 								Uri.parse("content://" + url), "",
 								resource_type);
 					} else {
-						mCallback.send(-1, getOriginalIntentBundle());
+						mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 					}
 				}
 					break;
@@ -172,7 +172,7 @@ public class ThruService extends IntentService {
 						Uri.parse("content://" + url), ResourceId,
 						resource_type);
 			} else {
-				mCallback.send(-1, getOriginalIntentBundle());
+				mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 			}
 		} else {
 			if (methodExtra.equalsIgnoreCase("PUT")) {
@@ -197,7 +197,7 @@ public class ThruService extends IntentService {
 							makeFileFolderProcessorCallback(),
 							Uri.parse("content://" + url), ResourceId);
 				} else {
-					mCallback.send(-1, getOriginalIntentBundle());
+					mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 				}
 			}
 		}
@@ -241,7 +241,7 @@ public class ThruService extends IntentService {
 							Uri.parse("content://" + url), ResourceId);
 
 				} else {
-					mCallback.send(-1, getOriginalIntentBundle());
+					mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 				}
 			}
 		}
@@ -261,7 +261,7 @@ case ThruServiceConstants.RESOURCE_TYPE_NEW_FILE: {
 				makeFileFolderProcessorCallback(),
 				Uri.parse("content://" + url), ResourceId);
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
@@ -280,7 +280,7 @@ case ThruServiceConstants.RESOURCE_TYPE_SERVER_INFORMATION: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
@@ -298,7 +298,7 @@ case ThruServiceConstants.RESOURCE_TYPE_MESSAGE_SETTINGS: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
@@ -316,7 +316,7 @@ case ThruServiceConstants.RESOURCE_TYPE_PASSWORD_SETTINGS: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
@@ -334,7 +334,7 @@ case ThruServiceConstants.RESOURCE_TYPE_UPLOAD_SETTINGS: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
@@ -352,7 +352,7 @@ case ThruServiceConstants.RESOURCE_TYPE_MOBILE_SETTINGS: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
@@ -369,7 +369,7 @@ case ThruServiceConstants.RESOURCE_TYPE_NEW_MESSAGE:
 			
 			mmessageprocessor.setMessage(makeMessageProcessorCallback(), Uri.parse("content://" + url), ResourceId,Password);
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 	
 }
 break;
@@ -406,7 +406,7 @@ case ThruServiceConstants.RESOURCE_TYPE_MESSAGE:
 			
 		}
 	else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
@@ -421,7 +421,7 @@ case ThruServiceConstants.RESOURCE_TYPE_COMPLETE_MESSAGE:
 		mmessageprocessor.updateMessage(makeMessageProcessorCallback(), Uri.parse("content://" + url), ResourceId,false);
 	}
 	else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
@@ -442,7 +442,7 @@ case ThruServiceConstants.RESOURCE_TYPE_CONTENT_MESSAGE:
 		mmessageprocessor.getMessage(makeMessageProcessorCallback(), Uri.parse("content://" + url));
 		
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
@@ -459,7 +459,7 @@ case ThruServiceConstants.RESOURCE_TYPE_STORAGE_MESSAGE:
 		mmessageprocessor.getMessage(makeMessageProcessorCallback(), Uri.parse("content://" + url));
 		
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
@@ -475,7 +475,7 @@ case ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE:
 		fileprocessor.getContentResultFavorite(makeFileFolderProcessorCallback(), Uri.parse("content://" + url),
 				"", resource_type);
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 break;
@@ -489,7 +489,7 @@ case ThruServiceConstants.RESOURCE_TYPE_UPLOAD:
 		p.setUploadProcessor(getApplicationContext());
 		myExecutor.execute(p);
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 case ThruServiceConstants.RESOURCE_TYPE_NEW_FOLDER:
@@ -506,7 +506,7 @@ case ThruServiceConstants.RESOURCE_TYPE_NEW_FOLDER:
 		uploadProcessor.newFolder(ResourceId, FoldeName);
 
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
@@ -534,7 +534,7 @@ case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FOLDER:{
             	mfolderprocessor.getContentResultSearch(makeFileFolderProcessorCallback(), Uri.parse("content://" + url),resource_type,data);
          } else
            {
-           	mCallback.send(-1,getOriginalIntentBundle());
+           	mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
             }
         }
 	break;
@@ -627,7 +627,7 @@ case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 	                	    // "NO" with code -1 marks a toggle that could not start, either
 	                	    // because the id is unknown locally or because none was given.
 	                	    data.putString(ThruServiceHelper.EXTRA_RESULT_MESSAGE, "NO");
-	    				    mCallback.send(-1,data);
+	    				    mCallback.send(ThruServiceConstants.REQUEST_INVALID,data);
 	    						
                     	}
 				} else {
@@ -635,14 +635,14 @@ case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 					Bundle data = new Bundle();
 		            data.putParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA",mOriginalRequestIntent);
 		            data.putString(ThruServiceHelper.EXTRA_RESULT_MESSAGE, "NO");
-					mCallback.send(-1,data);						
+					mCallback.send(ThruServiceConstants.REQUEST_INVALID,data);						
 				}
 				
 			}
 			break;
 								
 				default: {
-					mCallback.send(-1, getOriginalIntentBundle());
+					mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 				}
 					break;
 				}
