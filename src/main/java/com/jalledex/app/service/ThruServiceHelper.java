@@ -27,6 +27,7 @@ import com.jalledex.app.rest.resource.ServerInfo;
 import com.jalledex.app.rest.resource.UploadSettings;
 import com.jalledex.app.schedule.Process;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.HttpDeleteUtility;
 import com.jalledex.app.utils.HttpGetUtility;
 import com.jalledex.app.utils.HttpPostUtility;
@@ -945,7 +946,7 @@ public class ThruServiceHelper
 	 */
 	public long DownloadFile(final String FileId,final String FileName,final String option )
 	{
-		long requestID=-1;
+		long requestID=Contants.ERRORS.FILE_DOWNLOADING;
 		if(!isDownloading(FileId))
 		{
 			if(NetworkHelper.NetworkStatus(mContext))
@@ -961,10 +962,10 @@ public class ThruServiceHelper
 					new DownloadFileTask().execute(FileId, String.valueOf(requestID),FileName,option);
 				}
 				else
-					requestID=-3; //downloads paused on mobile data
+					requestID=Contants.ERRORS.NOT_WIFI; //downloads paused on mobile data
 			}
 			else
-				requestID=-2; //no internet error
+				requestID=Contants.ERRORS.NOT_NETWORK; //no internet error
 		}
 		return requestID;		 	
 	}
