@@ -281,15 +281,15 @@ public class UploadProcessor {
 						mChunkMap.add(new Pair<String, Integer>(
 								"upload file last chunk", mNoBlocks));
 						// Resume: split the already uploaded size into whole blocks and an offset inside the next block
-						if (mUpload.getUploadPosition() < 1024000L) {
+						if (mUpload.getUploadPosition() < UploadSystemInterface.BLOCK_SIZE) {
 
 							mInit_block = 0;
 							mInit_offset = mUpload.getUploadPosition();
 						} else {
-							int res = (int) (mUpload.getUploadPosition() % 1024000L);
+							int res = (int) (mUpload.getUploadPosition() % UploadSystemInterface.BLOCK_SIZE);
 							// Worked example: position 2500000 gives block 2 and offset 452000, so the
 							// request starts at block 3, 452000 bytes in.
-							mInit_block = (int) (mUpload.getUploadPosition() / 1024000L);
+							mInit_block = (int) (mUpload.getUploadPosition() / UploadSystemInterface.BLOCK_SIZE);
 							mInit_offset = res;
 						}
 						uploadChunkFile(mUpload.getId(), mUpload.getRootFolder(),
@@ -453,7 +453,7 @@ public class UploadProcessor {
 				}
 				addMultipart(Post, id, parent,
 						mUpload, mChunkMap.get(chunkPos).first,
-						(init_block - 1) * 1024000, fileId,
+						(init_block - 1) * UploadSystemInterface.BLOCK_SIZE, fileId,
 						fileSystemLogOpId, init_block, finish_block);
 				HttpResponse res = mHttpClient.execute(Post);
 
@@ -595,9 +595,9 @@ public class UploadProcessor {
 			String parent, UploadModel mUpload, String action, int init_block,
 			String fileId, String FileSystemLogOpID, int startIndex,
 			int endIndex) throws IOException {
-		int temp = (endIndex * 1024000 )- (int) mUpload.getUploadPosition();
+		int temp = (endIndex * UploadSystemInterface.BLOCK_SIZE )- (int) mUpload.getUploadPosition();
 		if (endIndex == mNoBlocks) {
-			int offset = (mNoBlocks * 1024000) - mUpload.getSize();
+			int offset = (mNoBlocks * UploadSystemInterface.BLOCK_SIZE) - mUpload.getSize();
 			temp = temp - offset;
 		}
 
