@@ -50,7 +50,7 @@ public class ParcelableHelper {
 						out.writeInt(exist?1:0);
 						if(exist) out.writeDouble((Double)field.get(object));
 					}else if(field.getType() == int.class){
-						out.writeInt((int)field.getInt(object));
+						out.writeInt(field.getInt(object));
 					}else if(field.getType() == long.class){
 						out.writeLong(field.getLong(object));
 					}else if(field.getType() == double.class){

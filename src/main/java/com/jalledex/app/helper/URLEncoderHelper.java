@@ -26,8 +26,8 @@ public class URLEncoderHelper {
 				
 				if (!param.equals(""))
 					param+="&";
-			    String key = (String)iter.next();
-			    value = (String) jsonObjSend.getString(key);
+			    String key = iter.next();
+			    value = jsonObjSend.getString(key);
 			    param+=key+"="+ URLEncoder.encode(value,"UTF-8");
 			   
 			}
@@ -53,7 +53,7 @@ public class URLEncoderHelper {
 			Iterator<String> iter = jsonObjSend.keys();
 			while (iter.hasNext()) {
 				
-			    String key = (String)iter.next();
+			    String key = iter.next();
 			    if (key.equals("ToRecipients") || key.equals("BccRecipients") || key.equals("CcRecipients") 
 			    		|| key.equals("FilesAttached") || key.equals("FoldersAttached")){
 			    	JSONArray mArray = jsonObjSend.getJSONArray(key);
@@ -63,7 +63,7 @@ public class URLEncoderHelper {
 			    	}
 			    }
 			    else {
-			    	value = (String) jsonObjSend.getString(key);
+			    	value = jsonObjSend.getString(key);
 			    	param.add(new BasicNameValuePair(key, value));
 			    }
 			}

@@ -391,7 +391,7 @@ public class ThruServiceHelper
 	 */
 	private void handleGetFileSystemResponse(int resultCode, Bundle resultData, String filehashkey)
 	{
-		Intent origIntent = (Intent)resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
+		Intent origIntent = resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
 
 		if (origIntent != null)
 		{
@@ -443,7 +443,7 @@ public class ThruServiceHelper
 
 	private void handleGetServerServiceResponse(int resultCode, Bundle resultData, String hashkey, int Resource)
 	{
-		Intent origIntent = (Intent)resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
+		Intent origIntent = resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
 
 		if (origIntent != null)
 		{
@@ -459,31 +459,31 @@ public class ThruServiceHelper
 			{
 			case ThruServiceConstants.RESOURCE_TYPE_SERVER_INFORMATION:
 			{
-				ServerInfo serverinfo=(ServerInfo) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				ServerInfo serverinfo=resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",serverinfo);
 				break;
 			}
 			case ThruServiceConstants.RESOURCE_TYPE_MESSAGE_SETTINGS:
 			{
-				MessageSettings mesagge=(MessageSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				MessageSettings mesagge=resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",mesagge);
 				break;
 			}
 			case ThruServiceConstants.RESOURCE_TYPE_PASSWORD_SETTINGS:
 			{
-				PasswordSettings password= (PasswordSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				PasswordSettings password= resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",password);
 				break;
 			}
 			case ThruServiceConstants.RESOURCE_TYPE_UPLOAD_SETTINGS:
 			{
-				UploadSettings upload=(UploadSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				UploadSettings upload=resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",upload);
 				break;
 			}
 			case ThruServiceConstants.RESOURCE_TYPE_MOBILE_SETTINGS:
 			{
-				MobileSettings mobile= (MobileSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				MobileSettings mobile= resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",mobile);
 				break;
 			}
@@ -732,7 +732,7 @@ public class ThruServiceHelper
 
 	private void handleGetMessageInfoResponse(int resultCode, Bundle resultData, String hashkey)
 	{
-		Intent origIntent = (Intent)resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
+		Intent origIntent = resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
 
 		if (origIntent != null)
 		{
@@ -1539,7 +1539,7 @@ public class ThruServiceHelper
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData)
 			{
-				Intent origIntent = (Intent)resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
+				Intent origIntent = resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
 
 				if (origIntent != null)
 				{
