@@ -604,16 +604,14 @@ case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 			    				break;
                     		} else {
 
-		               			JSONObject jSONObject = response;
-		                		
 		        				Bundle data = new Bundle();
 		        				data.putParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA",mOriginalRequestIntent);
 		        				String result_message="";
 		        				try { 
-		        					// jSONObject is non-null here because this branch is reached
+		        					// response is non-null here because this branch is reached
 		        					// only with a response; its Message, if present, becomes the
 		        					// result text sent with code 1.
-		        					if(jSONObject.has("Message"))result_message= jSONObject.getString("Message");
+		        					if(response.has("Message"))result_message= response.getString("Message");
 		        				}  catch (Exception e) {e.printStackTrace();	}
 		        				
 		        				data.putBoolean("Favorite",false);
@@ -655,7 +653,7 @@ case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 	}
 
 	private FileFolderProcessorCallback makeFileFolderProcessorCallback() {
-		FileFolderProcessorCallback callback = new FileFolderProcessorCallback() {
+		return new FileFolderProcessorCallback() {
 
 			@Override
 			public void send(int resultCode, String fileId,
@@ -669,12 +667,10 @@ case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 				}
 			}
 		};
-
-		return callback;
 	}
 
 	private ServerProcessorCallback makeServerProcessorCallback() {
-		ServerProcessorCallback callback = new ServerProcessorCallback() {
+		return new ServerProcessorCallback() {
 
 			@Override
 			public void send(int resultCode,
@@ -685,13 +681,11 @@ case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 				}
 			}
 		};
-
-		return callback;
 	}
 
 	
 	private MessageProcessorCallback makeMessageProcessorCallback() {
-		MessageProcessorCallback callback = new MessageProcessorCallback() {
+		return new MessageProcessorCallback() {
 
 			@Override
 			public void send(int resultCode, String fileId,
@@ -702,8 +696,6 @@ case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 				}
 			}
 		};
-
-		return callback;
 	}
 
 	/**

@@ -156,9 +156,7 @@ public class ThruServiceHelper
 	private long generateRequestID()
 	{
 		// Low 64 bits of a random UUID. The value can be negative.
-		long requestID = UUID.randomUUID().getLeastSignificantBits();
-
-		return requestID;
+		return UUID.randomUUID().getLeastSignificantBits();
 	}
 
 	// local request check methods
@@ -839,8 +837,7 @@ public class ThruServiceHelper
 				mFileSystem.deleteFileContent(mFileId);
 			}
 		}
-		Thread t= new DeleteFileContent(FileId);
-		t.start();
+		new DeleteFileContent(FileId).start();
 		mFileSystem.updateFileOrFolderStatus(FileId,FileInfo.FileStatus.DONE);
 		
 	}
@@ -1338,8 +1335,7 @@ public class ThruServiceHelper
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_FINISH",status);
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_UPLOAD_OPERATION_TYPE",model.getOperation_type());
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH",deleting);
-		String type="DOWNLOAD";
-		resultBroadcast.putExtra("com.jalledex.app.service.BROADCAST_TYPE",type);
+		resultBroadcast.putExtra("com.jalledex.app.service.BROADCAST_TYPE","DOWNLOAD");
 		mContext.sendBroadcast(resultBroadcast);
 	}
 	
@@ -1358,8 +1354,7 @@ public class ThruServiceHelper
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_LENGTH",model.getSize());
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_FINISH",status);
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_FILE_ID",model.getFileId());
-		String type="UPLOAD";
-		resultBroadcast.putExtra("com.jalledex.app.service.BROADCAST_TYPE",type);
+		resultBroadcast.putExtra("com.jalledex.app.service.BROADCAST_TYPE","UPLOAD");
 		mContext.sendBroadcast(resultBroadcast);
 	}
 	//*****************************UPLOAD FILE SYSTEM *************************
@@ -1481,8 +1476,7 @@ public class ThruServiceHelper
 		}
 		
 		// Synchronous HTTP call on the calling thread.
-		JSONObject mJson=HttpPutUtility.sendData(mContext, url);
-		return mJson;
+		return HttpPutUtility.sendData(mContext, url);
 	}
 	
 	public long setFileFolderInFavorite(final Handler timer, final FavoriteCallback callback, String file, boolean type)
@@ -1527,8 +1521,7 @@ public class ThruServiceHelper
 			url = mApp.getServer("Favorites") + "Favorites" + "/Folder/" + file;
 		}
 		
-		JSONObject mJson=HttpDeleteUtility.sendData(mContext, url);
-		return mJson;	
+		return HttpDeleteUtility.sendData(mContext, url);
 	}
 	
 	public long SearchInFileOrFolder(JSONObject search,String skip,String take, int type)
@@ -1585,7 +1578,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		ServerInfo server = new ServerInfo(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/Info");
 		if (!server.setData(itemJson))
 		{
@@ -1597,7 +1589,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		MessageSettings message = new MessageSettings(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/MessageSettings");
 		if (!message.setData(itemJson))
 		{
@@ -1609,7 +1600,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		PasswordSettings password = new PasswordSettings(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/PasswordSettings");
 		if (!password.setData(itemJson))
 		{
@@ -1621,7 +1611,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		UploadSettings upload = new UploadSettings(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/UploadSettings");
 		if (!upload.setData(itemJson))
 		{
@@ -1633,7 +1622,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		MobileSettings mobile = new MobileSettings(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/MobileSettings");
 		if (!mobile.setData(itemJson))
 		{
