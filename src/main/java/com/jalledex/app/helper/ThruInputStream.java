@@ -65,16 +65,12 @@ public class ThruInputStream extends ByteArrayInputStream {
 
 	@Override
 	public synchronized int read() {
-		int ret = super.read();
-
-		return ret;
+		return super.read();
 	}
 
 	@Override
 	public int read(byte[] b) throws IOException {
-		int ret = super.read(b);
-
-		return ret;
+		return super.read(b);
 	}
 
 	@Override

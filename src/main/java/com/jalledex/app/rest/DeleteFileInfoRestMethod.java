@@ -26,9 +26,7 @@ public class DeleteFileInfoRestMethod extends AbstractRestMethod<FileInfo> {
      */
     @Override
     protected FileInfo parseResponseBody(String responseBody) throws Exception {
- 	FileInfo file = null;
- 	
-        return file;
+        return null;
     }
 
     @Override

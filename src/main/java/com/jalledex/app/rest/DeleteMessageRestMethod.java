@@ -26,9 +26,7 @@ public class DeleteMessageRestMethod extends AbstractRestMethod<MessageInfo> {
      */
     @Override
     protected MessageInfo parseResponseBody(String responseBody) throws Exception {
- 	MessageInfo mess = null;
- 	
-        return mess;
+        return null;
     }
 
     @Override

@@ -9,35 +9,29 @@ import android.os.Environment;
 public class StorageHelper {
 
 	public static long totalInternalMemory(){
-		long Total = Environment.getRootDirectory().getTotalSpace();
-		return Total;	
+		return Environment.getRootDirectory().getTotalSpace();
 	}
 	
 
 	public static long freeInternalMemory(){
-		long Free = Environment.getRootDirectory().getFreeSpace();
-		return Free;	
+		return Environment.getRootDirectory().getFreeSpace();
 	}
 	
 	public static long busyInternalMemory(){
 		long Total = totalInternalMemory();
 		long Free  = freeInternalMemory();
 		
-		long Busy  = Total-Free;
-		
-		return Busy;
+		return Total-Free;
 		
 	}
 
 	
 	public static long totalExternalMemory(){
-		long total = Environment.getExternalStorageDirectory().getTotalSpace();
-		return total;	
+		return Environment.getExternalStorageDirectory().getTotalSpace();
 	}
 	
 	public static long  freeExternalMemory(){
-		long free = Environment.getExternalStorageDirectory().getFreeSpace();
-		return free;	
+		return Environment.getExternalStorageDirectory().getFreeSpace();
 	}
 	
 	public static long busyExternalMemory(){
@@ -45,9 +39,7 @@ public class StorageHelper {
 		long Total = totalExternalMemory();
 		long Free  = freeExternalMemory();
 		
-		long Busy  = Total-Free;
-		
-		return Busy;
+		return Total-Free;
 		
 	}
 	
