@@ -86,7 +86,7 @@ public class MessageProcessor{
 	}
 	
 	
-	public void setMessage(MessageProcessorCallback makeProcessorCallback, Uri uri, String messageId, String exPiration) {
+	public void setMessage(MessageProcessorCallback makeProcessorCallback, Uri uri, String messageId, String password) {
 		if (!NetworkHelper.NetworkStatus(mContext)){ // no internet
 				//send message to ui
 				makeProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, "", ThruServiceConstants.RESPONSE_MESSAGE);
