@@ -97,12 +97,12 @@ public class MessageProcessor{
 
 			RestMethodFactory methodFactory = RestMethodFactory
 					.getInstance(mContext);
-			RestMethod<MessageInfo> getFileInfoMethod = methodFactory
+			RestMethod<MessageInfo> postMessageMethod = methodFactory
 					.getRestMethod(uri, RestMethodFactory.Method.POST, null,
 							null);
 			// Only a success deletes the local copy and stores the server's returned version in
 			// its place; a failure keeps the unsent message.
-			RestMethodResult<MessageInfo> result = getFileInfoMethod
+			RestMethodResult<MessageInfo> result = postMessageMethod
 					.execute(mContext, message.toJSONObject());
 			if(result.getStatusCode() == ThruServiceConstants.RESPONSE_CODE){
 				// delete message from local storage
@@ -190,7 +190,7 @@ public class MessageProcessor{
 			MessageInfo message = mMessageSystem.getMessage(messgeId);
 			
 			RestMethodFactory methodFactory = RestMethodFactory.getInstance(mContext);
-			RestMethod<MessageInfo> getMessageMethod = methodFactory
+			RestMethod<MessageInfo> putMessageMethod = methodFactory
 					.getRestMethod(uri, RestMethodFactory.Method.PUT, null, null);
 			RestMethodResult<MessageInfo> result = null ;
 			if(message != null){
@@ -198,14 +198,14 @@ public class MessageProcessor{
 					message.setIsExpired(true);
 					message.setDateExpired(message.getDateCreated());
 					if(message != null)
-					result = getMessageMethod.execute(mContext, message.toJSONObjectExpired());
+					result = putMessageMethod.execute(mContext, message.toJSONObjectExpired());
 				}
 				else{
-					result = getMessageMethod.execute(mContext, message.toJSONObject());
+					result = putMessageMethod.execute(mContext, message.toJSONObject());
 				}
 			}
 			else{
-				result = getMessageMethod.execute(mContext, null);
+				result = putMessageMethod.execute(mContext, null);
 			}
 			
 				// Any returned message is stored locally, whatever the status code.
@@ -234,10 +234,10 @@ public class MessageProcessor{
 		} else {
 			RestMethodFactory methodFactory = RestMethodFactory
 					.getInstance(mContext);
-			RestMethod<MessageInfo> getContentResultMethod = methodFactory
+			RestMethod<MessageInfo> deleteMessageMethod = methodFactory
 					.getRestMethod(uri, RestMethodFactory.Method.DELETE, null,
 							null);
-			RestMethodResult<MessageInfo> result = getContentResultMethod
+			RestMethodResult<MessageInfo> result = deleteMessageMethod
 					.execute(mContext, null);
 			
 			if(result.getStatusCode() ==  ThruServiceConstants.RESPONSE_CODE){
