@@ -15,9 +15,9 @@ public interface UploadSystemInterface {
 	 */
 	public static final int BLOCK_SIZE = 1000*1024;
 	
-	public ArrayList<UploadModel> insertArrayFileInUploadDB(List<LocalFile> localfiles, String parentId, boolean replaceFile );
+	public ArrayList<UploadModel> insertArrayFileInUploadDB(List<LocalFile> localfiles, String parentId, boolean broadcastProgress );
 	
-	public UploadModel insertFileInUploadDB(File localfile, String parentId, boolean replaceFile );
+	public UploadModel insertFileInUploadDB(File localfile, String parentId, boolean broadcastProgress );
 		
 	public boolean updateStatus(String id,UploadModel.FileUploadStatus status);
 	
