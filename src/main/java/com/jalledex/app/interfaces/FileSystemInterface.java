@@ -24,8 +24,8 @@ public interface FileSystemInterface {
 
     public boolean updateFileInfo(FileInfo fileInfo);
 
-    public boolean updateFileInfoSDPath(String id, String oDirPath,
-                                        String sdPath);
+    public boolean updateFileInfoSDPath(String id, String sdPath,
+                                        String fileTimestamp);
 
     public boolean deleteFileOrFolderInfo(String id);
 
@@ -74,7 +74,7 @@ public interface FileSystemInterface {
 
     public String getLogOperationId(String id);
 
-    public boolean isFileOfFolderExistsInDB(String parent_id);
+    public boolean isFileOfFolderExistsInDB(String fileId);
 
     public String getLastModifiedDateOfFile(String path);
 
@@ -105,7 +105,7 @@ public interface FileSystemInterface {
     public byte[] getFileData(String lpath);
 
     public File writeToSdCard(String lPath, File createFile,
-                              boolean override);
+                              boolean broadcast);
 
     public boolean deleteFromSdCard(String rPath);
 
@@ -125,11 +125,11 @@ public interface FileSystemInterface {
     public ArrayList<FileInfo> getAllfinishedDownloads();
 
     public ArrayList<FileInfo> searchByDescription(String query,
-                                                   int searchInDepth);
+                                                   int block);
 
-    public ArrayList<FileInfo> searchByName(String query, int searchInDepth);
+    public ArrayList<FileInfo> searchByName(String query, int block);
 
-    public ArrayList<FileInfo> searchByTags(String query, int searchInDepth);
+    public ArrayList<FileInfo> searchByTags(String query, int block);
 
     // Cryptography
 
