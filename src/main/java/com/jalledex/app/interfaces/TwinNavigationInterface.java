@@ -17,7 +17,7 @@ public interface TwinNavigationInterface {
 	
 	void cleanTwinCheckedFiles();
 	
-	void updateList(boolean answerDialog, boolean addDownloads);
+	void updateList(boolean updateListFromDb, boolean fetchFromServer);
 	
 	String getTwinParentActivity();
 
