@@ -3,10 +3,10 @@ package com.jalledex.app.interfaces;
 import com.jalledex.app.ThruApplication;
 
 /**
- * Fills a view from a result string or from a parent id.
+ * Fills a view from a file's id.
  */
 public interface DataViewer {
-	public void populate(String result);
-	public void fastPopulate(ThruApplication app, String parent_id);	
+	public void populate(String fileInfoId);
+	public void fastPopulate(ThruApplication app, String fileInfoId);	
 	
 }

@@ -2,7 +2,7 @@ package com.jalledex.app.interfaces;
 
 public interface EmailDescriptionHandler {
 	/**
-	 * Passes the message text to whoever shows the email description.
+	 * Passes the message id to whoever shows the email description.
 	 */
-	void changeToMessage(String message);
+	void changeToMessage(String messageId);
 }
