@@ -23,7 +23,7 @@ public interface MessageSystemInteface {
 	
 	public ArrayList<String> selectEmailsThatStartWith(String start);
 	
-	public boolean insertEmailList(String hash[]);
+	public boolean insertEmailList(String emails[]);
 	
 	public boolean cleanAllMessages();
 	
