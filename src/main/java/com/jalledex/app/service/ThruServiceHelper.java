@@ -1002,7 +1002,7 @@ public class ThruServiceHelper
 		protected Void doInBackground(String... file)
 		{
 			String FileId=file[0];
-			String responseId=file[1];
+			String requestId=file[1];
 			String fileName=file[2];
 			String option=file[3];
 			
@@ -1080,7 +1080,7 @@ public class ThruServiceHelper
 	            
 				// resume not possible, start the download from the beginning; that task takes
 				// the file out of mStarting
-				new DownloadFileTask().execute(FileId,responseId,fileName,option);	
+				new DownloadFileTask().execute(FileId,requestId,fileName,option);	
 						
 			}
 			catch (IOException e)
@@ -1098,7 +1098,7 @@ public class ThruServiceHelper
 		protected Void doInBackground( String... file)
 		{
 			String FileId=file[0];
-			String responseId=file[1];
+			String requestId=file[1];
 			String fileName=file[2];
 			String option=file[3];
 
@@ -1177,9 +1177,9 @@ public class ThruServiceHelper
 				}
 				else
 				{
-					// responseId is the request ID that was turned into a string for the task
+					// requestId is the request ID that was turned into a string for the task
 					// arguments.
-					sendBroadcastRefresh(Long.parseLong(responseId), 0, error);
+					sendBroadcastRefresh(Long.parseLong(requestId), 0, error);
 					return null;
 				}
 					
@@ -1191,7 +1191,7 @@ public class ThruServiceHelper
 				// The transfer never started: the file is left paused, so it can be resumed, and
 				// the caller is told.
 				mFileSystem.updateFileOrFolderStatus(FileId, FileInfo.FileStatus.PAUSED);
-				sendBroadcastRefresh(Long.parseLong(responseId), 0, mContext.getString(R.string.server_unavailable));
+				sendBroadcastRefresh(Long.parseLong(requestId), 0, mContext.getString(R.string.server_unavailable));
 	        }
 			finally
 			{
