@@ -165,8 +165,8 @@ public class DownloadModel {
 		return mProcessorCallback;
 	}
 
-	public void setProcessorCallback(ResultReceiver mProcessorCallback2) {
-		this.mProcessorCallback = mProcessorCallback2;
+	public void setProcessorCallback(ResultReceiver processorCallback) {
+		this.mProcessorCallback = processorCallback;
 	}
 
 	public String getFileSystemLogOpId() {
