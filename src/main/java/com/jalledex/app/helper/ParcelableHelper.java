@@ -15,9 +15,9 @@ import java.util.ArrayList;
 public class ParcelableHelper {
 
 	/**
-	 * arg1 is not used.
+	 * flags is not used.
 	 */
-	public static void writeToParcel(Object object, Parcel out, int arg1) {
+	public static void writeToParcel(Object object, Parcel out, int flags) {
 		Field[] fields = object.getClass().getDeclaredFields();
 		for(Field field : fields){
 			field.setAccessible(true);
