@@ -13,6 +13,7 @@ import com.jalledex.app.service.UploadProcessor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Serves an upload's stored blocks as a stream, refilling its buffer from the database in windows
@@ -64,16 +65,12 @@ public class ThruInputStream extends ByteArrayInputStream {
 
 	@Override
 	public synchronized int read() {
-		int ret = super.read();
-
-		return ret;
+		return super.read();
 	}
 
 	@Override
 	public int read(byte[] b) throws IOException {
-		int ret = super.read(b);
-
-		return ret;
+		return super.read(b);
 	}
 
 	@Override
@@ -193,7 +190,7 @@ public class ThruInputStream extends ByteArrayInputStream {
 		Intent intent = new Intent(
 				ThruServiceHelper.ACTION_REQUEST_RESULT_TRANSFER);
 		intent.putExtra(ThruServiceHelper.EXTRA_REQUEST_ID, 0);
-		intent.putExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 200);
+		intent.putExtra(ThruServiceHelper.EXTRA_RESULT_CODE, HttpURLConnection.HTTP_OK);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", model.getId());
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", model.getName());
 

@@ -35,10 +35,10 @@ public class FileFolderProcessor{
 		mFileSystem = mApp.getCurrentUserDataBase(); 
 	}
 	
-	public void getFileInfo(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri){
+	public void getFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri){
 
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeProfileProcessorCallback.send(200,"","Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,"",ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 
 			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.GET, null, null);
@@ -46,9 +46,9 @@ public class FileFolderProcessor{
 			// Stored before reporting, so the callback's receiver reads updated data.
 			updateFileInfoContentProvider(result);
 			if(result.getResource()!=null)
-				makeProfileProcessorCallback.send(result.getStatusCode(), result.getResource().getParentFolderId(), mContext.getString(R.string.getFileInfo));
+				makeFileFolderProcessorCallback.send(result.getStatusCode(), result.getResource().getParentFolderId(), mContext.getString(R.string.getFileInfo));
 			else
-				makeProfileProcessorCallback.send(result.getStatusCode(), "", result.getStatusMsg());
+				makeFileFolderProcessorCallback.send(result.getStatusCode(), "", result.getStatusMsg());
 		}
 	}
 
@@ -68,10 +68,10 @@ public class FileFolderProcessor{
 
 	}
 	
-	public void getContentResult(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri, String parentId, int state) {
+	public void getContentResult(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String parentId, int state) {
 		
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeProfileProcessorCallback.send(200,parentId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,parentId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 			RestMethod<ContentResult> process;
 			
@@ -80,7 +80,7 @@ public class FileFolderProcessor{
 				// A null or empty parent means the root listing, fetched from the URL in
 				// ThruServiceConstants.myMap instead of uri.
 				if(parentId==null || parentId.equals("")){
-					String tempUrl = ThruServiceConstants.myMap.get(7);
+					String tempUrl = ThruServiceConstants.myMap.get(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_ROOT);
 					Uri urlbueno = Uri.parse("content://"+tempUrl);
 					process = RestMethodFactory.getInstance(mContext).getRestMethod(urlbueno, RestMethodFactory.Method.GET, null, null);
 					result = process.execute(mContext, null);
@@ -91,7 +91,7 @@ public class FileFolderProcessor{
 
 				// Only a 200 touches the local database; other codes pass the server's message
 				// through.
-				if(result.getStatusCode()==200){
+				if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 					result.setStatusMsg(mContext.getString(R.string.getContentResult));
 					// Without a parent folder, the first result's parent becomes the home folder
 					if((parentId==null || parentId.equals("")) && result.getResource()!= null && !result.getResource().getFiles().isEmpty()){
@@ -101,32 +101,32 @@ public class FileFolderProcessor{
 					}
 					updateContentResultProvider(result, parentId, state);
 				}
-				makeProfileProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
+				makeFileFolderProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
 			}catch (Exception e) {
-				makeProfileProcessorCallback.send(200,parentId,"Offline mode is on");
+				makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,parentId,ThruServiceConstants.RESPONSE_MESSAGE);
 			}
 		}
 	}
 
-	public void getContentResultFavorite(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri, String parentId, int state){
+	public void getContentResultFavorite(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String parentId, int state){
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeProfileProcessorCallback.send(200,parentId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,parentId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 			RestMethod<ContentResult> process;
 			try{
 				process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.GET, null, null);
 				RestMethodResult<ContentResult> result = process.execute(mContext, null);
-				if(result.getStatusCode()==200){
+				if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 					result.setStatusMsg(mContext.getString(R.string.getContentResult));
 					// Favourites the server no longer lists lose their local flag
-					if(state==27 && result.getResource()!=null)
+					if(state==ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE && result.getResource()!=null)
 						for(FileInfo f : mFileSystem.getAllFavorites())
 							if(!result.getResource().getFiles().contains(f)){ f.setInFavorite(false); mFileSystem.updateFileInfo(f); }
 					updateContentResultProvider(result, parentId , state);
 				}
-				makeProfileProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
+				makeFileFolderProcessorCallback.send(result.getStatusCode(), parentId, result.getStatusMsg());
 			}catch (Exception e) {
-				makeProfileProcessorCallback.send(200, parentId,"Offline mode is on");
+				makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE, parentId,ThruServiceConstants.RESPONSE_MESSAGE);
 			}
 		}
 	}
@@ -139,11 +139,11 @@ public class FileFolderProcessor{
 				
 				// These states only add or update entries; nothing is removed.
 				switch (state) {
-				case 28:
-				case 29:
-				case 36:
-				case 37:
-				case 38:
+				case ThruServiceConstants.RESOURCE_TYPE_FILES_IN_FAVORITE:
+				case ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE:
+				case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE_FOLDER:
+				case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE:
+				case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FOLDER:
 					mFileSystem.insertFileInfoArray(response);
 					break;
 				default:
@@ -163,28 +163,28 @@ public class FileFolderProcessor{
 						// other states drop nothing. 28 and 29 never get here, since the outer
 						// switch takes them.
 						switch (state) {
-						case 3:
-						case 7:
-						case 10:
-						case 27:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_HOME:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_ROOT:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_FOLDER:
+						case ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE:
 							if(file.isFolder()){
 								// Children go before the folder's own row.
 								mFileSystem.deleteFolderWithSons(fileString);
 							}
 							mFileSystem.deleteFileOrFolderInfo(fileString);
 							break;
-						case 4:
-						case 8:
-						case 11:
-						case 28:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_HOME:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_ROOT:
+						case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER:
+						case ThruServiceConstants.RESOURCE_TYPE_FILES_IN_FAVORITE:
 							if(file.isFile()){
 								mFileSystem.deleteFileOrFolderInfo(fileString);
 							}
 							break;
-						case 5:
-						case 9:
-						case 12:
-						case 29:
+						case ThruServiceConstants.RESOURCE_TYPE_FOLDER_HOME:
+						case ThruServiceConstants.RESOURCE_TYPE_FOLDER_ROOT:
+						case ThruServiceConstants.RESOURCE_TYPE_FOLDER_FOLDER:
+						case ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE:
 							if(file.isFolder()){
 								mFileSystem.deleteFolderWithSons(fileString);
 								mFileSystem.deleteFileOrFolderInfo(fileString);
@@ -205,14 +205,14 @@ public class FileFolderProcessor{
 	 */
 	public void setFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String fileId){
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(205, fileId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, fileId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 
 			FileInfo file = mFileSystem.getFileOrFolderInfo(fileId);
 			if(file != null){
 				RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.POST, null, null);
 				RestMethodResult<FileInfo> result = process.execute(mContext, file.toJSONObject());
-				if(result.getStatusCode()==200){
+				if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 					updateFileInfoContentProvider(result);
 					result.setStatusMsg(mContext.getString(R.string.setFileInfo));
 				}
@@ -230,13 +230,13 @@ public class FileFolderProcessor{
 	public void updateFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String ResourceId){
 
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(205, ResourceId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, ResourceId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 
 			FileInfo file = mFileSystem.getFileOrFolderInfo(ResourceId);
 			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.PUT, null, null);
 			RestMethodResult<FileInfo> result = process.execute(mContext, file.toJSONObject());
-			if(result.getStatusCode()==200){
+			if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 				updateFileInfoContentProvider(result);
 				result.setStatusMsg(mContext.getString(R.string.updateFileInfo));
 			}
@@ -248,14 +248,14 @@ public class FileFolderProcessor{
 	public void deleteFileInfo(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, String resourceId){
 
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeFileFolderProcessorCallback.send(205, resourceId,"Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, resourceId,ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 			RestMethod<FileInfo> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.DELETE, null, null);
 			RestMethodResult<FileInfo> result = process.execute(mContext, null);
 			FileInfo file;
 			// Local rows are removed only after the server answers 200; the callback then gets the
 			// parent folder id instead of the deleted id, when the entry was known.
-			if(result.getStatusCode()==200){
+			if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 				file = mFileSystem.getFileOrFolderInfo(resourceId);
 				result.setStatusMsg(mContext.getString(R.string.deleteFileInfo));
 				if(file!=null && file.isFolder())
@@ -271,17 +271,17 @@ public class FileFolderProcessor{
 	/**
 	 * Search results are applied with an empty parent id and reported with an empty id.
 	 */
-	public void getContentResultSearch(FileFolderProcessorCallback makeProfileProcessorCallback, Uri uri, int state,JSONObject nvp){
+	public void getContentResultSearch(FileFolderProcessorCallback makeFileFolderProcessorCallback, Uri uri, int state,JSONObject nvp){
 		if(!NetworkHelper.NetworkStatus(mContext)){
-			makeProfileProcessorCallback.send(200,"","Offline mode is on");
+			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_CODE,"",ThruServiceConstants.RESPONSE_MESSAGE);
 		}else{
 			RestMethod<ContentResult> process = RestMethodFactory.getInstance(mContext).getRestMethod(uri, RestMethodFactory.Method.POST, null, null);
 			RestMethodResult<ContentResult> result = process.execute(mContext, nvp);
-			if(result.getStatusCode()==200){
+			if(result.getStatusCode()==ThruServiceConstants.RESPONSE_CODE){
 				result.setStatusMsg(mContext.getString(R.string.getContentResult));
 				updateContentResultProvider(result, "", state);
 			}
-			makeProfileProcessorCallback.send(result.getStatusCode(),"", result.getStatusMsg());
+			makeFileFolderProcessorCallback.send(result.getStatusCode(),"", result.getStatusMsg());
 		}
 	}
 }

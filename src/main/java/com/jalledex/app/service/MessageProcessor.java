@@ -86,7 +86,7 @@ public class MessageProcessor{
 	}
 	
 	
-	public void setMessage(MessageProcessorCallback makeProcessorCallback, Uri uri, String messageId, String exPiration) {
+	public void setMessage(MessageProcessorCallback makeProcessorCallback, Uri uri, String messageId, String password) {
 		if (!NetworkHelper.NetworkStatus(mContext)){ // no internet
 				//send message to ui
 				makeProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, "", ThruServiceConstants.RESPONSE_MESSAGE);
@@ -97,12 +97,12 @@ public class MessageProcessor{
 
 			RestMethodFactory methodFactory = RestMethodFactory
 					.getInstance(mContext);
-			RestMethod<MessageInfo> getFileInfoMethod = methodFactory
+			RestMethod<MessageInfo> postMessageMethod = methodFactory
 					.getRestMethod(uri, RestMethodFactory.Method.POST, null,
 							null);
 			// Only a success deletes the local copy and stores the server's returned version in
 			// its place; a failure keeps the unsent message.
-			RestMethodResult<MessageInfo> result = getFileInfoMethod
+			RestMethodResult<MessageInfo> result = postMessageMethod
 					.execute(mContext, message.toJSONObject());
 			if(result.getStatusCode() == ThruServiceConstants.RESPONSE_CODE){
 				// delete message from local storage
@@ -190,7 +190,7 @@ public class MessageProcessor{
 			MessageInfo message = mMessageSystem.getMessage(messgeId);
 			
 			RestMethodFactory methodFactory = RestMethodFactory.getInstance(mContext);
-			RestMethod<MessageInfo> getMessageMethod = methodFactory
+			RestMethod<MessageInfo> putMessageMethod = methodFactory
 					.getRestMethod(uri, RestMethodFactory.Method.PUT, null, null);
 			RestMethodResult<MessageInfo> result = null ;
 			if(message != null){
@@ -198,14 +198,14 @@ public class MessageProcessor{
 					message.setIsExpired(true);
 					message.setDateExpired(message.getDateCreated());
 					if(message != null)
-					result = getMessageMethod.execute(mContext, message.toJSONObjectExpired());
+					result = putMessageMethod.execute(mContext, message.toJSONObjectExpired());
 				}
 				else{
-					result = getMessageMethod.execute(mContext, message.toJSONObject());
+					result = putMessageMethod.execute(mContext, message.toJSONObject());
 				}
 			}
 			else{
-				result = getMessageMethod.execute(mContext, null);
+				result = putMessageMethod.execute(mContext, null);
 			}
 			
 				// Any returned message is stored locally, whatever the status code.
@@ -226,25 +226,25 @@ public class MessageProcessor{
 	 * Local storage is not touched here, and the callback's message id is always null, so
 	 * receivers must accept null as well as "".
 	 */
-	public void deleteMessage(MessageProcessorCallback makeFileFolderProcessorCallback, Uri uri) {
+	public void deleteMessage(MessageProcessorCallback makeMessageProcessorCallback, Uri uri) {
 		if (!NetworkHelper.NetworkStatus(mContext)) { // no internet
 			// send message to ui
-			makeFileFolderProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, "", ThruServiceConstants.RESPONSE_MESSAGE);
+			makeMessageProcessorCallback.send(ThruServiceConstants.RESPONSE_OFFLINE, "", ThruServiceConstants.RESPONSE_MESSAGE);
 			return;
 		} else {
 			RestMethodFactory methodFactory = RestMethodFactory
 					.getInstance(mContext);
-			RestMethod<MessageInfo> getContentResultMethod = methodFactory
+			RestMethod<MessageInfo> deleteMessageMethod = methodFactory
 					.getRestMethod(uri, RestMethodFactory.Method.DELETE, null,
 							null);
-			RestMethodResult<MessageInfo> result = getContentResultMethod
+			RestMethodResult<MessageInfo> result = deleteMessageMethod
 					.execute(mContext, null);
 			
 			if(result.getStatusCode() ==  ThruServiceConstants.RESPONSE_CODE){
 				result.setStatusMsg(mContext.getString(R.string.deleteMessage));
 			}
 			
-				makeFileFolderProcessorCallback.send(result.getStatusCode(), null, result.getStatusMsg()); 
+				makeMessageProcessorCallback.send(result.getStatusCode(), null, result.getStatusMsg()); 
 			
 		}
 	}

@@ -59,13 +59,13 @@ public class ThruService extends IntentService {
 				String methodExtra = mOriginalRequestIntent
 						.getStringExtra("com.jalledex.app.service.METHOD_EXTRA");
 				int resource_type = mOriginalRequestIntent.getIntExtra(
-						"com.jalledex.app.service.RESOURCE_TYPE_EXTRA", -1);
+						"com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.REQUEST_INVALID);
 				mCallback = mOriginalRequestIntent
 						.getParcelableExtra("com.jalledex.app.service.SERVICE_CALLBACK");
 
 				// Types with no case here, such as 26 or 30 to 33, reach default and get -1.
 				switch (resource_type) {
-				case 1:
+				case ThruServiceConstants.RESOURCE_TYPE_EXISTING_FOLDER:
 					if (methodExtra.equalsIgnoreCase("GET")) {
 						String ResourceId = mOriginalRequestIntent
 								.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -103,14 +103,14 @@ public class ThruService extends IntentService {
 										ResourceId);
 
 							} else {
-								mCallback.send(-1, getOriginalIntentBundle());
+								mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 							}
 						}
 					}
 					break;
 
-				case 2:
-				case 6: {
+				case ThruServiceConstants.RESOURCE_TYPE_HOME_FOLDER:
+				case ThruServiceConstants.RESOURCE_TYPE_ROOT_FOLDER: {
 
 					if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -123,17 +123,17 @@ public class ThruService extends IntentService {
 								makeFileFolderProcessorCallback(),
 								Uri.parse("content://" + url));
 					} else {
-						mCallback.send(-1, getOriginalIntentBundle());
+						mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 					}
 				}
 					break;
 
-				case 3:
-				case 4:
-				case 5:
-				case 7:
-				case 8:
-				case 9:  {
+				case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_HOME:
+				case ThruServiceConstants.RESOURCE_TYPE_FILE_HOME:
+				case ThruServiceConstants.RESOURCE_TYPE_FOLDER_HOME:
+				case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_ROOT:
+				case ThruServiceConstants.RESOURCE_TYPE_FILE_ROOT:
+				case ThruServiceConstants.RESOURCE_TYPE_FOLDER_ROOT:  {
 					
 					if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -147,14 +147,14 @@ public class ThruService extends IntentService {
 								Uri.parse("content://" + url), "",
 								resource_type);
 					} else {
-						mCallback.send(-1, getOriginalIntentBundle());
+						mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 					}
 				}
 					break;
 
-	case 10: 
-	case 11:
-	case 12: {
+	case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_FOLDER: 
+	case ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER:
+	case ThruServiceConstants.RESOURCE_TYPE_FOLDER_FOLDER: {
 		
 		if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -172,7 +172,7 @@ public class ThruService extends IntentService {
 						Uri.parse("content://" + url), ResourceId,
 						resource_type);
 			} else {
-				mCallback.send(-1, getOriginalIntentBundle());
+				mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 			}
 		} else {
 			if (methodExtra.equalsIgnoreCase("PUT")) {
@@ -197,14 +197,14 @@ public class ThruService extends IntentService {
 							makeFileFolderProcessorCallback(),
 							Uri.parse("content://" + url), ResourceId);
 				} else {
-					mCallback.send(-1, getOriginalIntentBundle());
+					mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 				}
 			}
 		}
 	}
 	break;
 
-	case 13: {
+	case ThruServiceConstants.RESOURCE_TYPE_FILE: {
 		if (methodExtra.equalsIgnoreCase("GET")) {
 			String ResourceId = mOriginalRequestIntent
 					.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -241,14 +241,14 @@ public class ThruService extends IntentService {
 							Uri.parse("content://" + url), ResourceId);
 
 				} else {
-					mCallback.send(-1, getOriginalIntentBundle());
+					mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 				}
 			}
 		}
 	}
 		break;
 
-case 14: {
+case ThruServiceConstants.RESOURCE_TYPE_NEW_FILE: {
 
 	if (methodExtra.equalsIgnoreCase("POST")) {
 		String ResourceId = mOriginalRequestIntent
@@ -261,13 +261,13 @@ case 14: {
 				makeFileFolderProcessorCallback(),
 				Uri.parse("content://" + url), ResourceId);
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
 							
 
-case 15: {
+case ThruServiceConstants.RESOURCE_TYPE_SERVER_INFORMATION: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -280,12 +280,12 @@ case 15: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
 
-case 16: {
+case ThruServiceConstants.RESOURCE_TYPE_MESSAGE_SETTINGS: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -298,12 +298,12 @@ case 16: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
 
-case 17: {
+case ThruServiceConstants.RESOURCE_TYPE_PASSWORD_SETTINGS: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -316,12 +316,12 @@ case 17: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
 
-case 18: {
+case ThruServiceConstants.RESOURCE_TYPE_UPLOAD_SETTINGS: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -334,12 +334,12 @@ case 18: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
 	
-case 19: {
+case ThruServiceConstants.RESOURCE_TYPE_MOBILE_SETTINGS: {
 
 	if (methodExtra.equalsIgnoreCase("GET")) {
 
@@ -352,12 +352,12 @@ case 19: {
 				makeServerProcessorCallback(),
 				Uri.parse("content://" + url));
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 	break;
 
-case 20:
+case ThruServiceConstants.RESOURCE_TYPE_NEW_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("POST")) {
 		
@@ -369,12 +369,12 @@ case 20:
 			
 			mmessageprocessor.setMessage(makeMessageProcessorCallback(), Uri.parse("content://" + url), ResourceId,Password);
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 	
 }
 break;
 
-case 21:
+case ThruServiceConstants.RESOURCE_TYPE_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("GET")) {
 		String ResourceId = mOriginalRequestIntent.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -406,12 +406,12 @@ case 21:
 			
 		}
 	else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
-case 22:
-case 23:
+case ThruServiceConstants.RESOURCE_TYPE_DISCARD_MESSAGE:
+case ThruServiceConstants.RESOURCE_TYPE_COMPLETE_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("PUT")) {
 		String ResourceId = mOriginalRequestIntent.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -421,11 +421,11 @@ case 23:
 		mmessageprocessor.updateMessage(makeMessageProcessorCallback(), Uri.parse("content://" + url), ResourceId,false);
 	}
 	else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
-case 24:
+case ThruServiceConstants.RESOURCE_TYPE_CONTENT_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("GET")) {
 
@@ -442,11 +442,11 @@ case 24:
 		mmessageprocessor.getMessage(makeMessageProcessorCallback(), Uri.parse("content://" + url));
 		
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
-case 25:
+case ThruServiceConstants.RESOURCE_TYPE_STORAGE_MESSAGE:
 {
 	if(methodExtra.equalsIgnoreCase("GET")) {
 
@@ -459,13 +459,13 @@ case 25:
 		mmessageprocessor.getMessage(makeMessageProcessorCallback(), Uri.parse("content://" + url));
 		
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
-case 27:
-case 28:
-case 29:
+case ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE:
+case ThruServiceConstants.RESOURCE_TYPE_FILES_IN_FAVORITE:
+case ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE:
 {    
 	if(methodExtra.equalsIgnoreCase("GET")) {
 		
@@ -475,12 +475,12 @@ case 29:
 		fileprocessor.getContentResultFavorite(makeFileFolderProcessorCallback(), Uri.parse("content://" + url),
 				"", resource_type);
 	} else {
-		mCallback.send(-1, getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 	}
 }
 break;
 			
-case 34:
+case ThruServiceConstants.RESOURCE_TYPE_UPLOAD:
 {
 	if(methodExtra.equalsIgnoreCase("POST")) {
 		// The upload runs on the shared SerialExecutor, so this loop does not wait for it and
@@ -489,10 +489,10 @@ case 34:
 		p.setUploadProcessor(getApplicationContext());
 		myExecutor.execute(p);
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
-case 35:
+case ThruServiceConstants.RESOURCE_TYPE_NEW_FOLDER:
 {
 	if(methodExtra.equalsIgnoreCase("POST")) {
 		String ResourceId = mOriginalRequestIntent.getStringExtra("com.jalledex.app.service.ID_EXTRA");
@@ -500,19 +500,19 @@ case 35:
 		// The request id uses the plain "REQUEST_ID" key and is given to the UploadProcessor that
 		// creates the folder.
 		String RequestId = mOriginalRequestIntent.getStringExtra("REQUEST_ID");	
-		UploadProcessor myExecutor = new UploadProcessor(getApplicationContext(),RequestId);
+		UploadProcessor uploadProcessor = new UploadProcessor(getApplicationContext(),RequestId);
 	   
 		
-		myExecutor.newFolder(ResourceId, FoldeName);
+		uploadProcessor.newFolder(ResourceId, FoldeName);
 
 	}else
-		mCallback.send(-1,getOriginalIntentBundle());
+		mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
 }
 break;
 
-case 36:
-case 37:
-case 38:{
+case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE_FOLDER:
+case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE:
+case ThruServiceConstants.RESOURCE_TYPE_SEARCH_FOLDER:{
         if(methodExtra.equalsIgnoreCase("POST")) {
 
         		String skip = mOriginalRequestIntent.getStringExtra("com.jalledex.app.service.SKIP_EXTRA");
@@ -534,12 +534,12 @@ case 38:{
             	mfolderprocessor.getContentResultSearch(makeFileFolderProcessorCallback(), Uri.parse("content://" + url),resource_type,data);
          } else
            {
-           	mCallback.send(-1,getOriginalIntentBundle());
+           	mCallback.send(ThruServiceConstants.REQUEST_INVALID,getOriginalIntentBundle());
             }
         }
 	break;
 	
-case 39:{
+case ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE:{
 			
                         		
 		// Case 39 reads no METHOD_EXTRA check, so any method toggles the favorite; DATA_EXTRA is
@@ -597,23 +597,21 @@ case 39:{
 			                	data.putParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA",mOriginalRequestIntent);
 			                	data.putBoolean("Favorite",Favorite);
 			                	data.putString(ThruServiceHelper.EXTRA_RESULT_MESSAGE, "");
-			    				mCallback.send(200,data);
+			    				mCallback.send(ThruServiceConstants.RESPONSE_CODE,data);
 
 			    				// This break leaves the switch, not just the if, so
 			    				// polity.delete() still runs after a successful toggle.
 			    				break;
                     		} else {
 
-		               			JSONObject jSONObject = response;
-		                		
 		        				Bundle data = new Bundle();
 		        				data.putParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA",mOriginalRequestIntent);
 		        				String result_message="";
 		        				try { 
-		        					// jSONObject is non-null here because this branch is reached
+		        					// response is non-null here because this branch is reached
 		        					// only with a response; its Message, if present, becomes the
 		        					// result text sent with code 1.
-		        					if(jSONObject.has("Message"))result_message= jSONObject.getString("Message");
+		        					if(response.has("Message"))result_message= response.getString("Message");
 		        				}  catch (Exception e) {e.printStackTrace();	}
 		        				
 		        				data.putBoolean("Favorite",false);
@@ -627,7 +625,7 @@ case 39:{
 	                	    // "NO" with code -1 marks a toggle that could not start, either
 	                	    // because the id is unknown locally or because none was given.
 	                	    data.putString(ThruServiceHelper.EXTRA_RESULT_MESSAGE, "NO");
-	    				    mCallback.send(-1,data);
+	    				    mCallback.send(ThruServiceConstants.REQUEST_INVALID,data);
 	    						
                     	}
 				} else {
@@ -635,14 +633,14 @@ case 39:{
 					Bundle data = new Bundle();
 		            data.putParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA",mOriginalRequestIntent);
 		            data.putString(ThruServiceHelper.EXTRA_RESULT_MESSAGE, "NO");
-					mCallback.send(-1,data);						
+					mCallback.send(ThruServiceConstants.REQUEST_INVALID,data);						
 				}
 				
 			}
 			break;
 								
 				default: {
-					mCallback.send(-1, getOriginalIntentBundle());
+					mCallback.send(ThruServiceConstants.REQUEST_INVALID, getOriginalIntentBundle());
 				}
 					break;
 				}
@@ -655,7 +653,7 @@ case 39:{
 	}
 
 	private FileFolderProcessorCallback makeFileFolderProcessorCallback() {
-		FileFolderProcessorCallback callback = new FileFolderProcessorCallback() {
+		return new FileFolderProcessorCallback() {
 
 			@Override
 			public void send(int resultCode, String fileId,
@@ -669,12 +667,10 @@ case 39:{
 				}
 			}
 		};
-
-		return callback;
 	}
 
 	private ServerProcessorCallback makeServerProcessorCallback() {
-		ServerProcessorCallback callback = new ServerProcessorCallback() {
+		return new ServerProcessorCallback() {
 
 			@Override
 			public void send(int resultCode,
@@ -685,13 +681,11 @@ case 39:{
 				}
 			}
 		};
-
-		return callback;
 	}
 
 	
 	private MessageProcessorCallback makeMessageProcessorCallback() {
-		MessageProcessorCallback callback = new MessageProcessorCallback() {
+		return new MessageProcessorCallback() {
 
 			@Override
 			public void send(int resultCode, String fileId,
@@ -702,8 +696,6 @@ case 39:{
 				}
 			}
 		};
-
-		return callback;
 	}
 
 	/**

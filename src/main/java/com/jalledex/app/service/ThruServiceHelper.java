@@ -27,6 +27,7 @@ import com.jalledex.app.rest.resource.ServerInfo;
 import com.jalledex.app.rest.resource.UploadSettings;
 import com.jalledex.app.schedule.Process;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.HttpDeleteUtility;
 import com.jalledex.app.utils.HttpGetUtility;
 import com.jalledex.app.utils.HttpPostUtility;
@@ -155,9 +156,7 @@ public class ThruServiceHelper
 	private long generateRequestID()
 	{
 		// Low 64 bits of a random UUID. The value can be negative.
-		long requestID = UUID.randomUUID().getLeastSignificantBits();
-
-		return requestID;
+		return UUID.randomUUID().getLeastSignificantBits();
 	}
 
 	// local request check methods
@@ -171,56 +170,56 @@ public class ThruServiceHelper
 	
 	public long getExistingFolderInformation(String FolderId)
 	{
-		return getFileSystem(1, FILEHASHKEY, FolderId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_EXISTING_FOLDER, FILEHASHKEY, FolderId);
 	}
 	public long getHomeFolderInformation()
 	{
-		return getFileSystem(2, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_HOME_FOLDER, FILEHASHKEY, null);
 	}
 	public long getListFilesandFoldersInsideHome()
 	{
-		return getFileSystem(3, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_HOME, FILEHASHKEY, null);
 	}
 	public long getListFilesInsideHome()
 	{
-		return getFileSystem(4, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_HOME, FILEHASHKEY, null);
 	}
 	public long getListFolderInsideHome()
 	{
-		return getFileSystem(5, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FOLDER_HOME, FILEHASHKEY, null);
 	}
 	public long getRootFolderInformation()
 	{		
-		return getFileSystem(6, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_ROOT_FOLDER, FILEHASHKEY, null);
 	}
 	
 	public long getListFilesandFoldersInsideRoot()
 	{
-		return getFileSystem(7, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_ROOT, FILEHASHKEY, null);
 	}
 	public long getListFilesInsideRoot()
 	{
-		return getFileSystem(8, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_ROOT, FILEHASHKEY, null);
 	}
 	public long getListFolderInsideRoot()
 	{
-		return getFileSystem(9, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FOLDER_ROOT, FILEHASHKEY, null);
 	}
 	public long getListFilesandFoldersInsideFolder(String FolderId)
 	{
-		return getFileSystem(10, FILEHASHKEY, FolderId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER_FOLDER, FILEHASHKEY, FolderId);
 	}
 	public long getListFilesInsideFolder(String FolderId)
 	{
-		return getFileSystem(11, FILEHASHKEY, FolderId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE_FOLDER, FILEHASHKEY, FolderId);
 	}
 	public long getListFolderInsideFolder(String FolderId)
 	{
-		return getFileSystem(12, FILEHASHKEY, FolderId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FOLDER_FOLDER, FILEHASHKEY, FolderId);
 	}
 	public long getExistingFileInformation(String FileId)
 	{
-		return getFileSystem(13, FILEHASHKEY, FileId);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FILE, FILEHASHKEY, FileId);
 	}
 	
 	public long newFolderInformation(FileInfo file)
@@ -240,7 +239,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 14);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_NEW_FILE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		// Only the file ID is sent. The service reads the rest of the FileInfo on its own side.
@@ -267,7 +266,7 @@ public class ThruServiceHelper
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
 		// Resource type 1 is shared with deleteFolderInformation. The HTTP method alone selects
 		// update or delete.
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 1);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_EXISTING_FOLDER);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file.getFileId());
@@ -292,7 +291,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "DELETE");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 1);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_EXISTING_FOLDER);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file);
@@ -317,7 +316,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 13);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_FILE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file.getFileId());
@@ -342,7 +341,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "DELETE");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 13);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_FILE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file);
@@ -390,7 +389,7 @@ public class ThruServiceHelper
 	 */
 	private void handleGetFileSystemResponse(int resultCode, Bundle resultData, String filehashkey)
 	{
-		Intent origIntent = (Intent)resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
+		Intent origIntent = resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
 
 		if (origIntent != null)
 		{
@@ -411,7 +410,7 @@ public class ThruServiceHelper
 	
 	public long getServerInformation()
 	{
-		return getServerService(15, SERVERHASHKEY);
+		return getServerService(ThruServiceConstants.RESOURCE_TYPE_SERVER_INFORMATION, SERVERHASHKEY);
 	}
 
 	private long getServerService(final int Resource, final String fileHashkey)
@@ -442,7 +441,7 @@ public class ThruServiceHelper
 
 	private void handleGetServerServiceResponse(int resultCode, Bundle resultData, String hashkey, int Resource)
 	{
-		Intent origIntent = (Intent)resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
+		Intent origIntent = resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
 
 		if (origIntent != null)
 		{
@@ -456,33 +455,33 @@ public class ThruServiceHelper
 			// type is broadcast with no data.
 			switch (Resource)
 			{
-			case 15:
+			case ThruServiceConstants.RESOURCE_TYPE_SERVER_INFORMATION:
 			{
-				ServerInfo serverinfo=(ServerInfo) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				ServerInfo serverinfo=resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",serverinfo);
 				break;
 			}
-			case 16:
+			case ThruServiceConstants.RESOURCE_TYPE_MESSAGE_SETTINGS:
 			{
-				MessageSettings mesagge=(MessageSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				MessageSettings mesagge=resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",mesagge);
 				break;
 			}
-			case 17:
+			case ThruServiceConstants.RESOURCE_TYPE_PASSWORD_SETTINGS:
 			{
-				PasswordSettings password= (PasswordSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				PasswordSettings password= resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",password);
 				break;
 			}
-			case 18:
+			case ThruServiceConstants.RESOURCE_TYPE_UPLOAD_SETTINGS:
 			{
-				UploadSettings upload=(UploadSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				UploadSettings upload=resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",upload);
 				break;
 			}
-			case 19:
+			case ThruServiceConstants.RESOURCE_TYPE_MOBILE_SETTINGS:
 			{
-				MobileSettings mobile= (MobileSettings) resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
+				MobileSettings mobile= resultData.getParcelable("com.jalledex.app.service.DATA_EXTRA");
 				resultBroadcast.putExtra("com.jalledex.app.service.DATA_EXTRA",mobile);
 				break;
 			}
@@ -513,7 +512,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 20);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_NEW_MESSAGE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", messageId);
@@ -542,7 +541,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "GET");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 21);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			// DATA_EXTRA false marks a normal message request. updateMessageInformationExpired
@@ -569,7 +568,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "DELETE");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 21);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_MESSAGE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA",false);
@@ -595,7 +594,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 21);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_MESSAGE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", false);
@@ -620,7 +619,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 21);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_MESSAGE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", true);
@@ -646,7 +645,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 22);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_DISCARD_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			intent.putExtra("com.jalledex.app.service.ID_EXTRA", MessageId);
@@ -670,7 +669,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 23);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_COMPLETE_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			intent.putExtra("com.jalledex.app.service.ID_EXTRA", MessageId);
@@ -694,7 +693,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "GET");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 24);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_CONTENT_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			intent.putExtra("com.jalledex.app.service.SKIP_EXTRA", skip);	
@@ -719,7 +718,7 @@ public class ThruServiceHelper
 
 			Intent intent = new Intent(mContext, ThruService.class);
 			intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "GET");
-			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 25);
+			intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_STORAGE_MESSAGE);
 			intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 			intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 			intent.putExtra("com.jalledex.app.service.TYPE_EXTRA", type);		
@@ -731,7 +730,7 @@ public class ThruServiceHelper
 
 	private void handleGetMessageInfoResponse(int resultCode, Bundle resultData, String hashkey)
 	{
-		Intent origIntent = (Intent)resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
+		Intent origIntent = resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
 
 		if (origIntent != null)
 		{
@@ -838,8 +837,7 @@ public class ThruServiceHelper
 				mFileSystem.deleteFileContent(mFileId);
 			}
 		}
-		Thread t= new DeleteFileContent(FileId);
-		t.start();
+		new DeleteFileContent(FileId).start();
 		mFileSystem.updateFileOrFolderStatus(FileId,FileInfo.FileStatus.DONE);
 		
 	}
@@ -945,7 +943,7 @@ public class ThruServiceHelper
 	 */
 	public long DownloadFile(final String FileId,final String FileName,final String option )
 	{
-		long requestID=-1;
+		long requestID=Contants.ERRORS.FILE_DOWNLOADING;
 		if(!isDownloading(FileId))
 		{
 			if(NetworkHelper.NetworkStatus(mContext))
@@ -961,10 +959,10 @@ public class ThruServiceHelper
 					new DownloadFileTask().execute(FileId, String.valueOf(requestID),FileName,option);
 				}
 				else
-					requestID=-3; //downloads paused on mobile data
+					requestID=Contants.ERRORS.NOT_WIFI; //downloads paused on mobile data
 			}
 			else
-				requestID=-2; //no internet error
+				requestID=Contants.ERRORS.NOT_NETWORK; //no internet error
 		}
 		return requestID;		 	
 	}
@@ -1004,7 +1002,7 @@ public class ThruServiceHelper
 		protected Void doInBackground(String... file)
 		{
 			String FileId=file[0];
-			String responseId=file[1];
+			String requestId=file[1];
 			String fileName=file[2];
 			String option=file[3];
 			
@@ -1082,7 +1080,7 @@ public class ThruServiceHelper
 	            
 				// resume not possible, start the download from the beginning; that task takes
 				// the file out of mStarting
-				new DownloadFileTask().execute(FileId,responseId,fileName,option);	
+				new DownloadFileTask().execute(FileId,requestId,fileName,option);	
 						
 			}
 			catch (IOException e)
@@ -1100,7 +1098,7 @@ public class ThruServiceHelper
 		protected Void doInBackground( String... file)
 		{
 			String FileId=file[0];
-			String responseId=file[1];
+			String requestId=file[1];
 			String fileName=file[2];
 			String option=file[3];
 
@@ -1179,9 +1177,9 @@ public class ThruServiceHelper
 				}
 				else
 				{
-					// responseId is the request ID that was turned into a string for the task
+					// requestId is the request ID that was turned into a string for the task
 					// arguments.
-					sendBroadcastRefresh(Long.parseLong(responseId), 0, error);
+					sendBroadcastRefresh(Long.parseLong(requestId), 0, error);
 					return null;
 				}
 					
@@ -1193,7 +1191,7 @@ public class ThruServiceHelper
 				// The transfer never started: the file is left paused, so it can be resumed, and
 				// the caller is told.
 				mFileSystem.updateFileOrFolderStatus(FileId, FileInfo.FileStatus.PAUSED);
-				sendBroadcastRefresh(Long.parseLong(responseId), 0, mContext.getString(R.string.server_unavailable));
+				sendBroadcastRefresh(Long.parseLong(requestId), 0, mContext.getString(R.string.server_unavailable));
 	        }
 			finally
 			{
@@ -1337,8 +1335,7 @@ public class ThruServiceHelper
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_FINISH",status);
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_UPLOAD_OPERATION_TYPE",model.getOperation_type());
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH",deleting);
-		String type="DOWNLOAD";
-		resultBroadcast.putExtra("com.jalledex.app.service.BROADCAST_TYPE",type);
+		resultBroadcast.putExtra("com.jalledex.app.service.BROADCAST_TYPE","DOWNLOAD");
 		mContext.sendBroadcast(resultBroadcast);
 	}
 	
@@ -1348,7 +1345,7 @@ public class ThruServiceHelper
 		// An int here, while the download broadcast puts a long under the same key, so
 		// getLongExtra will not read this value.
 		resultBroadcast.putExtra(EXTRA_REQUEST_ID, 0);
-		resultBroadcast.putExtra(EXTRA_RESULT_CODE, 200);
+		resultBroadcast.putExtra(EXTRA_RESULT_CODE, HttpURLConnection.HTTP_OK);
 		resultBroadcast.putExtra("com.jalledex.app.service.ID_EXTRA",model.getId());
 		// Upload broadcasts reuse the DOWNLOAD_* keys. The file name goes under DATA_EXTRA, and
 		// the server file ID goes under DOWNLOAD_FILE_ID.
@@ -1357,8 +1354,7 @@ public class ThruServiceHelper
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_LENGTH",model.getSize());
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_FINISH",status);
 		resultBroadcast.putExtra("com.jalledex.app.service.DOWNLOAD_FILE_ID",model.getFileId());
-		String type="UPLOAD";
-		resultBroadcast.putExtra("com.jalledex.app.service.BROADCAST_TYPE",type);
+		resultBroadcast.putExtra("com.jalledex.app.service.BROADCAST_TYPE","UPLOAD");
 		mContext.sendBroadcast(resultBroadcast);
 	}
 	//*****************************UPLOAD FILE SYSTEM *************************
@@ -1377,7 +1373,7 @@ public class ThruServiceHelper
 		
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",34);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",ThruServiceConstants.RESOURCE_TYPE_UPLOAD);
 		// REQUEST_ID is put as a String here, unlike the long used by the callback-based requests,
 		// so readers need getStringExtra.
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, String.valueOf(requestID));	
@@ -1402,7 +1398,7 @@ public class ThruServiceHelper
 
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",34);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",ThruServiceConstants.RESOURCE_TYPE_UPLOAD);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, String.valueOf(requestID));	
 		
 		createProcess(requestID, intent, true, null, model);
@@ -1417,7 +1413,7 @@ public class ThruServiceHelper
 		
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",35);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA",ThruServiceConstants.RESOURCE_TYPE_NEW_FOLDER);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", rootFolder);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", folderName);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, String.valueOf(requestID));
@@ -1432,7 +1428,7 @@ public class ThruServiceHelper
 	
 	public long getAllContentInFavorite()
 	{
-		return getFileSystem(27, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_CONTENT_FAVORITE, FILEHASHKEY, null);
 	}
 	
 	public long getFilesInFavorite()
@@ -1452,7 +1448,7 @@ public class ThruServiceHelper
 	
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "GET");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 28);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_FILES_IN_FAVORITE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		
@@ -1463,7 +1459,7 @@ public class ThruServiceHelper
 	
 	public long getFolderInFavorite()
 	{
-		return getFileSystem(29, FILEHASHKEY, null);
+		return getFileSystem(ThruServiceConstants.RESOURCE_TYPE_FOLDER_IN_FAVORITE, FILEHASHKEY, null);
 	}	
 	
 	public JSONObject setFolderFavorite(String file, boolean type)
@@ -1480,8 +1476,7 @@ public class ThruServiceHelper
 		}
 		
 		// Synchronous HTTP call on the calling thread.
-		JSONObject mJson=HttpPutUtility.sendData(mContext, url);
-		return mJson;
+		return HttpPutUtility.sendData(mContext, url);
 	}
 	
 	public long setFileFolderInFavorite(final Handler timer, final FavoriteCallback callback, String file, boolean type)
@@ -1501,7 +1496,7 @@ public class ThruServiceHelper
 		
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "PUT");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 39);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_PUT_FAVORITE);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra("com.jalledex.app.service.ID_EXTRA", file);
 		intent.putExtra("com.jalledex.app.service.DATA_EXTRA", type);
@@ -1526,8 +1521,7 @@ public class ThruServiceHelper
 			url = mApp.getServer("Favorites") + "Favorites" + "/Folder/" + file;
 		}
 		
-		JSONObject mJson=HttpDeleteUtility.sendData(mContext, url);
-		return mJson;	
+		return HttpDeleteUtility.sendData(mContext, url);
 	}
 	
 	public long SearchInFileOrFolder(JSONObject search,String skip,String take, int type)
@@ -1538,7 +1532,7 @@ public class ThruServiceHelper
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData)
 			{
-				Intent origIntent = (Intent)resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
+				Intent origIntent = resultData.getParcelable("com.jalledex.app.service.ORIGINAL_INTENT_EXTRA");
 
 				if (origIntent != null)
 				{
@@ -1562,7 +1556,7 @@ public class ThruServiceHelper
 	
 		Intent intent = new Intent(mContext, ThruService.class);
 		intent.putExtra("com.jalledex.app.service.METHOD_EXTRA", "POST");
-		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", 36);
+		intent.putExtra("com.jalledex.app.service.RESOURCE_TYPE_EXTRA", ThruServiceConstants.RESOURCE_TYPE_SEARCH_FILE_FOLDER);
 		intent.putExtra("com.jalledex.app.service.SERVICE_CALLBACK", serviceCallback);
 		intent.putExtra(ThruServiceHelper.REQUEST_ID, requestID);
 		intent.putExtra(TYPE_ID,type);
@@ -1584,7 +1578,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		ServerInfo server = new ServerInfo(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/Info");
 		if (!server.setData(itemJson))
 		{
@@ -1596,7 +1589,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		MessageSettings message = new MessageSettings(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/MessageSettings");
 		if (!message.setData(itemJson))
 		{
@@ -1608,7 +1600,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		PasswordSettings password = new PasswordSettings(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/PasswordSettings");
 		if (!password.setData(itemJson))
 		{
@@ -1620,7 +1611,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		UploadSettings upload = new UploadSettings(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/UploadSettings");
 		if (!upload.setData(itemJson))
 		{
@@ -1632,7 +1622,6 @@ public class ThruServiceHelper
 	{
 		// Blocking HTTP GET. Returns null when setData rejects the response.
 		MobileSettings mobile = new MobileSettings(); 
-		final JSONObject json = new JSONObject();
 		JSONObject itemJson = HttpGetUtility.sendData(mContext, mApp.getServerPathRest() + "Server/MobileSettings");
 		if (!mobile.setData(itemJson))
 		{
