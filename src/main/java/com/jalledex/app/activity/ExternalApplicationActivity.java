@@ -31,6 +31,7 @@ import com.jalledex.app.interfaces.UploadSystemInterface;
 import com.jalledex.app.models.UploadModel;
 import com.jalledex.app.rest.resource.SessionRequest;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.AlertDialogManager;
 import com.jalledex.app.utils.Contants;
@@ -130,7 +131,7 @@ public class ExternalApplicationActivity extends InformationFragmentActivity
 			boolean finish = intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_FINISH", false);
 			boolean deletingFinished = intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH", false);
 
-			if (resultCode == 200) {
+			if (resultCode == ThruServiceConstants.RESPONSE_CODE) {
 				// Only when both the transfer and the deleting step have finished does the local
 				// id move to the server file ids, which are what option 1 later passes on. Any
 				// other result with code 200 is a progress update.

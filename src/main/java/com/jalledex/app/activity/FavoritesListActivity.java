@@ -13,6 +13,7 @@ import com.jalledex.app.activity.base.InformationFragmentActivity;
 import com.jalledex.app.fragments.FileNavigationFragment;
 import com.jalledex.app.helper.NetworkHelper;
 import com.jalledex.app.interfaces.KindOfExplorer;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileNavigationKind;
@@ -78,7 +79,7 @@ public class FavoritesListActivity extends InformationFragmentActivity implement
 	final BroadcastReceiver mRequestReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0) == 200) {
+			if (intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0) == ThruServiceConstants.RESPONSE_CODE) {
 				String parentFolder = getFileNavigationFragment().getParentFolder();
 				if (getFileNavigationFragment().getFileNavigationStack().isEmpty())
 					getFileNavigationFragment().updateWithFavorites();

@@ -37,6 +37,7 @@ import com.jalledex.app.models.EffectivePermission;
 import com.jalledex.app.models.UploadModel;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileNavigationKind;
@@ -241,7 +242,7 @@ public class FileExplorerFragmentActivity extends InformationFragmentActivity im
 			// is stored yet, and it also becomes the parent when the fragment has none. The list
 			// is reloaded only when the result is for the folder on screen, so results for other
 			// folders change nothing visible.
-			case 200:
+			case ThruServiceConstants.RESPONSE_CODE:
 				String folderId = intent.getExtras().getString("com.jalledex.app.service.ID_EXTRA");
 				if(mAuthorizationManager.getRootFolder(mApp.getServerRoot(),mApp.getUserName())==null)mAuthorizationManager.setHomeFolder(mApp.getServerRoot(),mApp.getUserName(),folderId);
 				if(getFileNavigationFragment().getParentFolder()==null){

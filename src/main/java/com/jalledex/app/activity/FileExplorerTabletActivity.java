@@ -10,6 +10,7 @@ import android.view.View;
 import com.jalledex.app.adapters.FileSystemAdapter;
 import com.jalledex.app.fragments.FileNavigationFragment;
 import com.jalledex.app.rest.resource.FileInfo;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.thruincandroid.application.R;
 
@@ -49,7 +50,7 @@ public class FileExplorerTabletActivity extends FileExplorerFragmentActivity {
 	final BroadcastReceiver mFilesReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0) == 200 && getParentFolder() != null
+			if (intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0) == ThruServiceConstants.RESPONSE_CODE && getParentFolder() != null
 					&& getParentFolder().equals(intent.getStringExtra("com.jalledex.app.service.ID_EXTRA")))
 				showFiles();
 		}

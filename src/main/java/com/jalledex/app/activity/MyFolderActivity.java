@@ -22,6 +22,7 @@ import com.jalledex.app.interfaces.FileSystemInterface;
 import com.jalledex.app.interfaces.KindOfExplorer;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.FileNavigationKind;
@@ -84,7 +85,7 @@ public class MyFolderActivity extends InformationFragmentActivity implements New
             int resultCode = intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0);
             switch(resultCode)
             {
-            case 200:
+            case ThruServiceConstants.RESPONSE_CODE:
             	String fileId = intent.getExtras().getString("com.jalledex.app.service.ID_EXTRA");
             	
             	if(mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUserName()) == null)

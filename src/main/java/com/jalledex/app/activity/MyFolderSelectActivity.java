@@ -20,6 +20,7 @@ import com.jalledex.app.interfaces.KindOfExplorer;
 import com.jalledex.app.models.EffectivePermission;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.AlertDialogManager;
 import com.jalledex.app.utils.FileNavigationKind;
@@ -87,7 +88,7 @@ public class MyFolderSelectActivity extends InformationFragmentActivity implemen
             int resultCode = intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0);
             switch(resultCode)
             {
-            case 200:
+            case ThruServiceConstants.RESPONSE_CODE:
             	String fileId = intent.getExtras().getString("com.jalledex.app.service.ID_EXTRA");
             	
             	if(mAuthorizationManager.getRootFolder(mApp.getServerRoot(), mApp.getUserName()) == null)

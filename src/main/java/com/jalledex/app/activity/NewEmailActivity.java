@@ -45,6 +45,7 @@ import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.rest.resource.MessageInfo;
 import com.jalledex.app.rest.resource.MessageRecipientInfo;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.AlertDialogManager;
 import com.jalledex.app.utils.Contants;
@@ -122,7 +123,7 @@ public class NewEmailActivity extends InformationFragmentActivity implements
 			long resultRequestId = intent.getLongExtra(
 					ThruServiceHelper.EXTRA_REQUEST_ID, 0);
 			if (resultRequestId == mRequestId) {
-				if (resultCode == 200) {
+				if (resultCode == ThruServiceConstants.RESPONSE_CODE) {
 					String messageId = intent
 							.getStringExtra("com.jalledex.app.service.ID_EXTRA");
 					if (messageId != null && !messageId.equals("")) {

@@ -104,7 +104,7 @@ public class SearchActivity extends InformationFragmentActivity implements KindO
 					search();
 				else
 					showResults();
-			} else if (intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0) == 200
+			} else if (intent.getIntExtra(ThruServiceHelper.EXTRA_RESULT_CODE, 0) == ThruServiceConstants.RESPONSE_CODE
 					&& getFileNavigationFragment().getFileNavigationStack() != null
 					&& !getFileNavigationFragment().getFileNavigationStack().isEmpty()
 					&& parentFolder != null

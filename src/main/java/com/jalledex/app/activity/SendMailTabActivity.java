@@ -20,6 +20,7 @@ import com.jalledex.app.interfaces.MessageSystemInteface;
 import com.jalledex.app.rest.resource.MessageInfo;
 import com.jalledex.app.rest.resource.MessageRecipientInfo;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.MyArrays;
@@ -78,7 +79,7 @@ public class SendMailTabActivity extends InformationFragmentActivity {
 			if (requestId == mRequestId) {
 				// Only status 200 continues to the mail client. Any other code shows the server's
 				// message as a notice.
-				if (resultCode == 200) {
+				if (resultCode == ThruServiceConstants.RESPONSE_CODE) {
 					mMessageId = intent.getStringExtra("com.jalledex.app.service.ID_EXTRA");
 					SendMail();
 	                 

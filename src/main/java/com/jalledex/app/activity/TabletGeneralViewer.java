@@ -36,6 +36,7 @@ import com.jalledex.app.models.DownloadModel;
 import com.jalledex.app.models.EffectivePermission;
 import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.utils.Contants;
 import com.jalledex.app.utils.GetPicture;
@@ -135,7 +136,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 		}
 
 		public void run() {
-			if (mCode == 200) {
+			if (mCode == ThruServiceConstants.RESPONSE_CODE) {
 				if (mFavorite) {
 					((ImageView) findViewById(R.id.btnFavorite))
 							.setImageResource(R.drawable.ic_action_favorites_selected);
@@ -703,7 +704,7 @@ public class TabletGeneralViewer extends InformationFragmentActivity{
 				boolean finish_delete = intent.getBooleanExtra("com.jalledex.app.service.DOWNLOAD_DELETING_FINISH",false);
 				// Only successful broadcasts for the current file are handled. All others are
 				// logged and dropped.
-				if (fileId.equals(mFileId)&& resultCode == 200) {
+				if (fileId.equals(mFileId)&& resultCode == ThruServiceConstants.RESPONSE_CODE) {
 					if(finish && finish_delete){
 						FileInfo fileInfo;
 						// Decrements the transfer badge for this server and user, clamped so it

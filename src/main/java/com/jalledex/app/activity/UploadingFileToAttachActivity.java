@@ -23,6 +23,7 @@ import com.jalledex.app.helper.JsonHelper;
 import com.jalledex.app.interfaces.UploadSystemInterface;
 import com.jalledex.app.models.UploadModel;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.thruincandroid.application.R;
 
@@ -87,7 +88,7 @@ public class UploadingFileToAttachActivity extends InformationActivity {
 					"com.jalledex.app.service.DOWNLOAD_FINISH", false);
 
 			// Only result code 200 counts; any other broadcast is logged and ignored.
-			if (resultCode == 200) {
+			if (resultCode == ThruServiceConstants.RESPONSE_CODE) {
 				if (finish) {
 					mFilesUploading.remove(localId);
 					// Each server file id is kept once, even if a finish broadcast for it arrives

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.jalledex.app.activity.TransferActivity;
 import com.jalledex.app.helper.DataPercentHelper;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.thruincandroid.application.R;
 
@@ -57,7 +58,7 @@ public abstract class InformationActivity extends Activity{
 			
 			// Only code 200 counts as success. A missing code reads as 0 and is treated as an
 			// error, and the error text may then be null.
-			if(resultCode == 200) {
+			if(resultCode == ThruServiceConstants.RESPONSE_CODE) {
 				DiscardMessage();
 				mResquestId = 0;
 			}

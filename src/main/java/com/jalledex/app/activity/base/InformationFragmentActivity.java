@@ -67,6 +67,7 @@ import com.jalledex.app.rest.resource.FileInfo;
 import com.jalledex.app.rest.resource.LocalSettings;
 import com.jalledex.app.rest.resource.SessionRequest;
 import com.jalledex.app.security.AuthorizationManager;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.jalledex.app.service.ValidationService;
 import com.jalledex.app.utils.Contants;
@@ -615,7 +616,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
                     .getStringExtra(ThruServiceHelper.EXTRA_RESULT_MESSAGE);
 
             switch (errorCode) {
-                case 200:
+                case ThruServiceConstants.RESPONSE_CODE:
                     DiscardMessage();
                     break;
                 default:
@@ -1402,7 +1403,7 @@ public abstract class InformationFragmentActivity extends FragmentActivity
 
         @Override
         public void run() {
-            if (mCode == 200) {
+            if (mCode == ThruServiceConstants.RESPONSE_CODE) {
                 if (this.mFavorite) {
                     mFavoriteView
                             .setImageResource(R.drawable.ic_action_favorites_selected);

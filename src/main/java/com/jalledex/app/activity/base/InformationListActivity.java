@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.jalledex.app.helper.DataPercentHelper;
 import com.jalledex.app.interfaces.NotificationsInterface;
+import com.jalledex.app.service.ThruServiceConstants;
 import com.jalledex.app.service.ThruServiceHelper;
 import com.thruincandroid.application.R;
 
@@ -56,7 +57,7 @@ public abstract class InformationListActivity extends ListActivity implements No
 			
 			// Any code other than 200, including a missing extra that reads as 0, shows the
 			// message as a red error. The message itself may be null.
-			if(resultCode == 200) {
+			if(resultCode == ThruServiceConstants.RESPONSE_CODE) {
 				DiscardMessage();
 				mResquestId = 0;
 			}
