@@ -370,7 +370,7 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 	}
 	
 	@Override
-	public boolean deleteAllFinishedModels(){
+	public boolean deleteAllFinishedUploadingModels(){
 		openIfNeededDB();
 		boolean sucess = false;
 		sucess = deleteInTransaction(UPLOAD_TABLE, STATUS + "=?", new String[]{"" + UploadModel.FileUploadStatus.FINISHED_UPLOADING.ordinal()});
@@ -380,7 +380,7 @@ public class UploadDBHelper extends SQLiteOpenHelper implements UploadSystemInte
 	}
 	
 	@Override
-	public boolean deleteAllFinishedModels2(){
+	public boolean deleteAllFinishedModels(){
 		openIfNeededDB();
 		boolean sucess = false;
 		sucess = deleteInTransaction(UPLOAD_TABLE, STATUS + "=?", new String[]{"" + UploadModel.FileUploadStatus.FINISHED.ordinal()});

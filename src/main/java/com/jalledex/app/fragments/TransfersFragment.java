@@ -746,7 +746,7 @@ public class TransfersFragment extends Fragment {
         		for (FileInfo file : unfinishedDownlaods)
         			if (mApp.getCurrentUserDataBase().getFileStatus(file.getFileId()) == FileStatus.FINISHED)
         				mApp.getCurrentUserDataBase().updateFileOrFolderStatus(file.getFileId(), FileStatus.DONE);
-        		mApp.getCurrentUserUploadSystemInterface().deleteAllFinishedModels2();
+        		mApp.getCurrentUserUploadSystemInterface().deleteAllFinishedModels();
     		}
     	}
     	

@@ -52,7 +52,7 @@ public interface UploadSystemInterface {
 	 */
 	public ByteArrayOutputStream getFileContentBetween(String id,final int start, final int finish );
 
-	public boolean deleteAllFinishedModels();
+	public boolean deleteAllFinishedUploadingModels();
 	
-	public boolean deleteAllFinishedModels2();
+	public boolean deleteAllFinishedModels();
 }
