@@ -741,9 +741,9 @@ public class TransfersFragment extends Fragment {
     		public void run() 
     		{
         		
-        		ArrayList<FileInfo> unfinishedDownlaods;
-        		unfinishedDownlaods = mApp.getCurrentUserDataBase().getAllfinishedDownloads();
-        		for (FileInfo file : unfinishedDownlaods)
+        		ArrayList<FileInfo> finishedDownloads;
+        		finishedDownloads = mApp.getCurrentUserDataBase().getAllfinishedDownloads();
+        		for (FileInfo file : finishedDownloads)
         			if (mApp.getCurrentUserDataBase().getFileStatus(file.getFileId()) == FileStatus.FINISHED)
         				mApp.getCurrentUserDataBase().updateFileOrFolderStatus(file.getFileId(), FileStatus.DONE);
         		mApp.getCurrentUserUploadSystemInterface().deleteAllFinishedModels();
